@@ -64,7 +64,7 @@ public class AccessControlServer {
         ServerSocket listenSocket = null;
         int i = 0;
         try {
-            listenSocket = new ServerSocket(port, 500);
+            listenSocket = new ServerSocket(port, 500, InetAddress.getByName("localhost"));
             String msg = "Access Conrol Server running. Waiting for clients on port " + port;
             logger.log(Level.INFO, msg);
             System.out.println(msg);
