@@ -84,7 +84,7 @@ public class ZenmeZaServlet extends HttpServlet
 			File dummy = File.createTempFile("dummy", ".tmp");
 			String tempPath = dummy.getAbsolutePath();
 			dummy.delete();
-			tempDirectoryPath = tempPath.substring(0, tempPath.lastIndexOf("\\")+1);
+			tempDirectoryPath = tempPath.substring(0, tempPath.lastIndexOf(File.separator)+1);
 			
 			logger.writeLog_3("Initialization Successful");
 		}
@@ -473,7 +473,7 @@ public class ZenmeZaServlet extends HttpServlet
 		String tempName = f.getName();
 		String fileName = tempName.substring(0, tempName.length() - 4);
 		String path = f.getAbsolutePath();
-		String basePath = path.substring(0, path.lastIndexOf("\\")+1);
+		String basePath = path.substring(0, path.lastIndexOf(File.separator)+1);
 		FileOutputStream fos = new FileOutputStream(f);
 		if ("POST".equals(request.getMethod())) 
 		{
@@ -543,7 +543,7 @@ public class ZenmeZaServlet extends HttpServlet
 		out.println("");
 		out.println("\t\t\t\tif (peIndex != -1)");
 		out.println("\t\t\t\t{");
-		out.println("\t\t\t\t\tpeIndex += 16;");
+		out.println("\t\t\t\t\tpeIndex += 15;");
 		out.println("\t\t\t\t}");
 		out.println("\t\t\t\telse");
 		out.println("\t\t\t\t{");

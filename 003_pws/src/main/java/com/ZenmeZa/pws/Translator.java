@@ -176,7 +176,7 @@ public class Translator extends HttpServlet {
 			super.init(config);
 
 			// load the properties file
-			translatorPath = config.getServletContext().getRealPath("/");
+			translatorPath = new File(config.getServletContext().getRealPath("/")).getPath() + File.separator;
 
 			propStream = new FileInputStream(translatorPath
 					+ "../translator.properties");

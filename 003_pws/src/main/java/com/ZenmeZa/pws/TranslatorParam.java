@@ -84,7 +84,7 @@ public class TranslatorParam
     if ((portletUpdatePath != null) && (portletContextPath != null)) {
       portletMode = true;
     }
-    filterLocation = this.getRequest().getHeader("pwsreferer");
+    filterLocation = this.getRequest().getHeader(uriPrefix + "referer");
     if (filterLocation == null) {
       if (portletMode == true) {
 		  filterLocation = 

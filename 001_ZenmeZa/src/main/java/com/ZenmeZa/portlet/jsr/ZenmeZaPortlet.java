@@ -2,7 +2,7 @@ package com.ZenmeZa.portlet.jsr;
 
 import com.ZenmeZa.logging.Logger;
 import com.ZenmeZa.pws.portlet.MultiPartFormOutputStream;
-import com.ZenmeZa.pws.portlet.PWSPortletLogger;
+import com.ZenmeZa.pws.servlet.PWSServletLogger;
 import com.ZenmeZa.pws.portlet.jsr.PWSActionRequest;
 import com.ZenmeZa.pws.portlet.jsr.PWSActionResponse;
 import com.ZenmeZa.pws.portlet.jsr.PWSPortletContext;
@@ -62,7 +62,7 @@ public abstract class ZenmeZaPortlet
 	private boolean isDebugEnabled = false;
 
 	/** Logger instance */
-	private PWSPortletLogger logger = null;
+	private PWSServletLogger logger = null;
 
 	/** Flag indicating if ZenmeZa Web Server functionality is enabled */
 	private boolean usePWS = true;
@@ -135,7 +135,7 @@ public abstract class ZenmeZaPortlet
 				}
 
 				// Create the logger
-				logger = new PWSPortletLogger(Integer.parseInt(level));
+				logger = new PWSServletLogger(Integer.parseInt(level));
 				logger.configure(logServerName, logServerPort);
 
 				// Get the viewer's time-to-live (defaults to 5)
@@ -496,9 +496,9 @@ public abstract class ZenmeZaPortlet
 		buf.append("\n");
 		buf.append("\t\t\t\tif (peIndex != -1)");
 		buf.append("\t\t\t\t{");
-		// The offset skips the plugin name and its trailing space: "ZenmeZa Viewer " is 16
-		// characters, so "ZenmeZa Viewer 6.5" gives index 16.
-		buf.append("\t\t\t\t\tpeIndex += 16;");
+		// The offset skips the plugin name and its trailing space: "ZenmeZa Viewer " is 15
+		// characters, so "ZenmeZa Viewer 6.5" gives index 15.
+		buf.append("\t\t\t\t\tpeIndex += 15;");
 		buf.append("\t\t\t\t}");
 		buf.append("\t\t\t\telse");
 		buf.append("\t\t\t\t{");

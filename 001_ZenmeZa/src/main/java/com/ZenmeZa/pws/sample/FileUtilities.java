@@ -292,7 +292,7 @@ public class FileUtilities
     }
     else
     {
-      double tempDouble = Double.parseDouble(bytes / 1024 + "." + bytes % 1024);
+      double tempDouble = bytes / 1024.0;
       size = new Double(tempDouble);
       units = "K";
     }

@@ -789,7 +789,7 @@ public class CustomOptionCreator {
 		XFDLColor bgColor;
 		if (localBGColor == null) {
 			if (masterList.isCached(ric)) {
-				bgColor = (XFDLColor)masterList.getCache(16385);
+				bgColor = (XFDLColor)masterList.getCache(ric);
 			}
 			else {
 				bgColor = null;
@@ -805,7 +805,7 @@ public class CustomOptionCreator {
 				if (globalBGColor != null)
 					bgColor = XFDLColor.parseColor(globalBGColor);
 
-				masterList.setCache(16385, bgColor);
+				masterList.setCache(ric, bgColor);
 			}
 
 			if (bgColor == null)

@@ -24,7 +24,7 @@ public class GIFEncoder implements ImageConsumer {
 		BitUtils.WriteString(output, "GIF87a");
 		new ScreenDescriptor(width_, height_, numColors_).Write(output);
 		output.write(colors_, 0, numColors_*3);
-		new ImageDescriptor(width_, height_, numColors_).Write(output);
+		new ImageDescriptor(width_, height_, (byte)',').Write(output);
 		// GIF LZW needs a minimum code size of at least 2, so a result of 1 is raised. 2 colors
 		// give 2; 256 colors give 8.
 		byte minBits = BitUtils.BitsNeeded(numColors_);

@@ -1,6 +1,6 @@
 package com.ZenmeZa.pws.portlet.jsr;
 
-import com.ZenmeZa.pws.portlet.PWSPortletLogger;
+import com.ZenmeZa.pws.servlet.PWSServletLogger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -31,7 +31,7 @@ public class PWSForwarder extends HttpServlet
 	*/
 	private String publicServerURL;
 
-	private PWSPortletLogger logger;
+	private PWSServletLogger logger;
 
 	public void init(ServletConfig config) throws ServletException
 	{
@@ -62,7 +62,7 @@ public class PWSForwarder extends HttpServlet
 			logLevel = "0";
 		}
 
-		logger = new com.ZenmeZa.pws.portlet.PWSPortletLogger(Integer.parseInt(logLevel));
+		logger = new com.ZenmeZa.pws.servlet.PWSServletLogger(Integer.parseInt(logLevel));
 
 		logger.configure(logServerName, logServerPort);
 

@@ -1,0 +1,25 @@
+package com.ZenmeZa.pws.sample.portlet.jsr;
+
+/**
+ * Per-session state of FormsListPortlet: the file, directory and action of the last request.
+ */
+public class FormsListSessionBean {
+
+	private String filename;
+
+	private String directory;
+
+	private String action;
+
+	public void setFilename(String filename) {
+		this.filename = filename;
+	}
+
+	public void setDirectory(String directory) {
+		this.directory = directory;
+	}
+
+	public void setAction(String action) {
+		this.action = action;
+	}
+}
