@@ -25,6 +25,11 @@ public class LocalizationManager {
 	private static final int[] STATUS_IDS = { 0x34d7, 0x34d8, 0x34d9, 0x34f0, 0x34f1, 0x3615, 0x3616, 0x34f2,
 			0x34db, 0x3617, 0x3618, 0x3619, 0x34da, 0x3514, 0x3515, 0x3516, 0x04d8, 0x035b, 0x04da, 0x04db, 0x04dc,
 			0x04dd, 0x04f8, 0x066d, 0x0d89, 0x0d8a, 0x0d8b };
+	/* Texts of the first flags, which the stand-in's signing (xfdl.FormSignatures) sets. */
+	private static final String[] STATUS_TEXTS = {
+			"The signature is invalid: the signed content of the form has changed since it was signed.",
+			"The signature cannot be verified: its hash algorithm is not available.",
+			"The signature is invalid: its signature data is missing or damaged." };
 
 	private final StringsManager stringsManager;
 
@@ -80,6 +85,9 @@ public class LocalizationManager {
 	private static String signatureStatusText(int messageId) {
 		for (int i = 0; i < STATUS_IDS.length; i++) {
 			if (STATUS_IDS[i] == messageId) {
+				if (i < STATUS_TEXTS.length) {
+					return STATUS_TEXTS[i];
+				}
 				return "The signature failed verification (status flag 0x"
 						+ Integer.toHexString(STATUS_FLAGS[i]) + ").";
 			}

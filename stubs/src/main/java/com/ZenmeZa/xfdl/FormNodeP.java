@@ -490,7 +490,7 @@ public final class FormNodeP {
 
 	public String getSignatureDemographics(FormNodeP signatureItem, boolean withStatus, ShortHolder status)
 			throws UWIException {
-		return FormSignatures.demographics(this, signatureItem, status);
+		return FormSignatures.demographics(this, signatureItem, withStatus, status);
 	}
 
 	public boolean isLockedBySignature(boolean p) throws UWIException {

@@ -1,0 +1,210 @@
+package com.ZenmeZa.pws;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Test helper: runs the Translator web app (src/main/webapp, its web.xml and translator.properties) in an
+ * embedded Jetty on a free localhost port, with the access control server of 002_accesscontrol on the port
+ * that translator.properties names, and sends requests to it as a browser would.
+ */
+public class TranslatorServer {
+
+	private static String url;
+
+	public static synchronized String start() throws Exception {
+		if (url != null) {
+			return url;
+		}
+		Properties props = new Properties();
+		FileInputStream in = new FileInputStream("src/main/translator.properties");
+		props.load(in);
+		in.close();
+		new File(props.getProperty("fileCacheLocation")).mkdirs();
+		startAccessControl(Integer.parseInt(props.getProperty("acPort")), props.getProperty("fileCacheLocation"));
+
+		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+		WebAppContext context = new WebAppContext("src/main/webapp", "/translator");
+		context.setParentLoaderPriority(true);
+		server.setHandler(context);
+		server.start();
+		if (context.getUnavailableException() != null) {
+			throw new IllegalStateException(context.getUnavailableException());
+		}
+		url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/translator/Translate";
+		return url;
+	}
+
+	private static void startAccessControl(int port, String cache) throws Exception {
+		if (listening(port)) {
+			return;
+		}
+		File config = File.createTempFile("accesscontrol", ".properties");
+		OutputStream out = new java.io.FileOutputStream(config);
+		out.write(("port=" + port + "\nfileCacheLocation=" + cache + "\n").getBytes("UTF-8"));
+		out.close();
+		final Process p = new ProcessBuilder(new String[] {
+				new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Daccesscontrol.config.file=" + config.getAbsolutePath(),
+				"-cp", System.getProperty("java.class.path"),
+				"com.ZenmeZa.accesscontrol.server.AccessControlServer", "-start" })
+				.redirectErrorStream(true).redirectOutput(new File(config.getPath() + ".log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				p.destroy();
+			}
+		});
+		for (int i = 0; i < 100 && !listening(port); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean listening(int port) {
+		try {
+			new Socket("localhost", port).close();
+			return true;
+		} catch (java.io.IOException e) {
+			return false;
+		}
+	}
+
+	/** A GET with the given query string. */
+	public static Response get(String query) throws Exception {
+		HttpURLConnection con = open(start() + "?" + query);
+		return new Response(con);
+	}
+
+	/** A url-encoded POST of the given name/value pairs. */
+	public static Response post(String[] nameValues) throws Exception {
+		StringBuffer body = new StringBuffer();
+		for (int i = 0; i < nameValues.length; i += 2) {
+			if (i > 0) {
+				body.append('&');
+			}
+			body.append(URLEncoder.encode(nameValues[i], "UTF-8")).append('=').append(URLEncoder.encode(nameValues[i + 1], "UTF-8"));
+		}
+		return send("application/x-www-form-urlencoded", body.toString().getBytes("UTF-8"));
+	}
+
+	/** A multipart/form-data POST of fields, then one file part (name, file name, content). */
+	public static Response postMultipart(String[] nameValues, String fileField, String fileName, byte[] content) throws Exception {
+		String boundary = "----pwstest" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i < nameValues.length; i += 2) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + nameValues[i] + "\"\r\n\r\n"
+					+ nameValues[i + 1] + "\r\n").getBytes("UTF-8"));
+		}
+		if (fileField != null) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\""
+					+ fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+			body.write(content);
+			body.write("\r\n".getBytes("UTF-8"));
+		}
+		body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+		return send("multipart/form-data; boundary=" + boundary, body.toByteArray());
+	}
+
+	/** Opens a form file by the page's open pop-up (multipart upload in openFilePicker). */
+	public static Response open(File form) throws Exception {
+		return postMultipart(new String[] { "pwsAction", "open" }, "openFilePicker", form.getName(), read(new FileInputStream(form)));
+	}
+
+	private static Response send(String contentType, byte[] body) throws Exception {
+		HttpURLConnection con = open(start());
+		con.setRequestMethod("POST");
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", contentType);
+		OutputStream out = con.getOutputStream();
+		out.write(body);
+		out.close();
+		return new Response(con);
+	}
+
+	private static HttpURLConnection open(String address) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(address).openConnection();
+		con.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64)");
+		con.setInstanceFollowRedirects(false);
+		return con;
+	}
+
+	static byte[] read(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) > 0) {
+			out.write(buf, 0, n);
+		}
+		in.close();
+		return out.toByteArray();
+	}
+
+	public static class Response {
+		public final int status;
+		public final String contentType;
+		public final String disposition;
+		public final byte[] body;
+
+		Response(HttpURLConnection con) throws Exception {
+			status = con.getResponseCode();
+			contentType = con.getContentType();
+			disposition = con.getHeaderField("Content-Disposition");
+			InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
+			body = in == null ? new byte[0] : read(in);
+		}
+
+		public String text() throws Exception {
+			return new String(body, "UTF-8");
+		}
+
+		/** The value of the page's input named name (hidden fields and items), or null. */
+		public String input(String name) throws Exception {
+			Matcher m = Pattern.compile("<input[^>]*name=\"" + Pattern.quote(name) + "\"[^>]*>").matcher(text());
+			if (!m.find()) {
+				return null;
+			}
+			Matcher v = Pattern.compile("value=\"([^\"]*)\"").matcher(m.group());
+			return v.find() ? v.group(1) : "";
+		}
+
+		/** The hidden fields that the page carries back, for the next request. */
+		public Map state() throws Exception {
+			Map state = new LinkedHashMap();
+			String[] names = { "pwsFormInstance", "pwsPage", "pwsFormName", "pwsDirtyFlag" };
+			for (int i = 0; i < names.length; i++) {
+				state.put(names[i], input(names[i]));
+			}
+			return state;
+		}
+	}
+
+	/** The page's state followed by more name/value pairs, as one array for post(). */
+	public static String[] with(Map state, String[] more) {
+		String[] all = new String[state.size() * 2 + more.length];
+		int i = 0;
+		for (Iterator it = state.entrySet().iterator(); it.hasNext();) {
+			Map.Entry e = (Map.Entry) it.next();
+			all[i++] = (String) e.getKey();
+			all[i++] = (String) e.getValue();
+		}
+		System.arraycopy(more, 0, all, i, more.length);
+		return all;
+	}
+}
