@@ -45,7 +45,8 @@
 
 	<!-- pages: the root's children but the form-global page; only pageToSend when it is given -->
 	<xsl:variable name="allPages" select="/*/*[not(@sid = 'global')]"/>
-	<xsl:variable name="pages" select="$allPages[@sid = $pageToSend or $pageToSend = '']"/>
+	<!-- on the signing ceremony, not the empty SIGNPAGE left in place once the form is signed -->
+	<xsl:variable name="pages" select="$allPages[@sid = $pageToSend or $pageToSend = ''][not($ceremony) or *[@pf_id][not(@sid = 'global')]]"/>
 	<xsl:variable name="ceremony" select="$theSigButtonSID != ''"/>
 	<xsl:variable name="formGlobal" select="/*/*[@sid = 'global']/*[@sid = 'global']"/>
 	<xsl:variable name="thePage">
