@@ -575,7 +575,7 @@
 		</xsl:choose>
 	</xsl:template>
 
-	<!-- the part of a path after its last / or \ -->
+	<!-- the part of a path after its last / (File.separator here, as Translator.makeFile names the enclosed file) -->
 	<xsl:template name="basename">
 		<xsl:param name="path"/>
 		<xsl:choose>

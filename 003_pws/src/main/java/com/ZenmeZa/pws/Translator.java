@@ -1748,7 +1748,7 @@ public class Translator extends HttpServlet {
 				fileData = (byte[]) reqParams.get("encloseFilePicker");
 				String fullFileName = tParam.getFileName();
 
-				String[] barray = fullFileName.split("\\\\");
+				String[] barray = fullFileName.split(java.util.regex.Pattern.quote(File.separator));
 
 				path = tParam.getFormInstanceLocation() + "enclose.tmp";
 
