@@ -17,8 +17,10 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.listener.ContainerInitializer;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -51,6 +53,45 @@ public class TranslatorServer {
 		}
 		url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/translator/Translate";
 		return url;
+	}
+
+	private static String sampleUrl;
+
+	/**
+	 * Runs the servlet sample of 001_ZenmeZa (its web.xml and viewForms.jsp) at /sample on a second free port, with an
+	 * override descriptor that points FormHandler at this Translator and startingDirectory at a temporary copy of its
+	 * ServletSampleForms. Returns the sample's address, ending in "/".
+	 */
+	public static synchronized String startSample() throws Exception {
+		if (sampleUrl != null) {
+			return sampleUrl;
+		}
+		String translator = start();
+		File forms = File.createTempFile("sampleforms", "");
+		forms.delete();
+		forms.mkdirs();
+		com.ZenmeZa.pws.sample.FileUtilities.copyFiles(new File("../001_ZenmeZa/src/main/webapp/ServletSampleForms"), forms);
+		File override = File.createTempFile("sample-override", ".xml");
+		OutputStream out = new java.io.FileOutputStream(override);
+		out.write(("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">"
+				+ "<context-param><param-name>startingDirectory</param-name><param-value>" + forms.getAbsolutePath() + "</param-value></context-param>"
+				+ "<servlet><servlet-name>FormHandler</servlet-name><init-param><param-name>translatorLocation</param-name>"
+				+ "<param-value>" + translator.substring(0, translator.lastIndexOf("/Translate")) + "</param-value></init-param></servlet>"
+				+ "</web-app>").getBytes("UTF-8"));
+		out.close();
+
+		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+		WebAppContext context = new WebAppContext("../001_ZenmeZa/src/main/webapp", "/sample");
+		context.setOverrideDescriptor(override.getAbsolutePath());
+		context.setParentLoaderPriority(true);
+		context.addEventListener(ContainerInitializer.asContextListener(new JettyJasperInitializer()));
+		server.setHandler(context);
+		server.start();
+		if (context.getUnavailableException() != null) {
+			throw new IllegalStateException(context.getUnavailableException());
+		}
+		sampleUrl = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/sample/";
+		return sampleUrl;
 	}
 
 	private static void startAccessControl(int port, String cache) throws Exception {
@@ -162,7 +203,7 @@ public class TranslatorServer {
 		public final String disposition;
 		public final byte[] body;
 
-		Response(HttpURLConnection con) throws Exception {
+		public Response(HttpURLConnection con) throws Exception {
 			status = con.getResponseCode();
 			contentType = con.getContentType();
 			disposition = con.getHeaderField("Content-Disposition");

@@ -246,7 +246,7 @@ public class FileUtilities
         {
           //delete icon
           html.append(
-              "\n<td nowrap><a href=\"" + browseURL + "?action=delete&filename=" +
+              "\n<td nowrap><a href=\"" + openURL + "?action=delete&filename=" +
               URLEncoder
               .encode(files[i].getName())
               + "\"><IMG BORDER=\"0\" SRC=\"icons/delete.gif\" ALT=\"Remove Form\"></a></td>");

@@ -1,0 +1,148 @@
+package com.ZenmeZa.pws.sample;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import com.ZenmeZa.pws.TranslatorServer;
+
+/**
+ * The servlet sample's jobs (FormHandler behind ZenmeZaServlet, as its web.xml joins them, and viewForms.jsp) against
+ * the Translator, sent as a browser without a viewer sends them: each test has its own session, and follows the
+ * bounce page's post with pwsViewerInstalled=none.
+ */
+public class SampleServletTest {
+
+	private static final String OPEN = "FormHandler?action=open&dirname=&filename=twopage.xfdl";
+
+	private String cookie;
+	private String location;
+
+	@Test
+	public void formsListShowsTheSampleForms() throws Exception {
+		String list = send("viewForms.jsp", null).text();
+		assertTrue(list, list.indexOf("href=\"FormHandler?action=open&mode=html&dirname=&filename=twopage.xfdl\"") >= 0);
+		assertTrue(list.indexOf("viewForms.jsp?dirname=%2Fsubmissions") >= 0);
+	}
+
+	@Test
+	public void openAsHtmlThenPagingRefreshAndSaveGoThroughTheFilter() throws Exception {
+		TranslatorServer.Response page1 = send(OPEN + "&mode=html", null);
+		assertTrue(page1.text(), page1.text().indexOf("<title>Two Page Form - Page 1</title>") >= 0);
+		assertTrue(page1.text().indexOf("action=\"FormHandler\"") >= 0);
+
+		TranslatorServer.Response page2 = post(page1, new String[] { "pwsAction", "pagedone", "TriggerItem", "PAGE1.NEXT", "PAGE1.NAME", "Alice" });
+		assertTrue(page2.text(), page2.text().indexOf("<title>Two Page Form - Page 2</title>") >= 0);
+		TranslatorServer.Response refreshed = post(page2, new String[] { "pwsAction", "refresh", "TriggerItem", "", "PAGE2.COMMENTS", "kept" });
+		assertEquals("kept", refreshed.input("PAGE2.COMMENTS"));
+
+		TranslatorServer.Response saved = post(refreshed, new String[] { "pwsAction", "save", "TriggerItem", "TOOLBELT_SAVE" });
+		assertTrue(saved.disposition, saved.disposition.indexOf("filename=twopage.xfdl") >= 0);
+		assertTrue(saved.text().indexOf("<value>Alice</value>") >= 0);
+		assertTrue(saved.text().indexOf("<value>kept</value>") >= 0);
+	}
+
+	@Test
+	public void openAsXfdlDownloadsTheFormUnderItsName() throws Exception {
+		TranslatorServer.Response form = send(OPEN + "&mode=xfdl", null);
+		assertTrue(form.contentType.startsWith("application/vnd.xfdl"));
+		assertEquals("inline; filename=twopage.xfdl", form.disposition);
+		assertTrue(form.text(), form.text().indexOf("<custom:url>FormHandler?dirname=&amp;filename=twopage.xfdl</custom:url>") >= 0);
+	}
+
+	@Test
+	public void submitSavesTheTypedValuesUnderSubmissions() throws Exception {
+		String saved = submit("Bob typed");
+		assertTrue(saved.endsWith("_pws_twopage.xfdl"));
+		String form = send("FormHandler?action=open&mode=xfdl&dirname=%2Fsubmissions&filename=" + URLEncoder.encode(saved, "UTF-8"), null).text();
+		assertTrue(form, form.indexOf("<value>Bob typed</value>") >= 0);
+	}
+
+	@Test
+	public void deleteRemovesTheSubmissionFromTheList() throws Exception {
+		String saved = submit("to be deleted");
+		Matcher link = Pattern.compile("href=\"(FormHandler\\?action=delete&filename=" + Pattern.quote(URLEncoder.encode(saved, "UTF-8")) + ")\"")
+				.matcher(send("viewForms.jsp?dirname=%2Fsubmissions", null).text());
+		assertTrue(link.find());
+		assertEquals(302, send(link.group(1), null).status);
+		assertTrue(location.endsWith("/viewForms.jsp?dirname=%2Fsubmissions"));
+		assertFalse(submissions().contains(saved));
+	}
+
+	@Test
+	public void unknownModeGivesTheErrorPage() throws Exception {
+		TranslatorServer.Response error = send(OPEN + "&mode=pdf", null);
+		assertTrue(error.contentType.startsWith("text/html"));
+		assertTrue(error.text(), error.text().indexOf("mode parameter can only be 'xfdl' or 'html'") >= 0);
+	}
+
+	/** Opens the form as HTML, submits it with a typed name (back to the forms list), and returns the new submission's name. */
+	private String submit(String name) throws Exception {
+		List before = submissions();
+		TranslatorServer.Response page = send(OPEN + "&mode=html", null);
+		assertEquals(302, post(page, new String[] { "pwsAction", "submit", "TriggerItem", "PAGE2.SUBMIT", "PAGE1.NAME", name }).status);
+		assertTrue(location.endsWith("/viewForms.jsp?dirname="));
+		List after = submissions();
+		after.removeAll(before);
+		assertEquals(1, after.size());
+		return (String) after.get(0);
+	}
+
+	/** The file names that the submissions list shows. */
+	private List submissions() throws Exception {
+		List names = new ArrayList();
+		Matcher m = Pattern.compile(">([^<>]*_pws_[^<>]*)</a>").matcher(send("viewForms.jsp?dirname=%2Fsubmissions", null).text());
+		while (m.find()) {
+			names.add(m.group(1));
+		}
+		return names;
+	}
+
+	/** Posts the page's state and more name/value pairs to FormHandler, as the page's script does. */
+	private TranslatorServer.Response post(TranslatorServer.Response page, String[] more) throws Exception {
+		String[] all = TranslatorServer.with(page.state(), more);
+		StringBuffer body = new StringBuffer();
+		for (int i = 0; i < all.length; i += 2) {
+			body.append(i > 0 ? "&" : "").append(URLEncoder.encode(all[i], "UTF-8")).append('=').append(URLEncoder.encode(all[i + 1], "UTF-8"));
+		}
+		return send("FormHandler", body.toString());
+	}
+
+	/** A GET (body null) or url-encoded POST to the sample in this test's session, following a bounce page. */
+	private TranslatorServer.Response send(String path, String body) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(TranslatorServer.startSample() + path).openConnection();
+		con.setInstanceFollowRedirects(false);
+		if (cookie != null) {
+			con.setRequestProperty("Cookie", cookie);
+		}
+		if (body != null) {
+			con.setRequestMethod("POST");
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream out = con.getOutputStream();
+			out.write(body.getBytes("UTF-8"));
+			out.close();
+		}
+		TranslatorServer.Response r = new TranslatorServer.Response(con);
+		if (con.getHeaderField("Set-Cookie") != null) {
+			cookie = con.getHeaderField("Set-Cookie").split(";")[0];
+		}
+		location = con.getHeaderField("Location");
+		Matcher bounce = Pattern.compile("action = \"(FormHandler\\?pwsBounce=[^\"]*)\"").matcher(r.text());
+		if (bounce.find()) {
+			return send(bounce.group(1) + "&pwsViewerInstalled=none", "");
+		}
+		return r;
+	}
+}
