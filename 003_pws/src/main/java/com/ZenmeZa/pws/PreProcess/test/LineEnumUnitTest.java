@@ -71,6 +71,9 @@ public class LineEnumUnitTest extends JFrame implements MouseMotionListener {
 	}
 
 	public static void main(String[] args) {
+		// the fonts to measure with, loaded as PPTest loads them
+		FontFactory.setDefaultFontName(System.getProperty("defaultFontName", "arial"));
+		FontFactory.setFontLocations("c:\\windows\\fonts ; c:\\fonts".split(";"));
 		new LineEnumUnitTest();
 	}
 

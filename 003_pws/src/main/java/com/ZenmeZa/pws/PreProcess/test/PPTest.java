@@ -26,6 +26,8 @@ public class PPTest {
     static {
 		// load the fonts to test with
     	t.start("Loading fonts");
+		// "arial" unless -DdefaultFontName names another face of the font folder
+		FontFactory.setDefaultFontName(System.getProperty("defaultFontName", "arial"));
 		int numFonts =
 			FontFactory.setFontLocations(
 				"c:\\windows\\fonts ; c:\\fonts".split(";"));
