@@ -113,6 +113,20 @@
 			onsubmit="return false;" onchange="pwsDirty();"
 			data-prefix="{$uriPrefix}" data-filter="{$filterLocation}" data-page="{$thePage}"
 			data-contact="{$theContactFrequency}">
+			<!-- a portlet keeps the posted body whole and replays it to the Translator (ZenmeZaPortlet, PWSForwarder);
+			     submit and done go to data-submit, whose PortletModeSubmit asks the portlet to do so in the action,
+			     so that the submitted form reaches its application -->
+			<xsl:if test="$portletMode = 'true'">
+				<xsl:attribute name="enctype">multipart/form-data</xsl:attribute>
+				<xsl:attribute name="data-submit">
+					<xsl:value-of select="$postLocation"/>
+					<xsl:choose>
+						<xsl:when test="contains($postLocation, '?')">&amp;</xsl:when>
+						<xsl:otherwise>?</xsl:otherwise>
+					</xsl:choose>
+					<xsl:value-of select="concat($uriPrefix, 'PortletModeSubmit=true')"/>
+				</xsl:attribute>
+			</xsl:if>
 			<input type="hidden" name="{$uriPrefix}Action" value=""/>
 			<input type="hidden" name="{$uriPrefix}FormInstance" value="{$theFormInstance}"/>
 			<input type="hidden" name="{$uriPrefix}Page" value="{$thePage}"/>
@@ -127,6 +141,7 @@
 
 		<!-- display, extract and remove of an enclosure; remove answers into the pop-up -->
 		<form id="pwsFileForm" method="post" action="{$filterLocation}" style="display:none">
+			<xsl:if test="$portletMode = 'true'"><xsl:attribute name="enctype">multipart/form-data</xsl:attribute></xsl:if>
 			<input type="hidden" name="{$uriPrefix}Action" value=""/>
 			<input type="hidden" name="{$uriPrefix}FormInstance" value="{$theFormInstance}"/>
 			<input type="hidden" name="{$uriPrefix}FileName" value=""/>
@@ -611,6 +626,7 @@ function pwsSubmit(action, trigger, target) {
 	var f = pwsForm(), p = pwsPrefix(), a = f.getAttribute('action');
 	f.elements[p + 'Action'].value = action;
 	f.elements['TriggerItem'].value = trigger;
+	if (f.getAttribute('data-submit') &amp;&amp; (action == 'submit' || action == 'done')) f.setAttribute('action', f.getAttribute('data-submit'));
 	if (target) { f.target = target; f.setAttribute('action', f.getAttribute('data-filter')); }
 	f.submit();
 	f.target = ''; f.setAttribute('action', a);

@@ -182,6 +182,14 @@ public abstract class ZenmeZaPortlet
 				// Get the session object
 				ZenmeZaPortletSessionBean sessionBean = getSessionBean(request);
 
+				// The detection page posts the viewer version, browser and OS here; a portal hands
+				// posted fields to the action only, so they go on to doView() as render parameters.
+				if (request.getParameter(uriPrefix + "ViewerVersion") != null)
+				{
+					response.setRenderParameters(request.getParameterMap());
+					return;
+				}
+
 				/**
 				 * Check to see if the content type is XFDL.  This will
 				 * be the case if the viewer is used to submit the request
@@ -327,7 +335,7 @@ public abstract class ZenmeZaPortlet
 			{
 				// Generate the HTML
 				String viewerHtml =
-					generateViewerDetectionHTML(response.createRenderURL().toString());
+					generateViewerDetectionHTML(response.createActionURL().toString());
 
 				// Set the content type and data
 				response.setContentType("text/html");
@@ -689,6 +697,7 @@ public abstract class ZenmeZaPortlet
 		urlConnection.setRequestProperty("Content-Type", MultiPartFormOutputStream.getContentType(boundary));
 		urlConnection.setRequestProperty("Connection", "Keep-Alive");
 		urlConnection.setRequestProperty("Cache-Control", "no-cache");
+		urlConnection.setRequestProperty("uriprefix", uriPrefix);
 	
 		// Create filePicker container
 		MultiPartFormOutputStream out =
@@ -779,6 +788,7 @@ public abstract class ZenmeZaPortlet
 				urlConn.setRequestProperty("content-type", 
 							   "multipart/form-data" +
 							   ", boundary=" + boundary);
+				urlConn.setRequestProperty("uriprefix", uriPrefix);
 			}
 
 			// Configure the URL connection

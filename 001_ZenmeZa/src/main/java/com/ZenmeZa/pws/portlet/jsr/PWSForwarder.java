@@ -119,6 +119,7 @@ public class PWSForwarder extends HttpServlet
 					httpReferer = publicServerURL;
 				}
 
+				httpConnection.setRequestProperty("uriprefix", uriPrefix);
 				httpConnection.setRequestProperty(uriPrefix + "referer", httpReferer);
 								
 				String boundry = com.ZenmeZa.pws.portlet.jsr.PWSPortletUtils.determineBoundary(postData);
@@ -289,6 +290,7 @@ public class PWSForwarder extends HttpServlet
 			if ( conn instanceof HttpURLConnection )
 			{
 				((HttpURLConnection)conn).setRequestMethod("GET");
+				conn.setRequestProperty("uriprefix", uriPrefix);
 			}
 
 			conn.setDoInput(true);

@@ -11,12 +11,24 @@ public class FormsListSessionBean {
 
 	private String action;
 
+	public String getFilename() {
+		return filename;
+	}
+
 	public void setFilename(String filename) {
 		this.filename = filename;
 	}
 
+	public String getDirectory() {
+		return directory;
+	}
+
 	public void setDirectory(String directory) {
 		this.directory = directory;
+	}
+
+	public String getAction() {
+		return action;
 	}
 
 	public void setAction(String action) {

@@ -1,0 +1,261 @@
+package com.ZenmeZa.pws;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The sample portlets' jobs in the Apache Pluto portal, driven as a browser drives the page "Forms": PortalServer runs
+ * the portal with the portlet web app as its portlet.xml and web.xml join it, against the Translator of TranslatorServer.
+ */
+public class PortalTest {
+
+	private static String server;
+
+	@BeforeClass
+	public static void startPortal() throws Exception {
+		String translator = TranslatorServer.start();
+		String portal = PortalServer.start(0, translator.substring(0, translator.lastIndexOf("/Translate")));
+		server = portal.substring(0, portal.indexOf("/pluto"));
+	}
+
+	@Test
+	public void theListsChosenFormShowsAsHTMLFromTheTranslator() throws Exception {
+		Browser b = new Browser();
+		String list = formsList(b.page);
+		assertTrue(list, list.indexOf(">Contact.xfdl</a>") >= 0);
+		assertTrue(list, list.indexOf(">LeaveRequest.xfdl</a>") >= 0);
+
+		TranslatorServer.Response r = b.choose("LeaveRequest.xfdl", "Auto Detect Viewer");
+		String view = formView(r.text());
+		assertTrue(view, view.indexOf("Leave request: who is asking") >= 0);
+		assertEquals("LeaveRequest.xfdl", r.input("pwsFormName"));
+		assertEquals("PAGE1", r.input("pwsPage"));
+		// the page posts to the form view portlet's action, its resources and pop-ups go to PWSForwarder
+		assertTrue(view, view.indexOf("action=\"/pluto/portal/__acZenmeZaPortlets0x2FormViewPortlet") >= 0);
+		assertTrue(view, view.indexOf("data-filter=\"/ZenmeZaPortlets/PWSForwarder\"") >= 0);
+	}
+
+	@Test
+	public void pagingAndRefreshComeBackIntoTheFormView() throws Exception {
+		Browser b = new Browser();
+		TranslatorServer.Response r = b.choose("LeaveRequest.xfdl", "Auto Detect Viewer");
+		r = b.submit(r, "pagedone", "PAGE1.NEXT", new String[] { "PAGE1.NAME", "Ann Smith", "PAGE1.DEPT", "Sales" });
+		assertEquals("PAGE2", r.input("pwsPage"));
+		assertTrue(formView(r.text()).indexOf("Leave request: when") >= 0);
+
+		r = b.submit(r, "refresh", "", new String[] { "PAGE2.FROM", "2027-01-04", "PAGE2.DAYS", "3" });
+		assertEquals("PAGE2", r.input("pwsPage"));
+		assertEquals("2027-01-04", r.input("PAGE2.FROM"));
+
+		r = b.submit(r, "pagedone", "PAGE2.BACK", new String[] { "PAGE2.FROM", "2027-01-04", "PAGE2.DAYS", "3" });
+		assertEquals("PAGE1", r.input("pwsPage"));
+		assertEquals("Ann Smith", r.input("PAGE1.NAME"));
+		assertTrue(formsList(r.text()).indexOf(">LeaveRequest.xfdl</a>") >= 0);
+	}
+
+	@Test
+	public void pwsForwarderTakesThePagesPrintAndPingToTheTranslator() throws Exception {
+		Browser b = new Browser();
+		TranslatorServer.Response r = b.choose("LeaveRequest.xfdl", "Auto Detect Viewer");
+		String forwarder = server + "/ZenmeZaPortlets/PWSForwarder";
+
+		TranslatorServer.Response ping = b.request(forwarder + "?pwsAction=ping&pwsFormInstance=" + r.input("pwsFormInstance"), null, null);
+		assertEquals(200, ping.status);
+		assertEquals("image/jpeg", ping.contentType);
+
+		// the print button posts the page to data-filter, as the page's form (multipart)
+		TranslatorServer.Response print = b.request(forwarder, "multipart/form-data; boundary=" + Browser.BOUNDARY,
+				Browser.multipart(TranslatorServer.with(r.state(), new String[] { "pwsAction", "print", "TriggerItem", "", "PAGE1.NAME", "Bob" })));
+		assertEquals(200, print.status);
+		Matcher image = Pattern.compile("src=\"([^\"]*PWSForwarder\\?pwsAction=Image[^\"]*001PAGE1\\.PNG)\"").matcher(print.text());
+		assertTrue(print.text(), image.find());
+		TranslatorServer.Response png = b.request(image.group(1).replaceAll("&amp;", "&"), null, null);
+		assertEquals("image/png", png.contentType);
+	}
+
+	@Test
+	public void submittingSavesTheFormUnderSubmissionsWhereTheListShowsAndDeletesIt() throws Exception {
+		Browser b = new Browser();
+		TranslatorServer.Response r = b.choose("LeaveRequest.xfdl", "Auto Detect Viewer");
+		r = b.submit(r, "pagedone", "PAGE1.NEXT", new String[] { "PAGE1.NAME", "Carl Jones", "PAGE1.DEPT", "IT" });
+		r = b.submit(r, "submit", "PAGE2.SUBMIT", new String[] { "PAGE2.FROM", "2027-02-01", "PAGE2.DAYS", "5" });
+		assertTrue(r.text(), formView(r.text()).indexOf("id=\"formSubmitted\"") >= 0);
+
+		File[] saved = new File(PortalServer.sampleForms(), "submissions").listFiles();
+		String name = null;
+		for (int i = 0; i < saved.length; i++) {
+			String text = new String(TranslatorServer.read(new FileInputStream(saved[i])), "UTF-8");
+			if (text.indexOf("Carl Jones") >= 0) {
+				name = saved[i].getName();
+				assertTrue(text, text.indexOf("2027-02-01") >= 0);
+			}
+		}
+		assertTrue(name, name != null && name.endsWith("_pws_LeaveRequest.xfdl"));
+
+		r = b.get(b.href(formsList(r.text()), "dirname=%2Fsubmissions", null));
+		assertTrue(formsList(r.text()).indexOf(">" + name + "</a>") >= 0);
+		r = b.get(b.href(formsList(r.text()), "action=delete", name));
+		assertTrue(r.text(), formsList(r.text()).indexOf("id=\"deleteQuestion\"") >= 0);
+		assertTrue(new File(PortalServer.sampleForms(), "submissions/" + name).exists());
+		Matcher yes = Pattern.compile("id=\"deleteYes\" href=\"([^\"]*)\"").matcher(r.text());
+		assertTrue(yes.find());
+		r = b.get(yes.group(1).replaceAll("&amp;", "&"));
+		assertTrue(formsList(r.text()).indexOf(name) < 0);
+		assertTrue(!new File(PortalServer.sampleForms(), "submissions/" + name).exists());
+	}
+
+	@Test
+	public void theViewerModeGivesTheViewerPageWithTheFormEmbedded() throws Exception {
+		Browser b = new Browser();
+		TranslatorServer.Response r = b.choose("Contact.xfdl", "Force XFDL");
+		String view = formView(r.text());
+		assertTrue(view, view.indexOf("<object id=\"Form1\"") >= 0);
+		Matcher id = Pattern.compile("<param name=\"XFDLID\" value=\"(XFDLData_[^\"]*)\">").matcher(view);
+		assertTrue(view, id.find());
+		int script = view.indexOf("<script id=\"" + id.group(1) + "\" language=\"XFDL\" type=\"application/vnd.xfdl; wrapped=comment\">");
+		assertTrue(view, script >= 0);
+		assertTrue(view, view.indexOf("<field sid=\"EMAIL\">", script) >= 0);
+		assertTrue(view, view.indexOf("pwsForm") < 0);
+	}
+
+	@Test
+	public void aFileOutsideTheFormsFolderIsRefused() throws Exception {
+		Browser b = new Browser();
+		String choose = b.href(formsList(b.page), "filename=Contact.xfdl", "Auto Detect Viewer");
+		TranslatorServer.Response r = b.get(choose.replaceAll("filename=Contact.xfdl", "filename=..%2FWEB-INF%2Fweb.xml"));
+		String view = formView(r.text());
+		assertTrue(view, view.indexOf("File must be retrieved from within the sample file directory.") >= 0);
+		assertTrue(view, view.indexOf("PWSForwarder") < 0);
+	}
+
+	private static String formsList(String page) {
+		return page.substring(page.indexOf("portlets-left-column"), page.indexOf("portlets-right-column"));
+	}
+
+	private static String formView(String page) {
+		return page.substring(page.indexOf("portlets-right-column"));
+	}
+
+	/** One user's session in the portal: logs in, then answers the form view's viewer detection as a browser without a viewer. */
+	static class Browser {
+
+		static final String BOUNDARY = "----portaltest";
+
+		private String cookie;
+
+		/** The Location of the last answer, if it redirected */
+		private String location;
+
+		String page;
+
+		Browser() throws Exception {
+			get("/pluto/portal");
+			TranslatorServer.Response r = request(server + "/pluto/j_security_check", "application/x-www-form-urlencoded",
+					"j_username=pluto&j_password=pluto".getBytes("UTF-8"));
+			assertEquals(303, r.status);
+			r = get("/pluto/portal");
+			Matcher bounce = Pattern.compile("<form name=\"portletBounceForm\" method=\"post\" action=\"([^\"]*)\">").matcher(r.text());
+			assertTrue(r.text(), bounce.find());
+			r = follow(request(server + bounce.group(1), "application/x-www-form-urlencoded",
+					"pwsViewerVersion=none&pwsBrowser=gecko&pwsOS=linux".getBytes("UTF-8")));
+			assertTrue(r.text(), formView(r.text()).indexOf("id=\"noForm\"") >= 0);
+			page = r.text();
+		}
+
+		/** Follows the forms list's link to a form (link title "Auto Detect Viewer", or image "Force XFDL"). */
+		TranslatorServer.Response choose(String form, String link) throws Exception {
+			return get(href(formsList(page), "filename=" + form, link));
+		}
+
+		/** Posts the form view's page back as its script does: the action, trigger item and typed values. */
+		TranslatorServer.Response submit(TranslatorServer.Response r, String action, String trigger, String[] values) throws Exception {
+			Matcher form = Pattern.compile("<form id=\"pwsForm\"[^>]*>").matcher(r.text());
+			assertTrue(form.find());
+			String attribute = action.equals("submit") || action.equals("done") ? "data-submit" : "action";
+			Matcher target = Pattern.compile(" " + attribute + "=\"([^\"]*)\"").matcher(form.group());
+			assertTrue(form.group(), target.find());
+			assertTrue(form.group(), form.group().indexOf("enctype=\"multipart/form-data\"") >= 0);
+			Map state = r.state();
+			String[] more = new String[values.length + 4];
+			more[0] = "pwsAction";
+			more[1] = action;
+			more[2] = "TriggerItem";
+			more[3] = trigger;
+			System.arraycopy(values, 0, more, 4, values.length);
+			return follow(request(server + target.group(1).replaceAll("&amp;", "&"), "multipart/form-data; boundary=" + BOUNDARY,
+					multipart(TranslatorServer.with(state, more))));
+		}
+
+		/** The href of the first link in html whose address holds part and whose tag or text holds also (if given). */
+		String href(String html, String part, String also) {
+			Matcher m = Pattern.compile("<a [^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>").matcher(html);
+			while (m.find()) {
+				String url = m.group(1).replaceAll("&amp;", "&");
+				if (url.indexOf(part) >= 0 && (also == null || m.group().indexOf(also) >= 0)) {
+					return url;
+				}
+			}
+			throw new AssertionError("No link with " + part + " and " + also + " in " + html);
+		}
+
+		TranslatorServer.Response get(String path) throws Exception {
+			return follow(request(server + path, null, null));
+		}
+
+		private TranslatorServer.Response follow(TranslatorServer.Response r) throws Exception {
+			for (int i = 0; i < 5 && location != null; i++) {
+				r = request(location.startsWith("/") ? server + location : location, null, null);
+			}
+			page = r.text();
+			return r;
+		}
+
+		/** A GET, or a POST of body; keeps the portal's session cookie. */
+		TranslatorServer.Response request(String address, String contentType, byte[] body) throws Exception {
+			HttpURLConnection con = (HttpURLConnection) new URL(address).openConnection();
+			con.setInstanceFollowRedirects(false);
+			con.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64) Gecko");
+			if (cookie != null) {
+				con.setRequestProperty("Cookie", cookie);
+			}
+			if (body != null) {
+				con.setRequestMethod("POST");
+				con.setDoOutput(true);
+				con.setRequestProperty("Content-Type", contentType);
+				OutputStream out = con.getOutputStream();
+				out.write(body);
+				out.close();
+			}
+			TranslatorServer.Response r = new TranslatorServer.Response(con);
+			location = con.getHeaderField("Location");
+			String set = con.getHeaderField("Set-Cookie");
+			if (set != null && set.indexOf("Path=/pluto") >= 0) {
+				cookie = set.substring(0, set.indexOf(';'));
+			}
+			return r;
+		}
+
+		static byte[] multipart(String[] nameValues) throws Exception {
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			for (int i = 0; i < nameValues.length; i += 2) {
+				body.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + nameValues[i] + "\"\r\n\r\n"
+						+ nameValues[i + 1] + "\r\n").getBytes("UTF-8"));
+			}
+			body.write(("--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
+			return body.toByteArray();
+		}
+	}
+}
