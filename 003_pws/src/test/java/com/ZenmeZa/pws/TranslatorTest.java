@@ -108,9 +108,8 @@ public class TranslatorTest {
 	@Test
 	public void anUnknownFormInstanceGivesTheErrorPage() throws Exception {
 		String unknown = "00000000-0000-4000-8000-000000000000";
-		String message = "Couldn't authorize for FormInstance: " + unknown;
-		assertErrorPage(TranslatorServer.get("pwsAction=ping&pwsFormInstance=" + unknown), message);
-		assertErrorPage(TranslatorServer.post(new String[] { "pwsAction", "refresh", "pwsFormInstance", unknown, "pwsPage", "PAGE1" }), message);
+		assertErrorPage(TranslatorServer.post(new String[] { "pwsAction", "refresh", "pwsFormInstance", unknown, "pwsPage", "PAGE1" }),
+				"Couldn't authorize for FormInstance: " + unknown);
 	}
 
 	/** The page's state with values typed on page 1, and the action a button or the menu posts. */

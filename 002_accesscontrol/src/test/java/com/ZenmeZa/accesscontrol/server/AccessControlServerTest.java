@@ -139,7 +139,7 @@ public class AccessControlServerTest {
 	}
 
 	private static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
+		ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("localhost"));
 		int p = s.getLocalPort();
 		s.close();
 		return p;

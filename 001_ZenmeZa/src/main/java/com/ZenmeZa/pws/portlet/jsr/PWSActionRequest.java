@@ -25,16 +25,12 @@ import javax.portlet.WindowState;
 public class PWSActionRequest implements ActionRequest {
 	ActionRequest request;
 
-	/** PWS parameter prefix the request was made with */
-	String uriPrefix;
-
 	/** Replacement body and content type, null until set */
 	byte[] inputStreamData;
 	String contentType;
 
 	public PWSActionRequest(ActionRequest req, String uriPrefix) {
 		request = req;
-		this.uriPrefix = uriPrefix;
 	}
 
 	/**
