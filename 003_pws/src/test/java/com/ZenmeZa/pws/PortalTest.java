@@ -3,12 +3,8 @@ package com.ZenmeZa.pws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -225,37 +221,17 @@ public class PortalTest {
 
 		/** A GET, or a POST of body; keeps the portal's session cookie. */
 		TranslatorServer.Response request(String address, String contentType, byte[] body) throws Exception {
-			HttpURLConnection con = (HttpURLConnection) new URL(address).openConnection();
-			con.setInstanceFollowRedirects(false);
-			con.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64) Gecko");
-			if (cookie != null) {
-				con.setRequestProperty("Cookie", cookie);
-			}
-			if (body != null) {
-				con.setRequestMethod("POST");
-				con.setDoOutput(true);
-				con.setRequestProperty("Content-Type", contentType);
-				OutputStream out = con.getOutputStream();
-				out.write(body);
-				out.close();
-			}
-			TranslatorServer.Response r = new TranslatorServer.Response(con);
-			location = con.getHeaderField("Location");
-			String set = con.getHeaderField("Set-Cookie");
-			if (set != null && set.indexOf("Path=/pluto") >= 0) {
-				cookie = set.substring(0, set.indexOf(';'));
+			TranslatorServer.Response r = TranslatorServer.send(address, new String[] {
+					"User-Agent", "Mozilla/5.0 (X11; Linux x86_64) Gecko", "Cookie", cookie, "Content-Type", contentType }, body);
+			location = r.location;
+			if (r.setCookie != null && r.setCookie.indexOf("Path=/pluto") >= 0) {
+				cookie = r.setCookie.substring(0, r.setCookie.indexOf(';'));
 			}
 			return r;
 		}
 
 		static byte[] multipart(String[] nameValues) throws Exception {
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			for (int i = 0; i < nameValues.length; i += 2) {
-				body.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + nameValues[i] + "\"\r\n\r\n"
-						+ nameValues[i + 1] + "\r\n").getBytes("UTF-8"));
-			}
-			body.write(("--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
-			return body.toByteArray();
+			return TranslatorServer.multipart(BOUNDARY, nameValues, null, null, null);
 		}
 	}
 }

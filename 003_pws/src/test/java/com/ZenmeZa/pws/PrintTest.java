@@ -19,10 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -169,9 +166,9 @@ public class PrintTest {
 		server.start();
 		try {
 			String url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/translator/Translate";
-			TranslatorServer.Response page = request(url + "?pwsAction=toolbelt", null);
-			TranslatorServer.Response r = request(url, "pwsAction=print&TriggerItem=&pwsFormInstance="
-					+ URLEncoder.encode(page.input("pwsFormInstance"), "UTF-8") + "&pwsPage=" + URLEncoder.encode(page.input("pwsPage"), "UTF-8"));
+			TranslatorServer.Response page = TranslatorServer.send(url + "?pwsAction=toolbelt", new String[0], null);
+			TranslatorServer.Response r = TranslatorServer.send(url, new String[] { "Content-Type", TranslatorServer.FORM }, TranslatorServer.form(new String[] {
+					"pwsAction", "print", "TriggerItem", "", "pwsFormInstance", page.input("pwsFormInstance"), "pwsPage", page.input("pwsPage") }));
 			assertEquals(200, r.status);
 			assertTrue(r.text(), r.text().indexOf("<title>Printing Disabled</title>") >= 0);
 			assertTrue(r.text().indexOf("This server does not allow printing.") >= 0);
@@ -239,21 +236,6 @@ public class PrintTest {
 			}
 		}
 		return count;
-	}
-
-	/** A GET (body null) or a url-encoded POST to another web app. */
-	private static TranslatorServer.Response request(String url, String body) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-		con.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64)");
-		if (body != null) {
-			con.setRequestMethod("POST");
-			con.setDoOutput(true);
-			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = con.getOutputStream();
-			out.write(body.getBytes("UTF-8"));
-			out.close();
-		}
-		return new TranslatorServer.Response(con);
 	}
 
 	private static void copy(File from, File to) throws Exception {

@@ -129,12 +129,25 @@ public class TranslatorServer {
 
 	/** A GET with the given query string. */
 	public static Response get(String query) throws Exception {
-		HttpURLConnection con = open(start() + "?" + query);
-		return new Response(con);
+		return send(start() + "?" + query, new String[0], null);
 	}
 
 	/** A url-encoded POST of the given name/value pairs. */
 	public static Response post(String[] nameValues) throws Exception {
+		return send(start(), new String[] { "Content-Type", FORM }, form(nameValues));
+	}
+
+	/** A multipart/form-data POST of fields, then one file part (name, file name, content). */
+	public static Response postMultipart(String[] nameValues, String fileField, String fileName, byte[] content) throws Exception {
+		String boundary = "----pwstest" + System.nanoTime();
+		return send(start(), new String[] { "Content-Type", "multipart/form-data; boundary=" + boundary },
+				multipart(boundary, nameValues, fileField, fileName, content));
+	}
+
+	public static final String FORM = "application/x-www-form-urlencoded";
+
+	/** The name/value pairs as a url-encoded body. */
+	public static byte[] form(String[] nameValues) throws Exception {
 		StringBuffer body = new StringBuffer();
 		for (int i = 0; i < nameValues.length; i += 2) {
 			if (i > 0) {
@@ -142,12 +155,11 @@ public class TranslatorServer {
 			}
 			body.append(URLEncoder.encode(nameValues[i], "UTF-8")).append('=').append(URLEncoder.encode(nameValues[i + 1], "UTF-8"));
 		}
-		return send("application/x-www-form-urlencoded", body.toString().getBytes("UTF-8"));
+		return body.toString().getBytes("UTF-8");
 	}
 
-	/** A multipart/form-data POST of fields, then one file part (name, file name, content). */
-	public static Response postMultipart(String[] nameValues, String fileField, String fileName, byte[] content) throws Exception {
-		String boundary = "----pwstest" + System.nanoTime();
+	/** A multipart/form-data body of fields, then one file part (none where fileField is null). */
+	public static byte[] multipart(String boundary, String[] nameValues, String fileField, String fileName, byte[] content) throws Exception {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (int i = 0; i < nameValues.length; i += 2) {
 			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + nameValues[i] + "\"\r\n\r\n"
@@ -160,7 +172,7 @@ public class TranslatorServer {
 			body.write("\r\n".getBytes("UTF-8"));
 		}
 		body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-		return send("multipart/form-data; boundary=" + boundary, body.toByteArray());
+		return body.toByteArray();
 	}
 
 	/** Opens a form file by the page's open pop-up (multipart upload in openFilePicker). */
@@ -168,22 +180,27 @@ public class TranslatorServer {
 		return postMultipart(new String[] { "pwsAction", "open" }, "openFilePicker", form.getName(), read(new FileInputStream(form)));
 	}
 
-	private static Response send(String contentType, byte[] body) throws Exception {
-		HttpURLConnection con = open(start());
-		con.setRequestMethod("POST");
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", contentType);
-		OutputStream out = con.getOutputStream();
-		out.write(body);
-		out.close();
-		return new Response(con);
-	}
-
-	private static HttpURLConnection open(String address) throws Exception {
+	/**
+	 * A GET (body null) or a POST of body to any address, as a browser sends it, with more header
+	 * name/value pairs (a null value is left out). Redirects are not followed.
+	 */
+	public static Response send(String address, String[] headers, byte[] body) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(address).openConnection();
 		con.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64)");
 		con.setInstanceFollowRedirects(false);
-		return con;
+		for (int i = 0; i < headers.length; i += 2) {
+			if (headers[i + 1] != null) {
+				con.setRequestProperty(headers[i], headers[i + 1]);
+			}
+		}
+		if (body != null) {
+			con.setRequestMethod("POST");
+			con.setDoOutput(true);
+			OutputStream out = con.getOutputStream();
+			out.write(body);
+			out.close();
+		}
+		return new Response(con);
 	}
 
 	static byte[] read(InputStream in) throws Exception {
@@ -201,12 +218,16 @@ public class TranslatorServer {
 		public final int status;
 		public final String contentType;
 		public final String disposition;
+		public final String location;
+		public final String setCookie;
 		public final byte[] body;
 
-		public Response(HttpURLConnection con) throws Exception {
+		Response(HttpURLConnection con) throws Exception {
 			status = con.getResponseCode();
 			contentType = con.getContentType();
 			disposition = con.getHeaderField("Content-Disposition");
+			location = con.getHeaderField("Location");
+			setCookie = con.getHeaderField("Set-Cookie");
 			InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
 			body = in == null ? new byte[0] : read(in);
 		}

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 
 import org.junit.Test;
@@ -119,18 +116,9 @@ public class TranslatorTest {
 	}
 
 	private static TranslatorServer.Response openAsZenmeZaServlet(String formName) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(TranslatorServer.start() + "?pwsAction=open&pwsFormName=" + formName
-				+ "&pwsUserInfo=127.0.0.1").openConnection();
-		con.setRequestMethod("POST");
-		con.setDoOutput(true);
-		con.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64)");
-		con.setRequestProperty("uriprefix", "pws");
-		con.setRequestProperty("pwsreferer", "FormHandler");
-		con.setRequestProperty("content-type", "application/vnd.xfdl");
-		OutputStream out = con.getOutputStream();
-		out.write(TranslatorServer.read(new FileInputStream(FORM)));
-		out.close();
-		return new TranslatorServer.Response(con);
+		return TranslatorServer.send(TranslatorServer.start() + "?pwsAction=open&pwsFormName=" + formName + "&pwsUserInfo=127.0.0.1",
+				new String[] { "uriprefix", "pws", "pwsreferer", "FormHandler", "content-type", "application/vnd.xfdl" },
+				TranslatorServer.read(new FileInputStream(FORM)));
 	}
 
 	private static void assertPageOne(TranslatorServer.Response r, String name, boolean agree, String contact, String colour) throws Exception {

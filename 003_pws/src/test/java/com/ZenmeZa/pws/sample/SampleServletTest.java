@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,37 +108,20 @@ public class SampleServletTest {
 
 	/** Posts the page's state and more name/value pairs to FormHandler, as the page's script does. */
 	private TranslatorServer.Response post(TranslatorServer.Response page, String[] more) throws Exception {
-		String[] all = TranslatorServer.with(page.state(), more);
-		StringBuffer body = new StringBuffer();
-		for (int i = 0; i < all.length; i += 2) {
-			body.append(i > 0 ? "&" : "").append(URLEncoder.encode(all[i], "UTF-8")).append('=').append(URLEncoder.encode(all[i + 1], "UTF-8"));
-		}
-		return send("FormHandler", body.toString());
+		return send("FormHandler", TranslatorServer.form(TranslatorServer.with(page.state(), more)));
 	}
 
 	/** A GET (body null) or url-encoded POST to the sample in this test's session, following a bounce page. */
-	private TranslatorServer.Response send(String path, String body) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(TranslatorServer.startSample() + path).openConnection();
-		con.setInstanceFollowRedirects(false);
-		if (cookie != null) {
-			con.setRequestProperty("Cookie", cookie);
+	private TranslatorServer.Response send(String path, byte[] body) throws Exception {
+		TranslatorServer.Response r = TranslatorServer.send(TranslatorServer.startSample() + path,
+				new String[] { "Cookie", cookie, "Content-Type", body == null ? null : TranslatorServer.FORM }, body);
+		if (r.setCookie != null) {
+			cookie = r.setCookie.split(";")[0];
 		}
-		if (body != null) {
-			con.setRequestMethod("POST");
-			con.setDoOutput(true);
-			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = con.getOutputStream();
-			out.write(body.getBytes("UTF-8"));
-			out.close();
-		}
-		TranslatorServer.Response r = new TranslatorServer.Response(con);
-		if (con.getHeaderField("Set-Cookie") != null) {
-			cookie = con.getHeaderField("Set-Cookie").split(";")[0];
-		}
-		location = con.getHeaderField("Location");
+		location = r.location;
 		Matcher bounce = Pattern.compile("action = \"(FormHandler\\?pwsBounce=[^\"]*)\"").matcher(r.text());
 		if (bounce.find()) {
-			return send(bounce.group(1) + "&pwsViewerInstalled=none", "");
+			return send(bounce.group(1) + "&pwsViewerInstalled=none", new byte[0]);
 		}
 		return r;
 	}
