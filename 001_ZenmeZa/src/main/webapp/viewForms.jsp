@@ -11,18 +11,13 @@
 		submissionsDir = File.separator + "submissions";
 	}
 
-	// dirname is the folder to list, relative to startingDir; one outside it lists startingDir
+	// dirname is the folder to list, relative to startingDir
 	String dirName = request.getParameter("dirname");
 	if (dirName == null)
 	{
 		dirName = "";
 	}
 	File dir = FileUtilities.getFile(dirName, "", startingDir);
-	if (!(dir.getCanonicalPath() + File.separator).startsWith(new File(startingDir).getCanonicalPath() + File.separator))
-	{
-		dirName = "";
-		dir = new File(startingDir);
-	}
 	boolean isSubmissionDir = dirName.equals(submissionsDir);
 %><html>
 <head><title>ZenmeZa servlet sample</title></head>

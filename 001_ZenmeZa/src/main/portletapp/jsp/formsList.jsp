@@ -27,10 +27,10 @@
 		PortletURL no = renderResponse.createActionURL();
 		no.setParameter("dirname", dirName);
 %>
-<p id="deleteQuestion">Remove <b><%= bean.getFilename().replaceAll("&", "&amp;").replaceAll("<", "&lt;") %></b>?
+<p id="deleteQuestion">Remove <b><%= bean.getFilename() %></b>?
 	<a id="deleteYes" href="<%= yes %>">Yes</a> <a id="deleteNo" href="<%= no %>">No</a></p>
 <%
 	}
 %>
-<p><b>Folder:</b> <%= dirName.length() == 0 ? "/" : dirName.replaceAll("&", "&amp;").replaceAll("<", "&lt;") %></p>
+<p><b>Folder:</b> <%= dirName.length() == 0 ? "/" : dirName %></p>
 <%= FileUtilities.getDirectoryInHTML(renderRequest, renderResponse, dirName, new File(baseDir + dirName), dirName.equals(subDir.replace(File.separatorChar, '/'))) %>

@@ -38,7 +38,6 @@ public class DTK {
 		IFX ifx = IFSSingleton.getIFX();
 		ifx.registerInterface(IFSSingleton.getMIMEManager(), "com.uwi.MIMEManager", 0, 0, 0, 0, null, null);
 		ifx.registerInterface(IFSSingleton.getXFDL(), "com.uwi.xfdl.XFDL", 0, 0, 0, 0, null, null);
-		ifx.registerInterface(IFSSingleton.getStringsManager(), "com.uwi.StringsManager", 0, 0, 0, 0, null, null);
 		instance = new DTK();
 	}
 

@@ -18,7 +18,6 @@ public class IFSSingleton {
 	private static IFX ifx;
 	private static XFDL xfdl;
 	private static MIMEManager mimeManager;
-	private static StringsManager stringsManager;
 	private static LocalizationManager localizationManager;
 	private static FunctionCallManager functionCallManager;
 	private static IdentifierFactory identifierFactory;
@@ -49,17 +48,9 @@ public class IFSSingleton {
 		return mimeManager;
 	}
 
-	/* Reached by the project only through the IFX registry ("com.uwi.StringsManager"). */
-	static synchronized StringsManager getStringsManager() {
-		if (stringsManager == null) {
-			stringsManager = new StringsManager();
-		}
-		return stringsManager;
-	}
-
 	public static synchronized LocalizationManager getLocalizationManager() throws UWIException {
 		if (localizationManager == null) {
-			localizationManager = new LocalizationManager(getStringsManager());
+			localizationManager = new LocalizationManager();
 		}
 		return localizationManager;
 	}

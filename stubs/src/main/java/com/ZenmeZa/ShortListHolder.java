@@ -2,11 +2,10 @@
 package com.ZenmeZa;
 
 /**
- * Out-parameter holder: the engine fills in the public field value.
+ * Out-parameter holder in the signatures the project implements; neither
+ * the project nor the stand-in puts a value in it, so it holds none.
  */
 public class ShortListHolder {
-
-	public short[] value;
 
 	public ShortListHolder() {
 	}

@@ -32,9 +32,8 @@ class DocumentView extends NodeView implements Document, DocumentTraversal {
 	}
 
 	public void performWork(String command, Object argument) throws UWIException {
-		if ("DisableAllEvents".equals(command)) {
-			form.eventsDisabled = true;
-		} else {
+		/* The stand-in runs no form events, so DisableAllEvents has nothing to switch off. */
+		if (!"DisableAllEvents".equals(command)) {
 			throw new UWIException("Unknown document command: " + command);
 		}
 	}

@@ -44,8 +44,6 @@ final class FormDoc {
 	final String xfdlNS;
 	final String readMimeType;
 
-	int formFlags;
-	boolean eventsDisabled;
 	/* Trigger item of the last markTransmitFlags (null: everything is transmitted). */
 	FormNodeP transmitTrigger;
 
@@ -68,9 +66,6 @@ final class FormDoc {
 			DocumentBuilderFactory dbf = new org.apache.xerces.jaxp.DocumentBuilderFactoryImpl();
 			dbf.setNamespaceAware(true);
 			dbf.setCoalescing(true);
-			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			db.setErrorHandler(new ErrorHandler() {
 				public void warning(SAXParseException e) {

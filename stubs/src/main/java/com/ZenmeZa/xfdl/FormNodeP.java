@@ -284,8 +284,8 @@ public final class FormNodeP {
 		this.flags = flags;
 	}
 
+	/** The stand-in acts on no form-wide flag, so it keeps none. */
 	public void setFormFlags(int flags) throws UWIException {
-		form.formFlags = flags;
 	}
 
 	/**
@@ -367,7 +367,6 @@ public final class FormNodeP {
 				throw new UWIException("Only a whole form can be duplicated without a relative node");
 			}
 			FormDoc copy = new FormDoc((org.w3c.dom.Document) form.doc.cloneNode(true), form.readMimeType);
-			copy.formFlags = form.formFlags;
 			return copy.root();
 		}
 		Element copy = (Element) relativeTo.form.doc.importNode(element, true);

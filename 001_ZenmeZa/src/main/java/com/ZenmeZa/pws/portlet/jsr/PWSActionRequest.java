@@ -34,15 +34,6 @@ public class PWSActionRequest implements ActionRequest {
 	}
 
 	/**
-	 * @param obj
-	 * @return
-	 * @see java.lang.Object#equals(java.lang.Object)
-	 */
-	public boolean equals(Object obj) {
-		return request.equals(obj);
-	}
-
-	/**
 	 * @param name
 	 * @return
 	 * @see javax.portlet.PortletRequest#getAttribute(java.lang.String)
@@ -265,14 +256,6 @@ public class PWSActionRequest implements ActionRequest {
 	}
 
 	/**
-	 * @return
-	 * @see java.lang.Object#hashCode()
-	 */
-	public int hashCode() {
-		return request.hashCode();
-	}
-
-	/**
 	 * @param portletMode
 	 * @return
 	 * @see javax.portlet.PortletRequest#isPortletModeAllowed(javax.portlet.PortletMode)
@@ -330,14 +313,6 @@ public class PWSActionRequest implements ActionRequest {
 	 */
 	public void setAttribute(String name, Object objet) {
 		request.setAttribute(name,objet);
-	}
-
-	/**
-	 * @return
-	 * @see java.lang.Object#toString()
-	 */
-	public String toString() {
-		return request.toString();
 	}
 
 	/**

@@ -32,31 +32,6 @@ public class PWSActionResponse implements ActionResponse {
 	}
 
 	/**
-	 * @param obj
-	 * @return
-	 * @see java.lang.Object#equals(java.lang.Object)
-	 */
-	public boolean equals(Object obj) {
-		return response.equals(obj);
-	}
-
-	/**
-	 * @return
-	 * @see java.lang.Object#hashCode()
-	 */
-	public int hashCode() {
-		return response.hashCode();
-	}
-
-	/**
-	 * @return
-	 * @see java.lang.Object#toString()
-	 */
-	public String toString() {
-		return response.toString();
-	}
-
-	/**
 	 * @param key
 	 * @param value
 	 * @see javax.portlet.PortletResponse#addProperty(java.lang.String, java.lang.String)
