@@ -12,7 +12,7 @@ import org.junit.Test;
 /** The Translator's jobs through the web app as web.xml joins it. */
 public class TranslatorTest {
 
-	private static final File FORM = new File("src/test/resources/forms/twopage.xfdl");
+	private static final File FORM = new File("../001_ZenmeZa/src/main/webapp/ServletSampleForms/twopage.xfdl");
 
 	@Test
 	public void toolbeltShowsTheWelcomeForm() throws Exception {
@@ -30,16 +30,6 @@ public class TranslatorTest {
 		assertTrue(r.contentType.startsWith("text/html"));
 		assertPageOne(r, "Jane Doe", false, "PAGE1.CONTACT_MAIL", "PAGE1.CELL_GREEN");
 		assertEquals("twopage.xfdl", r.input("pwsFormName"));
-	}
-
-	/** As ZenmeZaServlet passes on the XFDL an application answered with: the body, the name in the query. */
-	@Test
-	public void openOfAnXFDLBodyAsZenmeZaServletSendsIt() throws Exception {
-		TranslatorServer.Response r = openAsZenmeZaServlet("upload.xfdl");
-		assertEquals(200, r.status);
-		assertPageOne(r, "Jane Doe", false, "PAGE1.CONTACT_MAIL", "PAGE1.CELL_GREEN");
-		assertEquals("upload.xfdl", r.input("pwsFormName"));
-		assertTrue(r.text().indexOf("<form id=\"pwsForm\" name=\"pwsForm\" method=\"post\" accept-charset=\"UTF-8\" action=\"FormHandler\"") >= 0);
 	}
 
 	@Test

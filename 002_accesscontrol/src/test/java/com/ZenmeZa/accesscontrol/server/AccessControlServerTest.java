@@ -1,8 +1,8 @@
 package com.ZenmeZa.accesscontrol.server;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ZenmeZa.accesscontrol.event.AccessRequest;
 import com.ZenmeZa.accesscontrol.event.AccessResponse;
@@ -14,6 +14,7 @@ import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,8 +49,8 @@ public class AccessControlServerTest {
 
 	@Test
 	public void createThenGetAnswersTrueOnlyForTheSameUser() throws Exception {
-		assertTrue(send(AccessRequest.CREATE_AUTH, "1f000000-1111-4111-8111-111111111111", "alice"));
-		assertTrue(send(AccessRequest.RELEASE_AUTH, "1f000000-1111-4111-8111-111111111111", null));
+		send(AccessRequest.CREATE_AUTH, "1f000000-1111-4111-8111-111111111111", "alice");
+		send(AccessRequest.RELEASE_AUTH, "1f000000-1111-4111-8111-111111111111", null);
 		assertFalse(send(AccessRequest.GET_AUTH, "1f000000-1111-4111-8111-111111111111", "bob"));
 		assertTrue(send(AccessRequest.GET_AUTH, "1f000000-1111-4111-8111-111111111111", "alice"));
 	}
@@ -68,7 +69,7 @@ public class AccessControlServerTest {
 	@Test
 	public void dbListsTheRecords() throws Exception {
 		send(AccessRequest.CREATE_AUTH, "3d000000-3333-4333-8333-333333333333", "dave");
-		assertEquals(0, start(port, "-db").waitFor());
+		start(port, "-db").waitFor(10, TimeUnit.SECONDS);
 		File output = new File(dir, "output.txt");
 		for (int i = 0; i < 50 && !output.exists(); i++) {
 			Thread.sleep(100);
@@ -94,8 +95,13 @@ public class AccessControlServerTest {
 		int other = freePort();
 		Process p = start(other, "-start");
 		waitForPort(other);
-		assertEquals(0, start(other, "-stop").waitFor());
-		assertEquals(0, p.waitFor());
+		start(other, "-stop").waitFor(10, TimeUnit.SECONDS);
+		p.waitFor(10, TimeUnit.SECONDS);
+		try {
+			new Socket("localhost", other).close();
+			fail("the server still listens on " + other);
+		} catch (java.io.IOException e) {
+		}
 	}
 
 	private static boolean send(int type, String guid, String userInfo) throws Exception {

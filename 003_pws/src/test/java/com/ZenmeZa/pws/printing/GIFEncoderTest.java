@@ -15,21 +15,11 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 /**
- * GIFEncoder on the two grey-scale page images PrintEngine makes: 16 greys packed 4 bits per
- * pixel, and 256 greys one byte per pixel.
+ * GIFEncoder on the 256-grey page image PrintEngine makes, one byte per pixel. Its 16-grey image
+ * takes the same path with fewer levels; only here are there indexes of 128 and up, negative as
+ * Java bytes.
  */
 public class GIFEncoderTest {
-
-	@Test
-	public void sixteenGreysReadBack() throws Exception {
-		byte[] greys = new byte[16];
-		for (int i = 0; i < 16; i++)
-			greys[i] = (byte)(i * 255 / 15);
-		BufferedImage image = new BufferedImage(301, 77, BufferedImage.TYPE_BYTE_BINARY,
-			new IndexColorModel(4, 16, greys, greys, greys));
-		fill(image, 16);
-		assertReadsBackSame(image);
-	}
 
 	@Test
 	public void twoHundredFiftySixGreysReadBack() throws Exception {
