@@ -10,7 +10,8 @@
 	(and SigButtonSID on the signing ceremony), each item's value under its pf_id (radio buttons under
 	PAGE.group with the item reference as value; lists and popups with the chosen cell's reference).
 -->
-<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
+	xmlns:java="http://xml.apache.org/xalan/java" exclude-result-prefixes="java">
 
 	<xsl:output method="html" encoding="UTF-8" indent="no"/>
 
@@ -115,7 +116,8 @@
 			data-contact="{$theContactFrequency}">
 			<!-- a portlet keeps the posted body whole and replays it to the Translator (ZenmeZaPortlet, PWSForwarder);
 			     submit and done go to data-submit, whose PortletModeSubmit asks the portlet to do so in the action,
-			     so that the submitted form reaches its application -->
+			     so that the submitted form reaches its application;
+			     print and save, whose answers are no portlet content, go to data-filter -->
 			<xsl:if test="$portletMode = 'true'">
 				<xsl:attribute name="enctype">multipart/form-data</xsl:attribute>
 				<xsl:attribute name="data-submit">
@@ -131,12 +133,17 @@
 			<input type="hidden" name="{$uriPrefix}FormInstance" value="{$theFormInstance}"/>
 			<input type="hidden" name="{$uriPrefix}Page" value="{$thePage}"/>
 			<input type="hidden" name="{$uriPrefix}DirtyFlag" value="{$dirtyFlag}"/>
-			<input type="hidden" name="{$uriPrefix}FormName" value="{$theFormName}"/>
+			<!-- the Translator URL-encodes the name it reads: the page posts it back decoded -->
+			<input type="hidden" name="{$uriPrefix}FormName" value="{java:java.net.URLDecoder.decode(string($theFormName))}"/>
 			<input type="hidden" name="TriggerItem" value=""/>
 			<xsl:if test="$ceremony">
 				<input type="hidden" name="SigButtonSID" value="{$theSigButtonSID}"/>
 			</xsl:if>
 			<xsl:apply-templates select="$pages" mode="page"/>
+			<!-- ClickWrap.Validate reads every ceremony field, the hidden ones too -->
+			<xsl:for-each select="$pages[$ceremony]/*[local-name() = 'field'][@pf_id][*[local-name() = 'visible'] = 'off']">
+				<input type="hidden" name="{@pf_id}" value="{*[local-name() = 'value']}"/>
+			</xsl:for-each>
 		</form>
 
 		<!-- display, extract and remove of an enclosure; remove answers into the pop-up -->
@@ -167,8 +174,7 @@
 		<xsl:variable name="refresh" select="string($menu/*[local-name() = 'refresh'])"/>
 		<div id="pwsMenu">
 			<xsl:if test="$open != 'hidden'">
-				<form id="pwsOpenForm" method="post" enctype="multipart/form-data" action="{$filterLocation}" style="display:inline">
-					<input type="hidden" name="{$uriPrefix}Action" value="open"/>
+				<form id="pwsOpenForm" method="post" enctype="multipart/form-data" action="{$filterLocation}{$sep}{$uriPrefix}Action=open" style="display:inline">
 					<input type="file" name="openFilePicker">
 						<xsl:if test="$open = 'off'"><xsl:attribute name="disabled">disabled</xsl:attribute></xsl:if>
 					</input>
@@ -212,7 +218,8 @@
 		</div>
 	</xsl:template>
 
-	<!-- the enclosures of the shown pages, and the enclose pop-up's form -->
+	<!-- the enclosures of the shown pages, and the enclose pop-up's form (as Open, multipart with the action in the
+	     address, where a filter's getParameter finds it) -->
 	<xsl:template name="attachments">
 		<div id="pwsAttachments" style="display:none">
 			<b>Attachments</b>
@@ -236,8 +243,7 @@
 					</tr>
 				</xsl:for-each>
 			</table>
-			<form id="pwsEncloseForm" method="post" enctype="multipart/form-data" action="{$filterLocation}" target="pwsEnclose">
-				<input type="hidden" name="{$uriPrefix}Action" value="enclose"/>
+			<form id="pwsEncloseForm" method="post" enctype="multipart/form-data" action="{$filterLocation}{$sep}{$uriPrefix}Action=enclose" target="pwsEnclose">
 				<input type="hidden" name="{$uriPrefix}FormInstance" value="{$theFormInstance}"/>
 				<input type="hidden" name="{$uriPrefix}FileName" value=""/>
 				<input type="hidden" name="{$uriPrefix}DataGroup" value=""/>
@@ -627,7 +633,7 @@ function pwsSubmit(action, trigger, target) {
 	f.elements[p + 'Action'].value = action;
 	f.elements['TriggerItem'].value = trigger;
 	if (f.getAttribute('data-submit') &amp;&amp; (action == 'submit' || action == 'done')) f.setAttribute('action', f.getAttribute('data-submit'));
-	if (target) { f.target = target; f.setAttribute('action', f.getAttribute('data-filter')); }
+	if (target || action == 'save') { f.target = target ? target : ''; f.setAttribute('action', f.getAttribute('data-filter')); }
 	f.submit();
 	f.target = ''; f.setAttribute('action', a);
 }

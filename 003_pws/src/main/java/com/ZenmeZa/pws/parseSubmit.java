@@ -3,6 +3,7 @@ package com.ZenmeZa.pws;
 import com.ZenmeZa.error.UWIException;
 import com.ZenmeZa.pws.debug.Debugger;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -31,7 +32,7 @@ class parseSubmit {
 			throw new UWIException( "Unable to parse multipart/formdata request" );
 		}
 
-		// form fields are stored as strings, uploaded files as their bytes plus a "filename" entry
+		// form fields are stored as strings (the pages post UTF-8), uploaded files as their bytes plus a "filename" entry
 		String fieldName;
 		for( Iterator i = fileItems.iterator(); i.hasNext(); ) {
 
@@ -39,7 +40,7 @@ class parseSubmit {
 
 			if( fi.isFormField() ) {
 				fieldName = fi.getFieldName();
-				String value = fi.getString();
+				String value = new String( fi.get(), StandardCharsets.UTF_8 );
 				aParms.put( fieldName, value );
 				if( d != null )	 // d == null means that debugger is off
 					d.addParameter( fieldName, encode(value), "form" );

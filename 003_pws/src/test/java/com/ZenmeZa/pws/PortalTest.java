@@ -86,7 +86,7 @@ public class PortalTest {
 	public void submittingSavesTheFormUnderSubmissionsWhereTheListShowsAndDeletesIt() throws Exception {
 		Browser b = new Browser();
 		TranslatorServer.Response r = b.choose("LeaveRequest.xfdl", "Auto Detect Viewer");
-		r = b.submit(r, "pagedone", "PAGE1.NEXT", new String[] { "PAGE1.NAME", "Carl Jones", "PAGE1.DEPT", "IT" });
+		r = b.submit(r, "pagedone", "PAGE1.NEXT", new String[] { "PAGE1.NAME", "Carl Jöns", "PAGE1.DEPT", "IT" });
 		r = b.submit(r, "submit", "PAGE2.SUBMIT", new String[] { "PAGE2.FROM", "2027-02-01", "PAGE2.DAYS", "5" });
 		assertTrue(r.text(), formView(r.text()).indexOf("id=\"formSubmitted\"") >= 0);
 
@@ -94,7 +94,7 @@ public class PortalTest {
 		String name = null;
 		for (int i = 0; i < saved.length; i++) {
 			String text = new String(TranslatorServer.read(new FileInputStream(saved[i])), "UTF-8");
-			if (text.indexOf("Carl Jones") >= 0) {
+			if (text.indexOf("Carl Jöns") >= 0) {
 				name = saved[i].getName();
 				assertTrue(text, text.indexOf("2027-02-01") >= 0);
 			}
@@ -114,8 +114,20 @@ public class PortalTest {
 	}
 
 	@Test
+	public void saveDownloadsTheTypedFormAndTheFormViewStays() throws Exception {
+		Browser b = new Browser();
+		TranslatorServer.Response r = b.choose("LeaveRequest.xfdl", "Auto Detect Viewer");
+		TranslatorServer.Response saved = b.submit(r, "save", "TOOLBELT_SAVE", new String[] { "PAGE1.NAME", "Dora Lee" });
+		assertEquals("attachment; filename=LeaveRequest.xfdl", saved.disposition);
+		assertTrue(saved.text(), saved.text().indexOf("<value>Dora Lee</value>") >= 0);
+		r = b.get("/pluto/portal");
+		assertTrue(r.text(), formView(r.text()).indexOf("Leave request: who is asking") >= 0);
+	}
+
+	@Test
 	public void theViewerModeGivesTheViewerPageWithTheFormEmbedded() throws Exception {
 		Browser b = new Browser();
+		assertTrue(formView(b.choose("LeaveRequest.xfdl", "Force HTML").text()).indexOf("pwsForm") >= 0);
 		TranslatorServer.Response r = b.choose("Contact.xfdl", "Force XFDL");
 		String view = formView(r.text());
 		assertTrue(view, view.indexOf("<object id=\"Form1\"") >= 0);
@@ -125,6 +137,7 @@ public class PortalTest {
 		assertTrue(view, script >= 0);
 		assertTrue(view, view.indexOf("<field sid=\"EMAIL\">", script) >= 0);
 		assertTrue(view, view.indexOf("pwsForm") < 0);
+		assertTrue(formView(b.choose("Contact.xfdl", "Force HTML").text()).indexOf("pwsForm") >= 0);
 	}
 
 	@Test
@@ -176,11 +189,11 @@ public class PortalTest {
 			return get(href(formsList(page), "filename=" + form, link));
 		}
 
-		/** Posts the form view's page back as its script does: the action, trigger item and typed values. */
+		/** Posts the form view's page back as its script does (save to PWSForwarder): the action, trigger item and typed values. */
 		TranslatorServer.Response submit(TranslatorServer.Response r, String action, String trigger, String[] values) throws Exception {
 			Matcher form = Pattern.compile("<form id=\"pwsForm\"[^>]*>").matcher(r.text());
 			assertTrue(form.find());
-			String attribute = action.equals("submit") || action.equals("done") ? "data-submit" : "action";
+			String attribute = action.equals("submit") || action.equals("done") ? "data-submit" : action.equals("save") ? "data-filter" : "action";
 			Matcher target = Pattern.compile(" " + attribute + "=\"([^\"]*)\"").matcher(form.group());
 			assertTrue(form.group(), target.find());
 			assertTrue(form.group(), form.group().indexOf("enctype=\"multipart/form-data\"") >= 0);

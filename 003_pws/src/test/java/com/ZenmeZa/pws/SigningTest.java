@@ -5,8 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -77,6 +83,25 @@ public class SigningTest {
 		assertTrue(r.text().indexOf("does not match this phrase") >= 0);
 		assertEquals("Ann Lee", r.input("SIGNPAGE.ANSWER1_TEXT"));
 		assertEquals("Signature", itemText(r, "SignCeremony.TITLE"));
+	}
+
+	@Test
+	public void aCeremonyWithoutAnEchoPhraseSignsWithWhatItsPagePosts() throws Exception {
+		File form = File.createTempFile("noecho", ".xfdl");
+		form.deleteOnExit();
+		write(form, new String(TranslatorServer.read(new FileInputStream(FORM)), "UTF-8")
+				.replace(";echoPrompt=\"Type the following phrase:\";echoText=\"I agree\"", ""));
+		Map state = TranslatorServer.open(form).state();
+		TranslatorServer.Response page = pressSign(state);
+		List posted = new ArrayList(Arrays.asList(new String[] { "pwsAction", "signdone", "SigButtonSID", "PAGE1.SIGN",
+				"TriggerItem", "SIGNPAGE.ACCEPT", "SIGNPAGE.ANSWER1_TEXT", "Ann Lee" }));
+		Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(SIGNPAGE\\.[^\"]*)\" value=\"([^\"]*)\"").matcher(page.text());
+		while (hidden.find()) {
+			posted.add(hidden.group(1));
+			posted.add(hidden.group(2));
+		}
+		TranslatorServer.Response r = TranslatorServer.post(TranslatorServer.with(state, (String[]) posted.toArray(new String[0])));
+		assertEquals("Signature is Valid", itemText(r, "SignCeremony.TITLE"));
 	}
 
 	@Test

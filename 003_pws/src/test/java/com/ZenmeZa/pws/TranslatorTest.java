@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
@@ -67,6 +68,20 @@ public class TranslatorTest {
 		assertTrue(r.text().startsWith("<?xml"));
 		assertTrue(r.text().indexOf("<value>Ada Lovelace</value>") >= 0);
 		assertTrue(r.text().indexOf("<value>CELL_BLUE</value>") >= 0);
+	}
+
+	@Test
+	public void theFormNameStaysTheSameAcrossRefreshesAndSaves() throws Exception {
+		File named = new File(Files.createTempDirectory("named").toFile(), "my survey (v2).xfdl");
+		Files.copy(FORM.toPath(), named.toPath());
+		Map state = TranslatorServer.open(named).state();
+		String[] save = { "pwsAction", "save", "TriggerItem", "TOOLBELT_SAVE" };
+		String offered = TranslatorServer.post(TranslatorServer.with(state, save)).disposition;
+		for (int i = 0; i < 2; i++) {
+			state = TranslatorServer.post(TranslatorServer.with(state, new String[] { "pwsAction", "refresh", "TriggerItem", "" })).state();
+			assertEquals("my survey (v2).xfdl", state.get("pwsFormName"));
+		}
+		assertEquals(offered, TranslatorServer.post(TranslatorServer.with(state, save)).disposition);
 	}
 
 	/** ZenmeZaServlet hands an answer that is not text/html on to the application as the request body. */

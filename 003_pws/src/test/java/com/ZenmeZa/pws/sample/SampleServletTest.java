@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -78,6 +80,28 @@ public class SampleServletTest {
 	}
 
 	@Test
+	public void encloseAndOpenPostedMultipartAsThePageSendsThemReachTheTranslator() throws Exception {
+		TranslatorServer.Response page = send(OPEN + "&mode=html", null);
+		Matcher enclose = Pattern.compile("<form id=\"pwsEncloseForm\"[^>]*action=\"([^\"]*)\"").matcher(page.text());
+		assertTrue(page.text(), enclose.find());
+		String boundary = "----sampletest";
+		String[] fields = { "pwsFormInstance", page.input("pwsFormInstance"), "pwsFileName", "PAGE1/note.txt", "pwsDataGroup", "" };
+		TranslatorServer.Response enclosed = send(enclose.group(1), "multipart/form-data; boundary=" + boundary,
+				TranslatorServer.multipart(boundary, fields, "encloseFilePicker", "note.txt", "enclosed bytes".getBytes("UTF-8")));
+		assertTrue(enclosed.text(), enclosed.text().indexOf("window.opener.doMultpileEncloseArrayUpdate('null','PAGE1/DATA1','note.txt')") >= 0);
+		assertEquals("enclosed bytes", post(page, new String[] { "pwsAction", "display", "pwsFileName", "PAGE1/DATA1/note.txt" }).text());
+		TranslatorServer.Response removed = post(page, new String[] { "pwsAction", "remove", "pwsFileName", "PAGE1/DATA1/note.txt", "pwsDataGroup", "null" });
+		assertTrue(removed.text(), removed.text().indexOf("doRemoveArrayUpdate") >= 0);
+		assertTrue(post(page, new String[] { "pwsAction", "save", "TriggerItem", "TOOLBELT_SAVE" }).text().indexOf("note.txt") < 0);
+
+		TranslatorServer.Response opened = send("FormHandler?pwsAction=open", "multipart/form-data; boundary=" + boundary,
+				TranslatorServer.multipart(boundary, new String[0], "openFilePicker", "uploaded.xfdl",
+						Files.readAllBytes(Paths.get("../001_ZenmeZa/src/main/webapp/ServletSampleForms/twopage.xfdl"))));
+		assertTrue(opened.text(), opened.text().indexOf("<title>Two Page Form - Page 1</title>") >= 0);
+		assertEquals("uploaded.xfdl", opened.input("pwsFormName"));
+	}
+
+	@Test
 	public void unknownModeGivesTheErrorPage() throws Exception {
 		TranslatorServer.Response error = send(OPEN + "&mode=pdf", null);
 		assertTrue(error.contentType.startsWith("text/html"));
@@ -113,15 +137,19 @@ public class SampleServletTest {
 
 	/** A GET (body null) or url-encoded POST to the sample in this test's session, following a bounce page. */
 	private TranslatorServer.Response send(String path, byte[] body) throws Exception {
+		return send(path, body == null ? null : TranslatorServer.FORM, body);
+	}
+
+	private TranslatorServer.Response send(String path, String contentType, byte[] body) throws Exception {
 		TranslatorServer.Response r = TranslatorServer.send(TranslatorServer.startSample() + path,
-				new String[] { "Cookie", cookie, "Content-Type", body == null ? null : TranslatorServer.FORM }, body);
+				new String[] { "Cookie", cookie, "Content-Type", contentType }, body);
 		if (r.setCookie != null) {
 			cookie = r.setCookie.split(";")[0];
 		}
 		location = r.location;
 		Matcher bounce = Pattern.compile("action = \"(FormHandler\\?pwsBounce=[^\"]*)\"").matcher(r.text());
 		if (bounce.find()) {
-			return send(bounce.group(1) + "&pwsViewerInstalled=none", new byte[0]);
+			return send(bounce.group(1) + "&pwsViewerInstalled=none", TranslatorServer.FORM, new byte[0]);
 		}
 		return r;
 	}

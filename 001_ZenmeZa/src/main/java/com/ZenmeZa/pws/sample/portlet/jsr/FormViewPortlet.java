@@ -75,10 +75,14 @@ public class FormViewPortlet extends ZenmeZaPortlet {
         	((PortletRequest)request).getPortletSession().setAttribute("PE_XFDL_Directory", null, PortletSession.APPLICATION_SCOPE);
 
         	if (eventMode != null) {
-        		if (eventMode.equals("viewer"))
+        		if (eventMode.equals("viewer")) {
+        	        super.useHTML(request, false);
         	        super.useXFDL(request, true);
-        		else if (eventMode.equals("pws"))
+        		}
+        		else if (eventMode.equals("pws")) {
+        	        super.useXFDL(request, false);
         	        super.useHTML(request, true);
+        		}
         	}
         	else {
     	        super.useHTML(request, false);
