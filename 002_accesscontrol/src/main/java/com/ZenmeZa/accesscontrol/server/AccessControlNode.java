@@ -133,6 +133,9 @@ public class AccessControlNode implements Runnable {
 		//*
 		//****
 			
+		if (ois == null || oos == null) {
+			return;
+		}
 		clientObject = ois.readObject();
 		
 		//************************************************
@@ -361,7 +364,7 @@ public class AccessControlNode implements Runnable {
 		acr = (AccessControlRecord)workingTable.get(guid);
 		if (acr != null) {
 			tableUserInfo = acr.getUserInfo();
-			if (tableUserInfo != null) {
+			if (tableUserInfo != null && userInfo != null) {
 				if (tableUserInfo.trim().equalsIgnoreCase(userInfo.trim()))
 					valid = true;
 			}

@@ -41,7 +41,7 @@ public class AccessControlServer {
 
         try {
             parsePropertyFile(System.getProperty("accesscontrol.config.file"));
-        } catch (IOException e) {
+        } catch (Exception e) {
             logger.log(Level.SEVERE, "Unable to parse server.properties file");
             System.err.println("Unable to find server.properties file.");
             System.exit(1);
@@ -133,8 +133,11 @@ public class AccessControlServer {
 
     Properties p = new Properties();
     FileInputStream fis = new FileInputStream(fileName);
-        p.load(fis);
-        fis.close();
+        try {
+            p.load(fis);
+        } finally {
+            fis.close();
+        }
 
     port = Integer.parseInt(p.getProperty("port","44445"));
     numberOfRetries = Integer.parseInt( p.getProperty("retriesOnMutex","10"));

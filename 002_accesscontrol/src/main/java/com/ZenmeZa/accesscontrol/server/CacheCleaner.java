@@ -49,8 +49,11 @@ public class CacheCleaner implements Runnable {
 
     Properties p = new Properties();
     FileInputStream fis = new FileInputStream(fileName);
-        p.load(fis);
-        fis.close();
+        try {
+            p.load(fis);
+        } finally {
+            fis.close();
+        }
 
     cacheLocation = p.getProperty("fileCacheLocation");
         if (cacheLocation == null) {
@@ -104,8 +107,7 @@ public class CacheCleaner implements Runnable {
 		}
 	}
 
-	f.delete();
-	success = true;
+	success = f.delete();
 	return success;
 	}
 	
@@ -305,6 +307,10 @@ private boolean validateGUID(String guid) {
 		String guid = null;
 		File f = null;
 			
+		if (cacheLocation == null) {
+			logger.log(Level.SEVERE, "Cache cleaner not started: no fileCacheLocation.");
+			return;
+		}
 		logger.info("Cleaner Running.");
 
 		while (true) {
@@ -315,6 +321,7 @@ private boolean validateGUID(String guid) {
 			}
 			catch (java.lang.InterruptedException ie) {
 				logger.log(Level.SEVERE, "Cache cleaner thread was interrupted.");
+				return;
 			}
 			
 			logger.log(Level.FINER, "Cleaner out of hibernation.");
