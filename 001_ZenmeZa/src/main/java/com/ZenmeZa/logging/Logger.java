@@ -2,6 +2,7 @@ package com.ZenmeZa.logging;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -345,10 +346,11 @@ public class Logger{
         StringBuffer b = new StringBuffer("");
 
         String exceptionStackTrace = stackTraceToString(e);
+        BufferedReader theReader = null;
 
         try {
             InputStream theStream = this.getClass().getResourceAsStream("/com/ZenmeZa/logging/errorPage.htm");
-            BufferedReader theReader = new BufferedReader(new InputStreamReader(theStream));
+            theReader = new BufferedReader(new InputStreamReader(theStream));
             String theLine;
             int index;
   
@@ -378,6 +380,14 @@ public class Logger{
             // A missing resource or read failure goes to the error log, and the page built from
             // the lines read so far is returned.
             writeThrowableErrorLog(ee);
+        } finally {
+            // Closing the reader closes the resource stream under it.
+            if(theReader != null){
+                try {
+                    theReader.close();
+                } catch(IOException ce) {
+                }
+            }
         }
 
         return b.toString();

@@ -512,7 +512,14 @@ public class ZenmeZaServlet extends HttpServlet
 		//build URL string
 		StringBuffer url = new StringBuffer();
 		String requestURI = ((HttpServletRequestWrapper) request).getRequestURI();
-		url.append(requestURI.substring(requestURI.lastIndexOf("/") + 1));
+		String segment = requestURI.substring(requestURI.lastIndexOf("/") + 1);
+		//the segment goes into a double-quoted script string in a single-quoted attribute, so each
+		//character other than a plain path character is written as a script escape
+		for (int i = 0; i < segment.length(); i++)
+		{
+			char c = segment.charAt(i);
+			url.append(Character.isLetterOrDigit(c) || "-._~!$()*+,;=:@%".indexOf(c) != -1 ? String.valueOf(c) : "\\u" + Integer.toHexString(c | 0x10000).substring(1));
+		}
 		url.append("?" + uriPrefix + "Bounce=" + fileName);
 		
 		for (Enumeration e = request.getParameterNames(); e.hasMoreElements();) 

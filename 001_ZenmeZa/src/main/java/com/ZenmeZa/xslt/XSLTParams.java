@@ -43,7 +43,7 @@ public class XSLTParams
 
       
    /**
-    * Every string starts null, so toJDParamSet skips most of them. allowPrinting also defaults to
+    * Every string starts null, so toJDParamSet skips each of them. allowPrinting also defaults to
     * false and contactFrequency to 0, and both are still sent.
     */
    public XSLTParams()
@@ -280,20 +280,25 @@ public class XSLTParams
 		if(this.portletHeight != null)
 			transformer.setParameter(PORTLET_HEIGHT_KEY, this.portletHeight);
 
-        // These five parameters are set without a null check, so they are passed even when never
-        // assigned.
-        transformer.setParameter(URIPREFIX_KEY, this.uriPrefix);
+        // Like the strings above, these five are not set when null (setParameter rejects a null
+        // value), so the stylesheet keeps its own default.
+        if (this.uriPrefix != null)
+            transformer.setParameter(URIPREFIX_KEY, this.uriPrefix);
 
-        transformer.setParameter(DIRTYFLAG_KEY, this.dirtyFlag);
+        if (this.dirtyFlag != null)
+            transformer.setParameter(DIRTYFLAG_KEY, this.dirtyFlag);
 
         // This is sent as a Boolean object, not a string.
         transformer.setParameter(CONTAINSMANDATORY_KEY,  new Boolean(this.otherPagesContainMandatory));
 
-        transformer.setParameter(BROWSERWARNLEVEL_KEY, this.browserWarnLevel);
+        if (this.browserWarnLevel != null)
+            transformer.setParameter(BROWSERWARNLEVEL_KEY, this.browserWarnLevel);
    
-        transformer.setParameter(BROWSERWARNMESSAGE_KEY, this.browserWarnMessage);
+        if (this.browserWarnMessage != null)
+            transformer.setParameter(BROWSERWARNMESSAGE_KEY, this.browserWarnMessage);
 
-        transformer.setParameter(EXEMPTBROWSERS_KEY, this.exemptBrowsers);
+        if (this.exemptBrowsers != null)
+            transformer.setParameter(EXEMPTBROWSERS_KEY, this.exemptBrowsers);
 
 }
 
@@ -384,7 +389,7 @@ public class XSLTParams
 	}
       
     /**
-     * The value is sent as "uriPrefix" even when null.
+     * The value is sent as "uriPrefix"; a null one is not sent.
      */
     public void setURIPrefix(String uriPrefix) {
         this.uriPrefix = uriPrefix;

@@ -3,11 +3,15 @@ package com.ZenmeZa.logging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.io.StringWriter;
 
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
 import org.junit.Test;
+
+import com.ZenmeZa.logging.log4j.Log4jBridge;
 
 public class LoggerTest {
 
@@ -44,5 +48,28 @@ public class LoggerTest {
 		assertTrue(page, page.indexOf("java.lang.Exception: form &lt;b&gt; failed") != -1);
 		assertTrue(page, page.indexOf("PageTest") != -1);
 		assertTrue(page, page.indexOf("PlaceHolder@") == -1);
+	}
+
+	@Test
+	public void infoWritesOnlyToItsLogger() {
+		StringWriter out = new StringWriter();
+		org.apache.log4j.Logger category = org.apache.log4j.Logger.getLogger("LoggerTest_info");
+		category.setAdditivity(false);
+		category.addAppender(new WriterAppender(new PatternLayout("%m"), out));
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream stderr = System.err;
+		System.setErr(new PrintStream(err));
+		try {
+			Log4jBridge bridge = new Log4jBridge("LoggerTest_info");
+			category.setLevel(PELevel.ALL);
+			bridge.info("shown");
+			category.setLevel(PELevel.SEVERE);
+			bridge.info("hidden");
+		} finally {
+			System.setErr(stderr);
+		}
+
+		assertEquals("shown", out.toString());
+		assertEquals("", err.toString());
 	}
 }

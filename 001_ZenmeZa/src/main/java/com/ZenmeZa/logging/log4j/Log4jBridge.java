@@ -137,12 +137,6 @@ public class Log4jBridge implements Bridge
 	*/
 	public void info(String msg)
 	{
-		if (!isLoggable(PELevel.INFO))
-		{ 
-			System.err.println("GODDAMNIT!!!!");
-		}
-
-		System.err.println("TRYING!!!");
 		myLogger.log(PELevel.INFO, msg);
 		return;
 	}

@@ -1,5 +1,7 @@
 package com.ZenmeZa.pws.sample;
 
+import com.ZenmeZa.logging.Logger;
+
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -28,11 +30,10 @@ public class FileUtilities
   {
     String tempDir = startDir + subDir;
     File file = new File(tempDir + File.separator + filename);
-    if (file == null)
+    if (!file.delete())
     {
       throw new IOException("File " + tempDir + File.separator + filename + " not found.");
     }
-    file.delete();
   }
 
   /**
@@ -70,12 +71,17 @@ public class FileUtilities
     final byte[] buf = new byte[32768];
     int len;
 
-    while ((len = fileIn.read(buf, 0, buf.length)) != -1)
+    try
     {
-      stream.write(buf, 0, len);
+      while ((len = fileIn.read(buf, 0, buf.length)) != -1)
+      {
+        stream.write(buf, 0, len);
+      }
     }
-
-    fileIn.close();
+    finally
+    {
+      fileIn.close();
+    }
   }
 
   /**
@@ -133,11 +139,11 @@ public class FileUtilities
     html.append(
         "\n<td align=\"right\" nowrap><span style=\"font-family: Courier,mono; font-size:10pt;\">Size</span>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>");
     html.append("\n<td width=\"100%\" nowrap></td>");
-    html.append("\n</tr>");
     if (isSubmissionDir)
     {
       html.append("\n<td></td>"); //cell for delete icon
     }
+    html.append("\n</tr>");
 
     // Each body row has six cells, seven when the delete column is shown, so the colspan of both
     // rule rows must follow the same count.
@@ -195,7 +201,7 @@ public class FileUtilities
         html.append(
             "\n<td nowrap><a style=\"font-family: Courier,mono; font-size:10pt;\" href=\""
             + browseURL + "?dirname=" + URLEncoder
-            .encode(dirName + "/" + dirs[i].getName()) + "\">" + dirs[i].getName()
+            .encode(dirName + "/" + dirs[i].getName()) + "\">" + Logger.escapeXMLSpecialChars(dirs[i].getName())
             + "</a>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>");
         html.append("\n<td nowrap><span style=\"font-family: Courier,mono; font-size:10pt;\">" +
             convertDate(new Date(dirs[i].lastModified()))
@@ -231,7 +237,7 @@ public class FileUtilities
             + openURL + "?action=open&dirname=" + URLEncoder.encode(dirName) + "&filename=" +
             URLEncoder.encode(files[i].getName())
             + "\">"
-            + files[i].getName() + "</a>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>");
+            + Logger.escapeXMLSpecialChars(files[i].getName()) + "</a>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>");
         html.append("\n<td nowrap><span style=\"font-family: Courier,mono; font-size:10pt;\">" +
             convertDate(new Date(files[i].lastModified()))
             + "</span>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>");
@@ -388,17 +394,28 @@ public class FileUtilities
     // Overwrites destFile if it exists; its parent directory must already exist or
     // FileOutputStream throws.
     FileInputStream in = new FileInputStream(srcFile);
-    OutputStream out = new FileOutputStream(destFile);
+    OutputStream out = null;
 
-    // Transfer bytes from in to out
-    byte[] buf = new byte[32768];
-    int len;
-    while ((len = in.read(buf)) != -1)
+    try
     {
-      out.write(buf, 0, len);
+      out = new FileOutputStream(destFile);
+
+      // Transfer bytes from in to out
+      byte[] buf = new byte[32768];
+      int len;
+      while ((len = in.read(buf)) != -1)
+      {
+        out.write(buf, 0, len);
+      }
     }
-    in.close();
-    out.close();
+    finally
+    {
+      in.close();
+      if (out != null)
+      {
+        out.close();
+      }
+    }
   }
 
   /**

@@ -160,9 +160,10 @@ public class PWSServletRequest extends HttpServletRequestWrapper {
 
                     if(xfdlIndex!=-1) {
                         int start = xfdlIndex + "application/vnd.xfdl; version=\"".length();
-                        // Takes exactly three characters after version=", e.g. version="6.5" gives
-                        // "6.5".
-                        ret = accept.substring(start, start+3);
+                        // Takes the text up to the closing quote (or the end of the value), e.g.
+                        // version="6.5" gives "6.5".
+                        int end = accept.indexOf('"', start);
+                        ret = accept.substring(start, end == -1 ? accept.length() : end);
                     } else if(!accept.startsWith("*/*")) {
                         //if we asked twice, and still don't get an accept string back, then
                         //the user likely doesn't have a viewer - otherwise accept will start with

@@ -102,6 +102,12 @@ public class SampleServletTest {
 	}
 
 	@Test
+	public void bouncePageKeepsAQuoteInTheAddressInsideItsOnloadAttribute() throws Exception {
+		String bounce = send("FormHandler;note='it'?action=open&mode=html&dirname=&filename=twopage.xfdl", null).text();
+		assertTrue(bounce, Pattern.compile("<body onload='[^']*document\\.forms\\[0\\]\\.submit\\(\\);'>").matcher(bounce).find());
+	}
+
+	@Test
 	public void unknownModeGivesTheErrorPage() throws Exception {
 		TranslatorServer.Response error = send(OPEN + "&mode=pdf", null);
 		assertTrue(error.contentType.startsWith("text/html"));

@@ -369,6 +369,17 @@ public class FormHandler extends ZenmeZaServlet
     }
     catch (UWIException excep)
     {
+      //the caller never receives the form, so its memory is freed here
+      if (form != null)
+      {
+        try
+        {
+          form.destroy();
+        }
+        catch (UWIException ignored)
+        {
+        }
+      }
       throw new ServletException("Error Loading File '" + file.getName() + "', reason:/n"
           + excep.getStackTraceString());
     }
