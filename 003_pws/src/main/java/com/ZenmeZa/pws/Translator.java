@@ -143,7 +143,7 @@ public class Translator extends HttpServlet {
 
 	private String exemptBrowsers;
 
-	private Debugger debugger;
+	private ThreadLocal debugger = new ThreadLocal();
 
 	private ApplicationPrefs printingPrefs;
 
@@ -159,7 +159,7 @@ public class Translator extends HttpServlet {
 
 	private AccessControlClient acc;
 
-	private Logger theLogger = null;
+	private Logger theLogger = new Logger();
 
 	private ArrayList theCeremonies;
 
@@ -526,7 +526,11 @@ public class Translator extends HttpServlet {
 
 		fis = new FileInputStream(new File(filename));
 		bis = new BufferedInputStream(fis);
-		form = readTheForm(bis);
+		try {
+			form = readTheForm(bis);
+		} finally {
+			bis.close();
+		}
 
 		if (form == null) {
 			msg = "Reading default signing ceremony file [" + filename
@@ -542,7 +546,11 @@ public class Translator extends HttpServlet {
 
 		fis = new FileInputStream(new File(filename));
 		bis = new BufferedInputStream(fis);
-		form = readTheForm(bis);
+		try {
+			form = readTheForm(bis);
+		} finally {
+			bis.close();
+		}
 
 		if (form == null) {
 			msg = "Reading file [" + filename + "] for signing ceremony ["
@@ -576,7 +584,7 @@ public class Translator extends HttpServlet {
 			Object key = null;
 
 			// Clear debugging class attributes
-			debugger = new Debugger();
+			debugger.set(new Debugger());
 
 			// Get header information
 			reqEnum = request.getHeaderNames();
@@ -588,7 +596,7 @@ public class Translator extends HttpServlet {
 				String logVal = ("authorization".equalsIgnoreCase((String) key)
 						|| "cookie".equalsIgnoreCase((String) key)) ? "****" : val;
 				text += "\t" + key + ": " + logVal + "\n";
-				debugger.addHeader((String) key, val);
+				((Debugger) debugger.get()).addHeader((String) key, val);
 			}
 			theLogger.writeDebugTraceLog("the request headers:\n"
 					+ text);
@@ -601,7 +609,7 @@ public class Translator extends HttpServlet {
 							+ ((initError != null) ? " (" + initError + ")" : ""));
 			}
 
-			Hashtable reqParams = parseParameters(request, debugger);
+			Hashtable reqParams = parseParameters(request, (Debugger) debugger.get());
 
 			// Set up object to hold various info
 			tParam = new TranslatorParam(theLogger, request, response, theFileCacheLocation, reqParams);
@@ -791,7 +799,7 @@ public class Translator extends HttpServlet {
 				{
 					int theCeremony = GetSignEngine(signFormat);
 
-					if (((SigningCeremony) theCeremonies.get(theCeremony))
+					if (theCeremony > 0 && ((SigningCeremony) theCeremonies.get(theCeremony))
 							.getEngine().compareTo("ClickWrap") == 0) {
 						verifyError = theClickWrap.Validate(tParam,
 								signFormat, reqParams);
@@ -1657,6 +1665,8 @@ public class Translator extends HttpServlet {
 		{
 			if(theForm != null)
 				theForm.destroy();
+			if(insrc != null)
+				insrc.close();
 		}
 	}
 
@@ -2300,7 +2310,7 @@ public class Translator extends HttpServlet {
 	}
 
 	private InputStream chooseInputStream(TranslatorParam tParam)
-			throws IOException, FileNotFoundException 
+			throws IOException, FileNotFoundException, UWIException 
 	{
 		InputStream insrc = null;
 		File defaultFormFile = null;
@@ -2322,6 +2332,9 @@ public class Translator extends HttpServlet {
 			URL url = null;
 
 			url = new URL(tParam.getURL());
+			if (!url.getProtocol().equals("http") && !url.getProtocol().equals("https")) {
+				throw new UWIException("Forms are opened from http or https addresses only: " + tParam.getURL());
+			}
 			conn = url.openConnection();
 			conn.setDoInput(true);
 			conn.setDoOutput(false);
@@ -2539,7 +2552,8 @@ public class Translator extends HttpServlet {
 
 		reqBrowser = (String) tParam.getReqParams().get(tParam.getURIPrefix() + "Browser");
 		reqOS = (String) tParam.getReqParams().get(tParam.getURIPrefix() + "OS");
-		userAgent = tParam.getRequest().getHeader("User-Agent").toLowerCase();
+		userAgent = tParam.getRequest().getHeader("User-Agent");
+		userAgent = (userAgent != null) ? userAgent.toLowerCase() : "";
 
 		if ("gecko".equals(reqBrowser)){
 			theXsltParams.setBrowserIsNetscape(true);
@@ -2578,7 +2592,7 @@ public class Translator extends HttpServlet {
 
 		if (isDebugEnabled) {
 			theXsltParams.setDebug(true);
-			theXsltParams.setDebugWindowText(debugger.generateDebugWindow());
+			theXsltParams.setDebugWindowText(((Debugger) debugger.get()).generateDebugWindow());
 		}
 
 		if (theForm.getFormVersion() < 100663296) {

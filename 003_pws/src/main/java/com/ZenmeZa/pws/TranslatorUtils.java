@@ -9,6 +9,7 @@ import com.ZenmeZa.xfdl.XFDL;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.StringTokenizer;
 
 /**
@@ -226,6 +227,8 @@ public class TranslatorUtils {
 			// without the original cause.
 			theLogger.writeThrowableErrorLog( e, "TranslatorUtils::HexEncodedToBase64() having problems working with temp files", null );
 			throw new UWIException( "TranslatorUtils::HexEncodedToBase64() having problems working with temp files" );
+		} finally {
+			releaseTempFiles( theFIS, theFOS, theInputFile, theOutputFile );
 		}
 
 		// Runs after the temp files are deleted; the result is twice the decoded length.
@@ -269,6 +272,8 @@ public class TranslatorUtils {
 		} catch( Exception e ) {
 			theLogger.writeThrowableErrorLog( e, "TranslatorUtils::HexEncodedToBase64() having problems working with temp files", null );
 			throw new UWIException( "TranslatorUtils::HexEncodedToBase64() having problems working with temp files" );
+		} finally {
+			releaseTempFiles( theFIS, theFOS, theInputFile, theOutputFile );
 		}
 
 
@@ -312,6 +317,8 @@ public class TranslatorUtils {
 		} catch( Exception e ) {
 			theLogger.writeThrowableErrorLog( e, "TranslatorUtils::HexEncodedToBase64() having problems working with temp files", null );
 			throw new UWIException( "TranslatorUtils::HexEncodedToBase64() having problems working with temp files" );
+		} finally {
+			releaseTempFiles( theFIS, theFOS, theInputFile, theOutputFile );
 		}
 		return( tempBin );
 	
@@ -349,12 +356,29 @@ public class TranslatorUtils {
 		} catch( Exception e ) {
 			theLogger.writeThrowableErrorLog( e, "TranslatorUtils::HexEncodedToBase64() having problems working with temp files", null );
 			throw new UWIException( "TranslatorUtils::HexEncodedToBase64() having problems working with temp files" );
+		} finally {
+			releaseTempFiles( theFIS, theFOS, theInputFile, theOutputFile );
 		}
 		return( tempBin );
 
 	}
 
 
+
+
+
+	// Closes the streams and deletes the temp files of a round trip above that a failure left behind
+	// (after a success they are already closed and deleted).
+	private static void releaseTempFiles( FileInputStream theFIS, FileOutputStream theFOS, File theInputFile, File theOutputFile ) {
+		try {
+			if( theFOS != null ) theFOS.close();
+			if( theFIS != null ) theFIS.close();
+		} catch( IOException e ) {
+			// nothing more can be released from a stream that fails to close
+		}
+		if( theInputFile != null ) theInputFile.delete();
+		if( theOutputFile != null ) theOutputFile.delete();
+	}
 
 
 

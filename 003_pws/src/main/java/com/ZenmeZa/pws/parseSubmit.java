@@ -55,7 +55,7 @@ class parseSubmit {
 				if( d != null ) { // d == null means that debugger is off
 					// do not print contents of uploaded files
 					d.addParameter( fieldName, "<contents hidden>", "form" );
-					d.addParameter( "filename", uploadFileName, "form" );
+					d.addParameter( "filename", encode(uploadFileName), "form" );
 				}
 			}
 

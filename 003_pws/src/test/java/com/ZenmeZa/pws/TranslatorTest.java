@@ -34,6 +34,14 @@ public class TranslatorTest {
 	}
 
 	@Test
+	public void openOfAnAddressReadsHttpFormsOnly() throws Exception {
+		String welcome = TranslatorServer.start().replace("/Translate", "/resource/welcomePage.xfdl");
+		assertEquals("Welcome", title(TranslatorServer.post(new String[] { "pwsAction", "open", "pwsUrl", welcome })));
+		assertErrorPage(TranslatorServer.post(new String[] { "pwsAction", "open", "pwsUrl", FORM.toURI().toString() }),
+				"Forms are opened from http or https addresses only: ");
+	}
+
+	@Test
 	public void pingAnswersAnEmptyJpegWhileTheInstanceLives() throws Exception {
 		TranslatorServer.Response page = openAsZenmeZaServlet("twopage.xfdl");
 		TranslatorServer.Response r = TranslatorServer.get("pwsAction=ping&pwsFormInstance=" + page.input("pwsFormInstance")
