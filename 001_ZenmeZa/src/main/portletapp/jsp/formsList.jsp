@@ -1,4 +1,4 @@
-<%@ page import="java.io.File,javax.portlet.PortletURL,javax.portlet.RenderRequest,javax.portlet.RenderResponse,com.ZenmeZa.pws.sample.portlet.jsr.FileUtilities,com.ZenmeZa.pws.sample.portlet.jsr.FormsListPortlet,com.ZenmeZa.pws.sample.portlet.jsr.FormsListSessionBean" %><%--
+<%@ page import="java.io.File,com.ZenmeZa.logging.Logger,javax.portlet.PortletURL,javax.portlet.RenderRequest,javax.portlet.RenderResponse,com.ZenmeZa.pws.sample.portlet.jsr.FileUtilities,com.ZenmeZa.pws.sample.portlet.jsr.FormsListPortlet,com.ZenmeZa.pws.sample.portlet.jsr.FormsListSessionBean" %><%--
 	The view of FormsListPortlet: the forms of the folder chosen below the starting directory, with the
 	submissions folder's forms open to removal (action=delete asks, action=deleteConfirmed removes).
 --%><%
@@ -15,7 +15,8 @@
 		subDir = File.separator + "submissions";
 	}
 	String dirName = bean.getDirectory();
-	if (dirName == null) {
+	// only a folder below the starting directory is listed
+	if (dirName == null || !(new File(baseDir + dirName).getCanonicalPath() + File.separator).startsWith(new File(baseDir).getCanonicalPath() + File.separator)) {
 		dirName = "";
 	}
 
@@ -27,10 +28,10 @@
 		PortletURL no = renderResponse.createActionURL();
 		no.setParameter("dirname", dirName);
 %>
-<p id="deleteQuestion">Remove <b><%= bean.getFilename() %></b>?
+<p id="deleteQuestion">Remove <b><%= Logger.escapeXMLSpecialChars(bean.getFilename()) %></b>?
 	<a id="deleteYes" href="<%= yes %>">Yes</a> <a id="deleteNo" href="<%= no %>">No</a></p>
 <%
 	}
 %>
-<p><b>Folder:</b> <%= dirName.length() == 0 ? "/" : dirName %></p>
+<p><b>Folder:</b> <%= dirName.length() == 0 ? "/" : Logger.escapeXMLSpecialChars(dirName) %></p>
 <%= FileUtilities.getDirectoryInHTML(renderRequest, renderResponse, dirName, new File(baseDir + dirName), dirName.equals(subDir.replace(File.separatorChar, '/'))) %>

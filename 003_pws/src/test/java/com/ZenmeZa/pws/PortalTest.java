@@ -5,12 +5,25 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.portlet.ActionRequest;
+import javax.portlet.ActionResponse;
+import javax.portlet.PortletConfig;
+import javax.portlet.PortletSession;
+import javax.portlet.RenderRequest;
+import javax.portlet.RenderResponse;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.ZenmeZa.portlet.jsr.ZenmeZaPortlet;
 
 /**
  * The sample portlets' jobs in the Apache Pluto portal, driven as a browser drives the page "Forms": PortalServer runs
@@ -148,6 +161,71 @@ public class PortalTest {
 		String view = formView(r.text());
 		assertTrue(view, view.indexOf("File must be retrieved from within the sample file directory.") >= 0);
 		assertTrue(view, view.indexOf("PWSForwarder") < 0);
+
+		// nor one of a folder above it, handed over as the chosen directory
+		view = formView(b.get(choose.replaceAll("filename=Contact.xfdl", "filename=web.xml&dirname=%2F..%2FWEB-INF")).text());
+		assertTrue(view, view.indexOf("File must be retrieved from within the sample file directory.") >= 0);
+	}
+
+	@Test
+	public void aFormsNameIsListedAsText() throws Exception {
+		File form = new File(PortalServer.sampleForms(), "Q&A <2027>.xfdl");
+		assertTrue(form.createNewFile());
+		try {
+			String list = formsList(new Browser().page);
+			assertTrue(list, list.indexOf(">Q&amp;A &lt;2027&gt;.xfdl</a>") >= 0);
+		} finally {
+			form.delete();
+		}
+	}
+
+	@Test
+	public void withUsePWSFalseThePortletStartsWithoutATranslator() throws Exception {
+		Map values = new HashMap();
+		values.put("usePWS", "false");
+		new Extension().init((PortletConfig) container(PortletConfig.class, values));
+	}
+
+	@Test
+	public void aPlainLinkToThePortletsActionReachesTheExtension() throws Exception {
+		Map values = new HashMap();
+		values.put("translatorLocation", "http://127.0.0.1:1/translator");
+		Extension portlet = new Extension();
+		portlet.init((PortletConfig) container(PortletConfig.class, values));
+		ActionRequest link = (ActionRequest) container(ActionRequest.class, values);
+		portlet.processAction(link, (ActionResponse) container(ActionResponse.class, values));
+		assertTrue(portlet.action == link);
+	}
+
+	/** A portlet on ZenmeZaPortlet that keeps the action request it is handed */
+	static class Extension extends ZenmeZaPortlet {
+		ActionRequest action;
+
+		public void processActionEx(ActionRequest request, ActionResponse response) {
+			action = request;
+		}
+
+		public void doViewEx(RenderRequest request, RenderResponse response) {
+		}
+	}
+
+	/**
+	 * The container's object of the given type, over values: a getter of one name (init parameter, parameter,
+	 * attribute) reads it there, setAttribute puts it there, the portlet session is one over the same values;
+	 * anything else gives null.
+	 */
+	private static Object container(Class type, final Map values) {
+		return Proxy.newProxyInstance(PortalTest.class.getClassLoader(), new Class[] { type }, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				if (method.getName().equals("getPortletSession")) {
+					return container(PortletSession.class, values);
+				}
+				if (method.getName().equals("setAttribute")) {
+					values.put(args[0], args[1]);
+				}
+				return args != null && args.length == 1 ? values.get(args[0]) : null;
+			}
+		});
 	}
 
 	private static String formsList(String page) {

@@ -23,7 +23,10 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.rmi.server.UID;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.portlet.ActionRequest;
 import javax.portlet.ActionResponse;
@@ -88,6 +91,10 @@ public abstract class ZenmeZaPortlet
 
 			// Check ZenmeZa Web Server mode
 			String pws = config.getInitParameter("usePWS");
+			if (pws != null) {
+				// As with debug, only "true", in any letter case, keeps the server mode on.
+				usePWS = Boolean.valueOf(pws).booleanValue();
+			}
 			if (usePWS) {
 				// Get the ZenmeZa Web Server URL
 				translatorLocation = config.getInitParameter("translatorLocation");
@@ -167,6 +174,14 @@ public abstract class ZenmeZaPortlet
 		throws PortletException, IOException
 	{
 		try {
+			// The detection page posts the viewer version, browser and OS here; a portal hands
+			// posted fields to the action only, so they go on to doView() as render parameters.
+			if (request.getParameter(uriPrefix + "ViewerVersion") != null)
+			{
+				response.setRenderParameters(request.getParameterMap());
+				return;
+			}
+
 			if (usePWS == false) {
 				// Call the extension's processActionEx() method
 				processActionEx(request, response);
@@ -182,14 +197,6 @@ public abstract class ZenmeZaPortlet
 				// Get the session object
 				ZenmeZaPortletSessionBean sessionBean = getSessionBean(request);
 
-				// The detection page posts the viewer version, browser and OS here; a portal hands
-				// posted fields to the action only, so they go on to doView() as render parameters.
-				if (request.getParameter(uriPrefix + "ViewerVersion") != null)
-				{
-					response.setRenderParameters(request.getParameterMap());
-					return;
-				}
-
 				/**
 				 * Check to see if the content type is XFDL.  This will
 				 * be the case if the viewer is used to submit the request
@@ -197,7 +204,8 @@ public abstract class ZenmeZaPortlet
 				 * the case, there is no need to handle form upgrading
 				 * and simply call the processActionEx() method with the request.
 				 */
-				if (request.getContentType().startsWith("application/vnd.xfdl"))
+				if ((request.getContentType() != null) &&
+				    request.getContentType().startsWith("application/vnd.xfdl"))
 				{
 					// A viewer submission already carries XFDL, so the extension gets it
 					// unchanged. The session is reset afterwards so the next render starts from
@@ -225,8 +233,18 @@ public abstract class ZenmeZaPortlet
 						// action request.
 						sessionBean.setInputBytes(arrayOut.toByteArray());
 	
-						// Hold on to the action request object
-						sessionBean.setActionRequest(request);
+						// Hold on to what submitToPWS() reads of the action request, copied now,
+						// since the request itself is not to be used after this action
+						final Map parameters = new HashMap(request.getParameterMap());
+						final String contextPath = request.getContextPath();
+						sessionBean.setActionRequest(new PWSActionRequest(request, uriPrefix) {
+							public Enumeration getParameterNames() { return Collections.enumeration(parameters.keySet()); }
+							public String getParameter(String name) {
+								String[] values = (String[])parameters.get(name);
+								return (values == null) ? null : values[0];
+							}
+							public String getContextPath() { return contextPath; }
+						});
 	
 						// Check to see if the portlet mode submit parameter is present
 						if (request.getParameter(uriPrefix + "PortletModeSubmit") != null)
@@ -739,6 +757,7 @@ public abstract class ZenmeZaPortlet
 		{
 			arrayOut.write(buffer, 0, bytesRead);
 		}
+		in.close();
 		
 		// Return the result
 		return arrayOut.toString("UTF-8");

@@ -75,6 +75,7 @@ public class PWSForwarder extends HttpServlet
 	{
 		InputStream ixmlInStream = null;
 		OutputStream outStream = null;
+		OutputStream outStrm = null;
 		HttpURLConnection httpConnection = null;
 		
 		req.getParameter(uriPrefix + "Action");
@@ -136,7 +137,7 @@ public class PWSForwarder extends HttpServlet
 
 			conn.setDefaultUseCaches(false);
 
-			OutputStream outStrm = new BufferedOutputStream(conn.getOutputStream());
+			outStrm = new BufferedOutputStream(conn.getOutputStream());
 
 			outStrm.write(postData);
 
@@ -205,7 +206,10 @@ public class PWSForwarder extends HttpServlet
 				{
 					outStream.close();
 				}
-				
+				if (outStrm != null)
+				{
+					outStrm.close();
+				}
 
 			}
 			catch (IOException ioe)
@@ -274,7 +278,7 @@ public class PWSForwarder extends HttpServlet
 			    pwsAction.equalsIgnoreCase("Resource"))
 			{
 				String location = (String)req.getParameter(uriPrefix + "Location");
-				if (location != null && !isRelativeToTranslator(location))
+				if (location == null || !isRelativeToTranslator(location))
 				{
 					throw new MalformedURLException("Invalid resource location: " + location);
 				}

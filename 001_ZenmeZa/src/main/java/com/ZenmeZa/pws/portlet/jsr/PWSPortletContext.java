@@ -90,7 +90,7 @@ public class PWSPortletContext implements PortletContext {
 	 */
 	public PortletRequestDispatcher getNamedDispatcher(String name) {
 		PortletRequestDispatcher rd = context.getNamedDispatcher(name);
-		return new PWSPortletRequestDispatcher(rd);
+		return (rd == null) ? null : new PWSPortletRequestDispatcher(rd);
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class PWSPortletContext implements PortletContext {
 	 */
 	public PortletRequestDispatcher getRequestDispatcher(String path) {
 		PortletRequestDispatcher rd = context.getRequestDispatcher(path);
-		return new PWSPortletRequestDispatcher(rd);
+		return (rd == null) ? null : new PWSPortletRequestDispatcher(rd);
 	}
 
 	/**

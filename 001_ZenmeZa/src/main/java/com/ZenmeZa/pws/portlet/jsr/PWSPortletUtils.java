@@ -22,6 +22,9 @@ public class PWSPortletUtils {
 			if (endline == -1) {
 				endline = va.indexOf("\n", marker);
 			}
+			if (endline == -1) {
+				throw new IOException("Invalid multipart/form-data boundary");
+			}
 			boundary = va.substring(marker, endline);
 		}
 

@@ -1,5 +1,7 @@
 package com.ZenmeZa.pws.sample.portlet.jsr;
 
+import com.ZenmeZa.logging.Logger;
+
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FilenameFilter;
@@ -30,15 +32,18 @@ public class FileUtilities {
 	{
 		String dirName = baseDir + subDir;
 		File file = new File(dirName + File.separator + fileName);
-		if (file == null)
-		{
-			throw new IOException("File " + dirName + File.separator + fileName + " not found.");
-		}
 		if (!isWithinDirectory(new File(dirName), file))
 		{
 			throw new IOException("File " + dirName + File.separator + fileName + " must be located within " + dirName + ".");
 		}
-		file.delete();
+		if (!file.exists())
+		{
+			throw new IOException("File " + dirName + File.separator + fileName + " not found.");
+		}
+		if (!file.delete())
+		{
+			throw new IOException("File " + dirName + File.separator + fileName + " could not be deleted.");
+		}
 	}
 
 	/**
@@ -138,7 +143,7 @@ public class FileUtilities {
 	
 				html.append("\n<tr>");
 				html.append("\n<td nowrap><IMG SRC=\"" + ((PortletRequest)request).getContextPath() + "/icons/folder.gif\" ALT=\"Directory\"></td>");
-				html.append("\n<td nowrap><a style=\"font-family: Courier,mono; font-size:10pt;\" href=\"" + portletUrl.toString()+ "\">" + subdirectories[i].getName() + "</a>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>");
+				html.append("\n<td nowrap><a style=\"font-family: Courier,mono; font-size:10pt;\" href=\"" + portletUrl.toString()+ "\">" + Logger.escapeXMLSpecialChars(subdirectories[i].getName()) + "</a>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>");
 				html.append("\n<td nowrap><span style=\"font-family: Courier,mono; font-size:10pt;\">" + convertDate(new Date(subdirectories[i].lastModified())) +"</span>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>");
 				html.append("\n<td nowrap align=\"right\"><span style=\"font-family: Courier,mono; font-size:10pt;\">DIR</span>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>");
 				html.append("\n<td nowrap></td>");
@@ -190,7 +195,7 @@ public class FileUtilities {
 				
 				
 				// Generate the auto detect viewer link
-				html.append("\n<td nowrap><a title=\"Auto Detect Viewer\" style=\"font-family: Courier,mono; font-size:10pt;\" href=\"" + noneUrl.toString()+ "\">" + pweFiles[i].getName() + "</a>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>");				
+				html.append("\n<td nowrap><a title=\"Auto Detect Viewer\" style=\"font-family: Courier,mono; font-size:10pt;\" href=\"" + noneUrl.toString()+ "\">" + Logger.escapeXMLSpecialChars(pweFiles[i].getName()) + "</a>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>");				
 				
 				// Show the last modified date and file size
 				html.append("\n<td nowrap><span style=\"font-family: Courier,mono; font-size:10pt;\">" + convertDate(new Date(pweFiles[i].lastModified())) +"</span>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>");

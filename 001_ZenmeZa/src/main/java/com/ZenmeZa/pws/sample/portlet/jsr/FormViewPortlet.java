@@ -118,7 +118,7 @@ public class FormViewPortlet extends ZenmeZaPortlet {
 
 		File tempFile = null;
 
-		// If we are diverting, verify the file exists and make sure it is within the realpath of the directory
+		// If we are diverting, verify the file exists and make sure it is within the realpath of the starting directory
 		if (divertDirectory != null) {
 			tempFile = new File(initialDirectory + File.separator + divertDirectory);				
 		}
@@ -128,7 +128,7 @@ public class FormViewPortlet extends ZenmeZaPortlet {
 			
 		String canonicalDirectory = null;
 		if (tempFile!=null && tempFile.exists()) {
-			canonicalDirectory = tempFile.getCanonicalPath();
+			canonicalDirectory = new File(initialDirectory).getCanonicalPath() + File.separator;
 		}
 		else {
 			throw new PortletException("Directory not found: " + tempFile.getCanonicalPath());
@@ -168,10 +168,14 @@ public class FormViewPortlet extends ZenmeZaPortlet {
 				byte [] buffer = new byte[32000];
 				int readBytes = 0;
 				
-				while ((readBytes=fis.read(buffer,0,buffer.length)) != -1)	{
-					response.getPortletOutputStream().write(buffer,0,readBytes);
+				try {
+					while ((readBytes=fis.read(buffer,0,buffer.length)) != -1)	{
+						response.getPortletOutputStream().write(buffer,0,readBytes);
+					}
 				}
-				fis.close();
+				finally {
+					fis.close();
+				}
 			}
 			else {
 				throw new PortletException("File not found: "+ fileDirectory + File.separator + divertFilename);
@@ -202,6 +206,10 @@ public class FormViewPortlet extends ZenmeZaPortlet {
 		}
 		
 		String filename = sessionBean.getFilename();
+		if (filename == null) {
+			// No form is chosen any more (a second submit), so the default name of ZenmeZaPortlet is taken
+			filename = "form.xfdl";
+		}
 		
     	FormNodeP formNode = null;
         
