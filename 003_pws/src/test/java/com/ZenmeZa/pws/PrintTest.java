@@ -104,6 +104,15 @@ public class PrintTest {
 		assertEquals("[PAGE1, PAGE3]", pageNames(print("PAGE1.PRINT_OMIT", "")).toString());
 	}
 
+	/** layout.xfdl: its page's printbgcolor holds no colour, so its box prints on the form's bgcolor, yellow. */
+	@Test
+	public void anEmptyPrintBackgroundOfThePageFallsBackToTheFormsBackground() throws Exception {
+		List images = pageImages(TranslatorServer.post(TranslatorServer.with(TranslatorServer.open(new File("src/test/resources/forms/layout.xfdl")).state(),
+				new String[] { "pwsAction", "print", "TriggerItem", "" })));
+		assertEquals(1, images.size());
+		assertEquals(0xffff00, ((BufferedImage) images.get(0)).getRGB(px(240 + 4 + 20), px(20 + 5 + 20)) & 0xffffff);
+	}
+
 	/** printGrayscale=true, as Translator.init hands translator.properties to ApplicationPrefs and PrintEngine. */
 	@Test
 	public void printGrayscaleWritesGreyGifs() throws Exception {

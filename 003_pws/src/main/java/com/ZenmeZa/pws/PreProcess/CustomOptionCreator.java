@@ -632,8 +632,9 @@ public class CustomOptionCreator {
         	}
 
         	// Drops the trailing ", " left by the last appended entry, so the result has the form
-        	// "'ae', 'range', ['1','10']".
-        	result.setLength(result.length() - 2);
+        	// "'ae', 'range', ['1','10']". A format with no value leaves it empty.
+        	if (result.length() > 0)
+        		result.setLength(result.length() - 2);
 
         	addSimpleOption(vi.getItem(), "pf_format", result.toString());
         }

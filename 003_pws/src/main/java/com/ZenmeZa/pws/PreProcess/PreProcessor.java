@@ -324,7 +324,7 @@ public class PreProcessor
 					}
 					Element item = (Element) items;
 					String ref = item.getAttribute("pf_id");
-					if (ref != null) {
+					if (ref.length() > 0) {
 						// With duplicate pf_id values, the last element found replaces earlier
 						// ones.
 						domItemMap.put(ref, item);

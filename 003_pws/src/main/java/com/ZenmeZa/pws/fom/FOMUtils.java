@@ -276,7 +276,8 @@ public class FOMUtils {
                     }
                     i++;
                 }
-                nextElement = new String(buf, index, i-index);
+                // A "\r\n" that ends the source ends the last line only, as a lone break does.
+                nextElement = index < length ? new String(buf, index, i-index) : null;
                 // The +1 skips the break character itself.
                 index = i + 1;
             }

@@ -228,9 +228,8 @@ public class ItemLocationProcessor {
     /** Process an expand option. */
     private boolean expand(String sideLogic, MeasurableItem refItem) {
         boolean retval = true;
-        // The suffix must be edge, '2', edge, as in "t2b". charAt(1) runs before the length test,
-        // so a suffix shorter than two characters throws StringIndexOutOfBoundsException.
-        if (sideLogic.charAt(1) != '2' || sideLogic.length() != 3) {
+        // The suffix must be edge, '2', edge, as in "t2b". Any other suffix skips the step.
+        if (sideLogic.length() != 3 || sideLogic.charAt(1) != '2') {
             return false;
         }
         switch (sideLogic.charAt(0)) {
@@ -380,7 +379,7 @@ public class ItemLocationProcessor {
         boolean retval = true;
         // Accepts edge, '2', one of "rltbc", or exactly "vertc2c" or "horizc2c". For those two,
         // the first letter routes to alignCenter.
-        if ((sideLogic.charAt(1) != '2' || sideLogic.length() != 3 
+        if ((sideLogic.length() != 3 || sideLogic.charAt(1) != '2' 
                 || "rltbc".indexOf(sideLogic.charAt(2)) <= -1)
                 && !(sideLogic.equals("vertc2c")
                      || sideLogic.equals("horizc2c"))) {

@@ -179,14 +179,6 @@ public class MeasurableItem extends Item
         boolean fontItalic = false;
         String fontCharacterSet = "ANSI";
 
-        if (version < 100663296) {
-            if (fontName.equalsIgnoreCase("CG Times")) {
-                fontCharacterSet = "iso-8859-2";
-            } else if (fontName.equalsIgnoreCase("symbol")) {
-                fontCharacterSet = "symbol";
-            }
-        }
-
         // If a font specifier is given, then parse it.
 
         if (node != null) {
@@ -244,6 +236,15 @@ public class MeasurableItem extends Item
                         }
                     }
                 }
+            }
+        }
+
+        // Forms before XFDL 6.0 name no character set; the font name given chooses it.
+        if (version < 100663296) {
+            if (fontName.equalsIgnoreCase("CG Times")) {
+                fontCharacterSet = "iso-8859-2";
+            } else if (fontName.equalsIgnoreCase("symbol")) {
+                fontCharacterSet = "symbol";
             }
         }
 

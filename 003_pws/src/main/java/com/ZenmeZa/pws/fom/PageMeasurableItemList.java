@@ -177,7 +177,7 @@ public void fill(FormNodeP pageNode, boolean visibleFlag) throws UWIException {
    previous = currentItem.getLiteralByRefEx(null, null, 16418, null, null);
    if (previous != null && previous.length()!=0) {
    	String actualPrevItem = FOMUtils.prependPageName(previous, this.pageSID);
-   	actualPrevItem = setTraversalNode(tabNextRef, pageSID, pageNode, actualPrevItem, false, false, 0);
+   	actualPrevItem = setTraversalNode(tabPrevRef, pageSID, pageNode, actualPrevItem, false, false, 0);
 	if (actualPrevItem != null) {
    		this.pageGlobalPrevTabItemRef = actualPrevItem;
    	}

@@ -279,6 +279,7 @@ public class VisibleItem extends MeasurableItem
 					// try to get it from the global settings, then, if it's null
 					if (background==null) 
 					{
+						formSettings = getForm().getChildren().getChildren();
 						background = formSettings.dereference(null, 16385, 65536);
 					}
 
@@ -833,15 +834,15 @@ public class VisibleItem extends MeasurableItem
 			String str = null;
 
 			str = cachedJustifyNode.getLiteralEx(null);
-			if (str.equals("center"))
+			if ("center".equals(str))
 			{
 				justify = FORMJUSTIFY_CENTER;
 			}
-			else if (str.equals("left"))
+			else if ("left".equals(str))
 			{
 				justify = FORMJUSTIFY_LEFT;
 			}
-			else if (str.equals("right"))
+			else if ("right".equals(str))
 			{
 				justify = FORMJUSTIFY_RIGHT;
 			}

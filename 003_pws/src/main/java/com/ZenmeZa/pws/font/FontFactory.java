@@ -53,7 +53,7 @@ public class FontFactory {
 				outputList.add(locationFile);
 			}
 		}
-		fontLocations = (File[])outputList.toArray(fontLocations);
+		fontLocations = (File[])outputList.toArray(new File[outputList.size()]);
 
 		int ret = loadFonts();
 		defaultFontRecord = (FontRecord)fontMap.get(defaultFontName);

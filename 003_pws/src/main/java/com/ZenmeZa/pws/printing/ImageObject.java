@@ -373,8 +373,8 @@ public class ImageObject {
         int ret = 0;
         ret += (data[offset++]&0xff);
         ret += ((data[offset++]&0xff) << 8);
-        ret += ((data[offset++]&0xff) << 24);
         ret += ((data[offset++]&0xff) << 16);
+        ret += ((data[offset++]&0xff) << 24);
         return ret;
     }
     

@@ -163,8 +163,12 @@ public class PrintRenderer
 		// handed back for restoring.
 		XFDLRect oldClipRect = clipRect;
 		clipRect = r;
-		graphics.setClip(scale(r.left), scale(r.top), scale(r.right - r.left),
-				scale(r.bottom - r.top));
+		// A null rectangle (no clip was set before) clears the clip.
+		if (r == null)
+			graphics.setClip(null);
+		else
+			graphics.setClip(scale(r.left), scale(r.top), scale(r.right - r.left),
+					scale(r.bottom - r.top));
 		return oldClipRect;
 	}
 	/**
@@ -697,8 +701,8 @@ public class PrintRenderer
 		rectangle(drawRect.right - sbThickness, drawRect.bottom - arrowHeight, drawRect.right, drawRect.bottom);
 
 		setBrush(oldBrush);
-		drawVertTriangle(drawRect, TOP, sbThickness, arrowHeight);
-		drawVertTriangle(drawRect, BOTTOM, sbThickness, arrowHeight);
+		drawVertTriangle(drawRect, TOP, arrowHeight, sbThickness);
+		drawVertTriangle(drawRect, BOTTOM, arrowHeight, sbThickness);
 
 		// The bar's width is removed from the right side of the caller's rectangle.
 		drawRect.right -= sbThickness;
