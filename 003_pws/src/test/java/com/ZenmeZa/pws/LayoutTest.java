@@ -3,18 +3,15 @@ package com.ZenmeZa.pws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ZenmeZa.DTK;
 import com.ZenmeZa.IFSSingleton;
 import com.ZenmeZa.pws.PreProcess.PreProcessor;
 import com.ZenmeZa.pws.font.FontFactory;
 import com.ZenmeZa.xfdl.FormNodeP;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,7 +47,7 @@ public class LayoutTest {
 	/** A form before XFDL 6.0 names no character set: the Symbol font chooses its own, and its text keeps the low byte. */
 	@Test
 	public void aSymbolFontOfAnOldFormTakesTheSymbolCharacterSet() throws Exception {
-		loadFonts();
+		TranslatorServer.loadFonts();
 		File file = File.createTempFile("symbol", ".xfdl");
 		file.deleteOnExit();
 		OutputStream out = new FileOutputStream(file);
@@ -69,7 +66,7 @@ public class LayoutTest {
 	/** The Translator's init sets the font folders; a second time with fewer folders loads those alone. */
 	@Test
 	public void fontFoldersSetAgainWithFewerFoldersLoadTheirFonts() throws Exception {
-		String fonts = loadFonts();
+		String fonts = TranslatorServer.loadFonts().getProperty("fontDirectory");
 		int count = FontFactory.setFontLocations(new String[] { fonts });
 		FontFactory.setFontLocations(new String[] { fonts, Files.createTempDirectory("fonts").toString() });
 		assertEquals(count, FontFactory.setFontLocations(new String[] { fonts }));
@@ -80,17 +77,5 @@ public class LayoutTest {
 		Matcher m = Pattern.compile("id=\"pwsItem-PAGE1\\." + sid + "\" style=\"([^\"]*)\"").matcher(r.text());
 		assertTrue(sid, m.find());
 		return m.group(1);
-	}
-
-	/** The fonts of translator.properties, as Translator.init loads them; returns the font folder. */
-	private static String loadFonts() throws Exception {
-		Properties props = new Properties();
-		FileInputStream in = new FileInputStream("src/main/translator.properties");
-		props.load(in);
-		in.close();
-		DTK.initialize("WebformTranslator", "1.2", "6.2");
-		FontFactory.setDefaultFontName(props.getProperty("defaultFontName"));
-		FontFactory.setFontLocations(props.getProperty("fontDirectory").split(","));
-		return props.getProperty("fontDirectory");
 	}
 }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ZenmeZa.DTK;
 import com.ZenmeZa.IFSSingleton;
-import com.ZenmeZa.pws.font.FontFactory;
 import com.ZenmeZa.pws.printing.ApplicationPrefs;
 import com.ZenmeZa.pws.printing.PrintEngine;
 import com.ZenmeZa.pws.printing.PrintedPageImage;
@@ -116,14 +114,8 @@ public class PrintTest {
 	/** printGrayscale=true, as Translator.init hands translator.properties to ApplicationPrefs and PrintEngine. */
 	@Test
 	public void printGrayscaleWritesGreyGifs() throws Exception {
-		Properties props = new Properties();
-		FileInputStream in = new FileInputStream("src/main/translator.properties");
-		props.load(in);
-		in.close();
+		Properties props = TranslatorServer.loadFonts();
 		props.setProperty("printGrayscale", "true");
-		FontFactory.setDefaultFontName(props.getProperty("defaultFontName"));
-		FontFactory.setFontLocations(props.getProperty("fontDirectory").split(","));
-		DTK.initialize("WebformTranslator", "1.2", "6.2");
 		ApplicationPrefs prefs = new ApplicationPrefs();
 		prefs.initFromProperties(props);
 

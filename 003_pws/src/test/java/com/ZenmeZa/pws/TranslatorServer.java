@@ -1,5 +1,8 @@
 package com.ZenmeZa.pws;
 
+import com.ZenmeZa.DTK;
+import com.ZenmeZa.pws.font.FontFactory;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,6 +56,18 @@ public class TranslatorServer {
 		}
 		url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/translator/Translate";
 		return url;
+	}
+
+	/** The fonts of translator.properties, as Translator.init loads them; returns those properties. */
+	public static Properties loadFonts() throws Exception {
+		Properties props = new Properties();
+		FileInputStream in = new FileInputStream("src/main/translator.properties");
+		props.load(in);
+		in.close();
+		DTK.initialize("WebformTranslator", "1.2", "6.2");
+		FontFactory.setDefaultFontName(props.getProperty("defaultFontName"));
+		FontFactory.setFontLocations(props.getProperty("fontDirectory").split(","));
+		return props;
 	}
 
 	private static String sampleUrl;
