@@ -163,8 +163,8 @@ public class AccessControlServer {
     static void usage(String str) {
     		System.err.println(str);
     		System.err.println("Usage: ");
-    		System.err.println("(to start): java " + ((accessControlServerClass == null)?(accessControlServerClass = classForName("com.ZenmeZa.accesscontrol.server.AccessControlServer")):accessControlServerClass).getName() + " -start");
-    		System.err.println("(to stop): java " + ((accessControlServerClass == null)?(accessControlServerClass = classForName("com.ZenmeZa.accesscontrol.server.AccessControlServer")):accessControlServerClass).getName() + " -stop");
+    		System.err.println("(to start): java " + AccessControlServer.class.getName() + " -start");
+    		System.err.println("(to stop): java " + AccessControlServer.class.getName() + " -stop");
     		System.exit(1);
     }
 
@@ -292,27 +292,6 @@ public class AccessControlServer {
             logger.log(Level.SEVERE, "Unknown response object returned from access control server");
         }
     }
-    
-    /** 
-     * Loads a class by name.
-     *
-     * @exception NoClassDefFoundError the class is missing
-     * @return the class loaded
-     * @param className
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-/**
-     * Cached class reference used by usage().
-     */
-
-    static Class accessControlServerClass;
 
 
 }
