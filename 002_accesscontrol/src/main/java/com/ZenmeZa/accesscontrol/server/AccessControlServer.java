@@ -76,11 +76,11 @@ public class AccessControlServer {
 
                     //Wait for connection...
                     sock = listenSocket.accept();
-                    logger.log(Level.FINER, new StringBuffer().append("Received Request: ").append(i++).toString());
+                    logger.log(Level.FINER, "Received Request: " + i++);
                     long startTime = System.currentTimeMillis();
-                    AccessControlNode aci = new AccessControlNode(sock, numberOfRetries, hibernationTime, debug, startTime);
-                    Thread accessControlNode = new Thread(aci);
-                    accessControlNode.start();
+                    AccessControlNode node = new AccessControlNode(sock, numberOfRetries, hibernationTime, debug, startTime);
+                    Thread nodeThread = new Thread(node);
+                    nodeThread.start();
 
                 } catch (IOException e) {
                     logger.log(Level.SEVERE, "Unable to accept socket. Error: " + e.getMessage());
