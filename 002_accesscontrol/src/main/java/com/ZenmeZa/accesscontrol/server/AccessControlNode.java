@@ -500,7 +500,7 @@ public class AccessControlNode implements Runnable {
 	try {
 		fw = new FileWriter("output.txt");
 		for (i = 0; i < 256; i++) {
-	    	workingTable = (java.util.Hashtable)masterTable[i];
+	    	workingTable = masterTable[i];
 	    	synchronized (workingTable) {
 				e = workingTable.keys();
 					while (e.hasMoreElements()) {
