@@ -132,16 +132,16 @@ public class CacheCleaner implements Runnable {
 	
 	private void processOrphanedGUIDs() {
 		
-		File directHandle = null;
+		File cacheDirectory = null;
 		File[] directoriesOnDisk = null;
 		String guid = null;
 		int i = 0;
 		
-			if ((directHandle = new File(cacheLocation)) == null) {
+			if ((cacheDirectory = new File(cacheLocation)) == null) {
 				return;
 			}
 			
-			if ((directoriesOnDisk = directHandle.listFiles()) == null) {
+			if ((directoriesOnDisk = cacheDirectory.listFiles()) == null) {
 				return;
 			}
 			
@@ -175,10 +175,8 @@ public class CacheCleaner implements Runnable {
 private boolean validateGUID(String guid) {
 	
 	String pattern = "^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$";
-	boolean valid = false;
 	
-	valid = Pattern.matches(pattern, guid);
-	return valid;
+	return Pattern.matches(pattern, guid);
 }
 
 
@@ -262,7 +260,6 @@ private boolean validateGUID(String guid) {
 			String guid = null;
 			AccessControlRecord acr = null;
 			java.util.Vector expiredGuids = new java.util.Vector();
-			long currentTime = 0;
 			long delta = 0;  
 
 		for (int i = 0; i < 256; i++) {
@@ -305,7 +302,7 @@ private boolean validateGUID(String guid) {
 			
 		java.util.Vector expiredGuids = null;
 		String guid = null;
-		File f = null;
+		File cacheDirectory = null;
 			
 		if (cacheLocation == null) {
 			logger.log(Level.SEVERE, "Cache cleaner not started: no fileCacheLocation.");
@@ -332,9 +329,9 @@ private boolean validateGUID(String guid) {
 			//Go through the array of expired GUIDs and delete the directories...
 			for (int i = 0; i < expiredGuids.size(); i++) {
 				guid = (String)expiredGuids.elementAt(i);
-				f = new File(cacheLocation);
+				cacheDirectory = new File(cacheLocation);
 						
-				if (f.exists()) {
+				if (cacheDirectory.exists()) {
 					if (deleteDirectory(new File(cacheLocation + "/" + guid))) {
 						logger.log(Level.INFO, "Removed this formInstance from the cache: " + guid);
 					}
