@@ -98,11 +98,10 @@ public class PELevel extends Level {
 	 * defaultLevel is returned only for a null argument. Matching is exact and case-sensitive, so
 	 * "info" or "DEBUG" gives null, not defaultLevel.
 	 */
-	public static Level toLevel(String sArg, Level defaultLevel) {
-		if (sArg==null) {
+	public static Level toLevel(String s, Level defaultLevel) {
+		if (s==null) {
 			return defaultLevel;
 		}
-		String s=sArg.toString();
 		PELevel theLevel=null;
 		if(s.equals(ALL_STR)){
 			theLevel=ALL;
