@@ -92,10 +92,10 @@ public class Logger{
      * runs on every key and value, so neither may be null.
      */
     public void writeLog(int logType,Map m){
-        Bridge l=getBridgeForType(logType);
+        Bridge bridge=getBridgeForType(logType);
 		Level level=getLevelForType(logType);
         // The level is checked before anything is built, so a disabled type costs no string work.
-        if(null!=l && l.isLoggable(level)){
+        if(null!=bridge && bridge.isLoggable(level)){
             Iterator i=null;
             Map.Entry pairs=null;
             String value="";
@@ -115,7 +115,7 @@ public class Logger{
 
             }
             sb.append("\t</"+logName+">");
-            l.log(level, sb.toString());
+            bridge.log(level, sb.toString());
         }
     }
 
