@@ -20,32 +20,32 @@ public interface Bridge	{
 	public void configure(Properties props);
 
     public void severe(String s);
-    public void severe(String s,String fname,String mname);
+    public void severe(String className,String methodName,String msg);
 	
     public void warning(String s);
-    public void warning(String s,String fname,String mname);
+    public void warning(String className,String methodName,String msg);
 	
     public void info(String s);
-    public void info(String s,String fname,String mname);
+    public void info(String className,String methodName,String msg);
     	
 	
     public void config(String s);
-    public void config(String s,String fname,String mname);
+    public void config(String className,String methodName,String msg);
 	
 	
     public void fine(String s);
-    public void fine(String s,String fname,String mname);
+    public void fine(String className,String methodName,String msg);
 	
 	
     public void finer(String s);
-    public void finer(String s,String fname,String mname);
+    public void finer(String className,String methodName,String msg);
 	
 	public void finest(String s);
-    public void finest(String s,String fname,String mname);
+    public void finest(String className,String methodName,String msg);
 	
     public void log(Level l,String s);
-    public void log(Level l,String s,String fname,String mname);
-    public void log(Level l,String s,String fname,String mname,Throwable ex);
+    public void log(Level l,String className,String methodName,String msg);
+    public void log(Level l,String className,String methodName,String msg,Throwable ex);
     public void log(Level l,String s, Throwable e);
 	
 }
