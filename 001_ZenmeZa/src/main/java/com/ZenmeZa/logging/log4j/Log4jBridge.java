@@ -5,7 +5,6 @@ import com.ZenmeZa.logging.PELevel;
 
 import java.util.Properties;
 
-import org.apache.log4j.Category;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
