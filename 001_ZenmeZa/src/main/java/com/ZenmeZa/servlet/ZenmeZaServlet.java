@@ -24,7 +24,6 @@ import java.util.Properties;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
@@ -60,13 +59,13 @@ public class ZenmeZaServlet extends HttpServlet
 			{
 				temp = "localhost";
 			}
-			String temp2 = getInitParameter("logServerPort");
-			if (temp2 == null) 
+			String logServerPort = getInitParameter("logServerPort");
+			if (logServerPort == null) 
 			{
-				temp2 = "4560";
+				logServerPort = "4560";
 			}
 			logger = new PWSServletLogger(logLevel);
-			logger.configure(temp, temp2);
+			logger.configure(temp, logServerPort);
 
 			uriPrefix = getInitParameter("uriPrefix");
 			
@@ -423,7 +422,7 @@ public class ZenmeZaServlet extends HttpServlet
 		}
 		f.delete();
 		
-		Enumeration enumeration = request.getHeaders("accept");
+		Enumeration acceptHeaders = request.getHeaders("accept");
 		Enumeration headers = request.getHeaderNames();
 		while (headers.hasMoreElements()) 
 		{
@@ -437,8 +436,7 @@ public class ZenmeZaServlet extends HttpServlet
 		properties.load(fileIn);
 		fileIn.close();
 		f.delete();
-		Enumeration e = null;
-		e = properties.propertyNames();
+		Enumeration e = properties.propertyNames();
 		while (e.hasMoreElements()) 
 		{
 			String key = e.nextElement().toString();
@@ -450,7 +448,7 @@ public class ZenmeZaServlet extends HttpServlet
 			request.setHeader(key, val);
 		}
 		request.removeHeader("accept");
-		request.setHeaders("accept", enumeration);
+		request.setHeaders("accept", acceptHeaders);
 	}
 
 	
@@ -511,7 +509,7 @@ public class ZenmeZaServlet extends HttpServlet
 
 		//build URL string
 		StringBuffer url = new StringBuffer();
-		String requestURI = ((HttpServletRequestWrapper) request).getRequestURI();
+		String requestURI = request.getRequestURI();
 		String segment = requestURI.substring(requestURI.lastIndexOf("/") + 1);
 		//the segment goes into a double-quoted script string in a single-quoted attribute, so each
 		//character other than a plain path character is written as a script escape
@@ -795,9 +793,7 @@ public class ZenmeZaServlet extends HttpServlet
 				if (request.allowPassToClient()) 
 				{
 					logger.writeLog_3("passing to client");
-					String referer = "";
-					
-					referer = request.getHeader(uriPrefix + "referer");
+					String referer = request.getHeader(uriPrefix + "referer");
 					request.removeHeader(uriPrefix + "referer");
 					request.removePWSParams();
 					
