@@ -84,7 +84,7 @@ public class PWSServletLogger extends Logger {
     }
 
     public void writeThrowableErrorLog(Throwable t, String serializedUserInfo) {
-        if(this.isLoggable(3)) {
+        if(this.isLoggable(ERROR_TYPE)) {
             String description = "";
 
             // A null throwable gives an empty description.
