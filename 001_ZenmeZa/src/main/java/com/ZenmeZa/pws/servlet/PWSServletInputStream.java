@@ -30,7 +30,6 @@ public class PWSServletInputStream extends ServletInputStream {
 	public BufferedReader getReader() {
 		// A new reader is built on each call with the platform default charset, and it shares the
 		// byte position with read().
-		BufferedReader in = new BufferedReader(new InputStreamReader(stream));
-		return in;
+		return new BufferedReader(new InputStreamReader(stream));
 	}
 }

@@ -41,7 +41,6 @@ public class PWSServletOutputStream extends ServletOutputStream {
 	public PrintWriter getWriter() {
 		// Each call makes a new writer. Autoflush acts only on println, printf and format, so text
 		// from print stays in the writer until it is flushed.
-		PrintWriter writer = new PrintWriter(stream, true);
-		return writer;
+		return new PrintWriter(stream, true);
 	}
 }
