@@ -116,8 +116,7 @@ public class PWSServletResponse extends HttpServletResponseWrapper {
                     super.setHeader("Pragma", "no-cache");
                 }
 
-                byte[] data = null;
-                data = (currentStreamData());
+                byte[] data = currentStreamData();
                 // The length is the full buffered body, which is written in one call.
                 super.setContentLength(data.length);
                 OutputStream ostream = super.getOutputStream();
