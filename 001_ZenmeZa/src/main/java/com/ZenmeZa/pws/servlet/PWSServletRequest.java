@@ -56,11 +56,11 @@ public class PWSServletRequest extends HttpServletRequestWrapper {
         // Reads the body in 32000-byte chunks until end of stream. The whole body is held in
         // memory.
         int READ_CHUNK_SIZE = 32000;
-        byte _current[] = new byte[READ_CHUNK_SIZE];
+        byte buffer[] = new byte[READ_CHUNK_SIZE];
         InputStream stream = super.getInputStream();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        while ((nRead=stream.read(_current)) != -1) {
-            bos.write(_current,0,nRead);
+        while ((nRead=stream.read(buffer)) != -1) {
+            bos.write(buffer,0,nRead);
         }
 
         setInternalStream(bos.toByteArray());
@@ -147,9 +147,9 @@ public class PWSServletRequest extends HttpServletRequestWrapper {
 
         // getSession() creates a session if there is none. The answer is cached per uriPrefix, so
         // later calls skip the accept header check.
-        String s = (String)session.getAttribute(uriPrefix+"HasViewer");
-        if(s!=null && s.length()>0) {
-            ret = s;
+        String viewer = (String)session.getAttribute(uriPrefix+"HasViewer");
+        if(viewer!=null && viewer.length()>0) {
+            ret = viewer;
         } else {
             String accept;
             for (Enumeration i = headerTable.getHeaders("accept"); i.hasMoreElements(); ) {
@@ -168,7 +168,7 @@ public class PWSServletRequest extends HttpServletRequestWrapper {
                         //if we asked twice, and still don't get an accept string back, then
                         //the user likely doesn't have a viewer - otherwise accept will start with
                         //*/*
-                        if ("unknown".equals(s)) {//more than one time asking
+                        if ("unknown".equals(viewer)) {//more than one time asking
                             ret = "none";
                         } else {
                             ret = "unknown";
