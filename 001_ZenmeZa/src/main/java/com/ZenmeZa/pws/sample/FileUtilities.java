@@ -28,11 +28,11 @@ public class FileUtilities
   public static void deleteFile(String filename, String startDir, String subDir)
       throws IOException
   {
-    String tempDir = startDir + subDir;
-    File file = new File(tempDir + File.separator + filename);
+    String dir = startDir + subDir;
+    File file = new File(dir + File.separator + filename);
     if (!file.delete())
     {
-      throw new IOException("File " + tempDir + File.separator + filename + " not found.");
+      throw new IOException("File " + dir + File.separator + filename + " not found.");
     }
   }
 
@@ -43,19 +43,19 @@ public class FileUtilities
   public static File getFile(String dirName, String filename, String startDir)
       throws IOException
   {
-    String tempDir;
+    String dir;
     if (dirName.length() > 0)
     {
-      tempDir = startDir + File.separator + dirName;
+      dir = startDir + File.separator + dirName;
     }
     else
     {
-      tempDir = startDir;
+      dir = startDir;
     }
-    File file = new File(tempDir + File.separator + filename);
+    File file = new File(dir + File.separator + filename);
     if (file == null)
     {
-      throw new IOException("File " + tempDir + File.separator + filename + " not found.");
+      throw new IOException("File " + dir + File.separator + filename + " not found.");
     }
     return file;
   }
@@ -298,15 +298,14 @@ public class FileUtilities
     }
     else
     {
-      double tempDouble = bytes / 1024.0;
-      size = new Double(tempDouble);
+      size = new Double(bytes / 1024.0);
       units = "K";
     }
 
     final NumberFormat numberFormatter = new DecimalFormat("###,###,###.#");
 
-    return new StringBuffer().append(numberFormatter.format(size.doubleValue()).
-        toString()).append(units).toString();
+    return new StringBuffer().append(numberFormatter.format(size.doubleValue()))
+        .append(units).toString();
   }
 
   /**
