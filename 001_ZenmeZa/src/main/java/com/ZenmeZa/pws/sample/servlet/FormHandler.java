@@ -361,9 +361,9 @@ public class FormHandler extends ZenmeZaServlet
         final String uri = request.getRequestURI();
         // Keeps the last path segment, so "/app/FormHandler" gives "FormHandler", a link relative
         // to the current path.
-        final String temp = uri.substring(uri.lastIndexOf("/") + 1);
+        final String lastSegment = uri.substring(uri.lastIndexOf("/") + 1);
 
-        url.setLiteral(temp + "?dirname=" + URLEncoder.encode(dirName) + "&filename=" +
+        url.setLiteral(lastSegment + "?dirname=" + URLEncoder.encode(dirName) + "&filename=" +
             URLEncoder.encode(filename));
       }
     }
