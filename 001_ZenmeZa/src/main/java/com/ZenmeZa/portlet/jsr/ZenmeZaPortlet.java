@@ -1,6 +1,5 @@
 package com.ZenmeZa.portlet.jsr;
 
-import com.ZenmeZa.logging.Logger;
 import com.ZenmeZa.pws.portlet.MultiPartFormOutputStream;
 import com.ZenmeZa.pws.servlet.PWSServletLogger;
 import com.ZenmeZa.pws.portlet.jsr.PWSActionRequest;
@@ -284,7 +283,7 @@ public abstract class ZenmeZaPortlet
 							}
 							else
 							{
-								((Logger)logger).writeErrorLog("Unhandled content-type was returned " +
+								logger.writeErrorLog("Unhandled content-type was returned " +
 											       "from the translator in processAction().",
 											       null, null, null, null);
 								// Raised inside the try, so the catch below wraps it in a second
@@ -415,7 +414,7 @@ public abstract class ZenmeZaPortlet
 						}
 						else
 						{
-							((Logger)logger).writeErrorLog("Unhandled content-type was returned " +
+							logger.writeErrorLog("Unhandled content-type was returned " +
 										       "from the translator in doView().",
 										       null, null, null, null);
 							throw new PortletException("Unhandled content-type was returned " +
