@@ -11,7 +11,6 @@ import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import javax.portlet.PortletRequest;
 import javax.portlet.PortletURL;
 import javax.portlet.RenderRequest;
 import javax.portlet.RenderResponse;
@@ -122,7 +121,7 @@ public class FileUtilities {
 			}
 			
 			html.append("\n<tr>");
-			html.append("\n<td nowrap><IMG SRC=\"" + ((PortletRequest)request).getContextPath() + "/icons/back.gif\" ALT=\"Directory\">&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>");
+			html.append("\n<td nowrap><IMG SRC=\"" + request.getContextPath() + "/icons/back.gif\" ALT=\"Directory\">&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>");
 			html.append("\n<td nowrap><a style=\"font-family: Courier,mono; font-size:10pt;\" href=\"" + portletUrl.toString() + "\">Parent Directory</a>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>");
 			html.append("\n<td nowrap></td>");
 			html.append("\n<td nowrap></td>");
@@ -142,7 +141,7 @@ public class FileUtilities {
 				// Add a row for this subdirectory
 	
 				html.append("\n<tr>");
-				html.append("\n<td nowrap><IMG SRC=\"" + ((PortletRequest)request).getContextPath() + "/icons/folder.gif\" ALT=\"Directory\"></td>");
+				html.append("\n<td nowrap><IMG SRC=\"" + request.getContextPath() + "/icons/folder.gif\" ALT=\"Directory\"></td>");
 				html.append("\n<td nowrap><a style=\"font-family: Courier,mono; font-size:10pt;\" href=\"" + portletUrl.toString()+ "\">" + Logger.escapeXMLSpecialChars(subdirectories[i].getName()) + "</a>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>");
 				html.append("\n<td nowrap><span style=\"font-family: Courier,mono; font-size:10pt;\">" + convertDate(new Date(subdirectories[i].lastModified())) +"</span>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>");
 				html.append("\n<td nowrap align=\"right\"><span style=\"font-family: Courier,mono; font-size:10pt;\">DIR</span>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td>");
@@ -190,8 +189,8 @@ public class FileUtilities {
 				html.append("\n<tr>");
 
 				// Add the ZenmeZa PWS icons
-				html.append("\n<td nowrap><a href=\"" + xfdlUrl.toString() + "\"><IMG BORDER=\"0\" SRC=\"" + ((PortletRequest)request).getContextPath()+ "/icons/xfdl.gif\" ALT=\"Force XFDL\"></a>");
-				html.append("<a href=\"" + htmlUrl.toString() + "\"><IMG BORDER=\"0\" SRC=\"" + ((PortletRequest)request).getContextPath()+ "/icons/pws.gif\" ALT=\"Force HTML\"></a></td>");
+				html.append("\n<td nowrap><a href=\"" + xfdlUrl.toString() + "\"><IMG BORDER=\"0\" SRC=\"" + request.getContextPath()+ "/icons/xfdl.gif\" ALT=\"Force XFDL\"></a>");
+				html.append("<a href=\"" + htmlUrl.toString() + "\"><IMG BORDER=\"0\" SRC=\"" + request.getContextPath()+ "/icons/pws.gif\" ALT=\"Force HTML\"></a></td>");
 				
 				
 				// Generate the auto detect viewer link
@@ -212,7 +211,7 @@ public class FileUtilities {
 						deleteURL.setParameter("dirname", dirName);					 
 					}
 					deleteURL.setParameter("filename", pweFiles[i].getName());
-					html.append("<a href=\"" + deleteURL.toString() + "\"><IMG BORDER=\"0\" SRC=\"" + ((PortletRequest)request).getContextPath()+ "/icons/delete.gif\" ALT=\"Remove Form\"></a>");
+					html.append("<a href=\"" + deleteURL.toString() + "\"><IMG BORDER=\"0\" SRC=\"" + request.getContextPath()+ "/icons/delete.gif\" ALT=\"Remove Form\"></a>");
 				}
 				html.append("</td>");
 								

@@ -60,19 +60,19 @@ public class FormViewPortlet extends ZenmeZaPortlet {
     	String sessionDirectory=sessionBean.getDirectory();
     	
     	//  Check to see if another portlet has triggered that a new file should be displayed.
-    	String eventFilename=(String) ((PortletRequest)request).getPortletSession().getAttribute("PE_XFDL_Filename", PortletSession.APPLICATION_SCOPE);
-    	String eventDirectory=(String) ((PortletRequest)request).getPortletSession().getAttribute("PE_XFDL_Directory", PortletSession.APPLICATION_SCOPE);
-    	String eventMode = (String) ((PortletRequest)request).getPortletSession().getAttribute("PE_XFDL_Mode", PortletSession.APPLICATION_SCOPE);
+    	String eventFilename=(String) request.getPortletSession().getAttribute("PE_XFDL_Filename", PortletSession.APPLICATION_SCOPE);
+    	String eventDirectory=(String) request.getPortletSession().getAttribute("PE_XFDL_Directory", PortletSession.APPLICATION_SCOPE);
+    	String eventMode = (String) request.getPortletSession().getAttribute("PE_XFDL_Mode", PortletSession.APPLICATION_SCOPE);
     	
     	// If a new file should be displayed, force the framework to stash the new values
 		if (eventFilename != null) {
 			// If so, store the event filename as the session filename
         	sessionBean.setFilename(eventFilename);
 			// Since events are global, remove the value so we don't treat it erroneously next time
-        	((PortletRequest)request).getPortletSession().setAttribute("PE_XFDL_Filename", null, PortletSession.APPLICATION_SCOPE);
+        	request.getPortletSession().setAttribute("PE_XFDL_Filename", null, PortletSession.APPLICATION_SCOPE);
 
         	sessionBean.setDirectory(eventDirectory);
-        	((PortletRequest)request).getPortletSession().setAttribute("PE_XFDL_Directory", null, PortletSession.APPLICATION_SCOPE);
+        	request.getPortletSession().setAttribute("PE_XFDL_Directory", null, PortletSession.APPLICATION_SCOPE);
 
         	if (eventMode != null) {
         		if (eventMode.equals("viewer")) {
@@ -107,7 +107,7 @@ public class FormViewPortlet extends ZenmeZaPortlet {
         FormViewSessionBean sessionBean = getSessionBean(request);
 
         // Set the appropriate directory (if one is not specified, use the default)
-        String initialDirectory = ((PortletRequest)request).getPreferences().getValue("startingDirectory", null);
+        String initialDirectory = request.getPreferences().getValue("startingDirectory", null);
 		if (initialDirectory == null)
 		{
 			initialDirectory = super.getPortletContext().getRealPath("/") + File.separator + "SampleForms";
@@ -188,8 +188,8 @@ public class FormViewPortlet extends ZenmeZaPortlet {
 	    FormViewSessionBean sessionBean = getSessionBean(request);
 
 	    // Get the values of the submissions directory
-        String initialDirectory = ((PortletRequest)request).getPreferences().getValue("startingDirectory", null);
-        String submitDirectory = ((PortletRequest)request).getPreferences().getValue("submissionsDirectory", null);
+        String initialDirectory = request.getPreferences().getValue("startingDirectory", null);
+        String submitDirectory = request.getPreferences().getValue("submissionsDirectory", null);
 		if (initialDirectory == null)
 		{
 			initialDirectory = super.getPortletContext().getRealPath("/") + File.separator + "SampleForms";

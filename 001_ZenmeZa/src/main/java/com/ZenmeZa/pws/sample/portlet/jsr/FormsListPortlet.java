@@ -44,18 +44,18 @@ public class FormsListPortlet extends GenericPortlet {
 
     public void processAction(ActionRequest request, ActionResponse response) throws PortletException, IOException {
 	    FormsListSessionBean sessionBean = getSessionBean(request);
-	    String filename = ((PortletRequest)request).getParameter("filename");
-	    String dirname = ((PortletRequest)request).getParameter("dirname");
-	    String action = ((PortletRequest)request).getParameter("action");
-	    String mode = ((PortletRequest)request).getParameter("mode");
+	    String filename = request.getParameter("filename");
+	    String dirname = request.getParameter("dirname");
+	    String action = request.getParameter("action");
+	    String mode = request.getParameter("mode");
 	    
 	    //Before adding anything to the session, make sure we have no actions to take
 	    if ((filename != null) && (action == null))
 	    {
 	    	//Not session scoped for proper synchronization
-			((PortletRequest)request).getPortletSession().setAttribute("PE_XFDL_Filename", filename, PortletSession.APPLICATION_SCOPE);
-	    	((PortletRequest)request).getPortletSession().setAttribute("PE_XFDL_Directory", dirname, PortletSession.APPLICATION_SCOPE);
-	    	((PortletRequest)request).getPortletSession().setAttribute("PE_XFDL_Mode", mode, PortletSession.APPLICATION_SCOPE);
+			request.getPortletSession().setAttribute("PE_XFDL_Filename", filename, PortletSession.APPLICATION_SCOPE);
+	    	request.getPortletSession().setAttribute("PE_XFDL_Directory", dirname, PortletSession.APPLICATION_SCOPE);
+	    	request.getPortletSession().setAttribute("PE_XFDL_Mode", mode, PortletSession.APPLICATION_SCOPE);
 	    }
 	    else
 	    {
@@ -64,8 +64,8 @@ public class FormsListPortlet extends GenericPortlet {
 
 			if ((action != null) && (action.equals("deleteConfirmed"))) {
 
-				String baseDir = ((PortletRequest)request).getPreferences().getValue("startingDirectory", null);
-				String subDir = ((PortletRequest)request).getPreferences().getValue("submissionsDirectory", null);
+				String baseDir = request.getPreferences().getValue("startingDirectory", null);
+				String subDir = request.getPreferences().getValue("submissionsDirectory", null);
 				if (baseDir == null)
 				{
 					baseDir = super.getPortletContext().getRealPath("/") + File.separator + "SampleForms";
