@@ -80,16 +80,14 @@ public class FileUtilities {
 		FilenameFilter filter = new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				name = name.toLowerCase();
-				boolean ret = name.endsWith(".xfd") || name.endsWith(".xfdl") || name.endsWith(".frm");
-				return ret;
+				return name.endsWith(".xfd") || name.endsWith(".xfdl") || name.endsWith(".frm");
 			}
 		};
 		pweFiles = dir.listFiles(filter);
 		
 		File [] subdirectories = dir.listFiles(new FileFilter() {
 			public boolean accept(File pathname) {
-				boolean ret = pathname.isDirectory();
-				return ret;
+				return pathname.isDirectory();
 			}});			
 		
 		html.append("\n<table width=\"100%\">");
@@ -257,7 +255,7 @@ public class FileUtilities {
 	 	}
 	 	
 		NumberFormat numberFormatter = new DecimalFormat("###,###,###.#");
-		convertedSize = numberFormatter.format(k.doubleValue()).toString();				
+		convertedSize = numberFormatter.format(k.doubleValue());				
 		convertedSize += extension;	 	
 	 	
 	 	return convertedSize;
