@@ -62,7 +62,7 @@ public class PWSForwarder extends HttpServlet
 			logLevel = "0";
 		}
 
-		logger = new com.ZenmeZa.pws.servlet.PWSServletLogger(Integer.parseInt(logLevel));
+		logger = new PWSServletLogger(Integer.parseInt(logLevel));
 
 		logger.configure(logServerName, logServerPort);
 
@@ -123,9 +123,9 @@ public class PWSForwarder extends HttpServlet
 				httpConnection.setRequestProperty("uriprefix", uriPrefix);
 				httpConnection.setRequestProperty(uriPrefix + "referer", httpReferer);
 								
-				String boundry = com.ZenmeZa.pws.portlet.jsr.PWSPortletUtils.determineBoundary(postData);
+				String boundary = PWSPortletUtils.determineBoundary(postData);
 				
-				httpConnection.setRequestProperty("content-type", "multipart/form-data, boundary=" + boundry);
+				httpConnection.setRequestProperty("content-type", "multipart/form-data, boundary=" + boundary);
 
 			}
 
@@ -268,7 +268,7 @@ public class PWSForwarder extends HttpServlet
 	{
 		InputStream ixmlInStream = null;
 		OutputStream outStream = null;
-		String pwsAction = (String)req.getParameter(uriPrefix + "Action");
+		String pwsAction = req.getParameter(uriPrefix + "Action");
 
 		try
 		{
@@ -277,7 +277,7 @@ public class PWSForwarder extends HttpServlet
 			if (pwsAction != null &&
 			    pwsAction.equalsIgnoreCase("Resource"))
 			{
-				String location = (String)req.getParameter(uriPrefix + "Location");
+				String location = req.getParameter(uriPrefix + "Location");
 				if (location == null || !isRelativeToTranslator(location))
 				{
 					throw new MalformedURLException("Invalid resource location: " + location);
