@@ -309,7 +309,7 @@ public class PWSForwarder extends HttpServlet
 
 			ixmlInStream = new BufferedInputStream(conn.getInputStream());
 
-			byte bytesRead[] = new byte[32000];
+			byte bytesOut[] = new byte[32000];
 
 			int numRead;
 
@@ -327,9 +327,9 @@ public class PWSForwarder extends HttpServlet
 				res.setContentType(contType);
 			}			
 			
-			while ((numRead = ixmlInStream.read(bytesRead)) != -1)
+			while ((numRead = ixmlInStream.read(bytesOut)) != -1)
 			{
-				outStream.write(bytesRead, 0, numRead);
+				outStream.write(bytesOut, 0, numRead);
 			}
 			
 			ixmlInStream.close();
