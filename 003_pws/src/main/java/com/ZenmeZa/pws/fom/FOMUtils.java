@@ -152,15 +152,15 @@ public class FOMUtils {
         // when present. An absent option does not block tabbing.
         boolean rc = false;
         if (isItemTypeTabbable(item.getRefCode())) {
-            String val16384 = item.getLiteralByRefEx(null, null, 16384,
+            String activeValue = item.getLiteralByRefEx(null, null, 16384,
                     null, null);
-            if (val16384 != null) {
-                if (!val16384.equals("on")) return false;
+            if (activeValue != null) {
+                if (!activeValue.equals("on")) return false;
             }
-            String val16470 = item.getLiteralByRefEx(null, null, 16470,
+            String visibleValue = item.getLiteralByRefEx(null, null, 16470,
                     null, null);
-            if (val16470 != null) {
-                if (!val16470.equals("on")) return false;
+            if (visibleValue != null) {
+                if (!visibleValue.equals("on")) return false;
             }
             rc = true;
         }
