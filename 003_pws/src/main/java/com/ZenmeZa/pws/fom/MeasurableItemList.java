@@ -41,10 +41,8 @@ public class MeasurableItemList {
    public MeasurableItemList(MeasurableItem measurableGroup, PageMeasurableItemList parentPage) throws UWIException {
       this.toolbarFlag = false;
       this.parentPage = parentPage;
-      MeasurableItemList parentList = null;
       FormNodeP page = measurableGroup.getPage();
-      MeasurableItemList containingList = null;
-      boolean visible = true;
+      boolean printMode = true;
       FormNodeP groupItems;
       String groupRef;
       this.fontList = measurableGroup.getItemList().getFontList();
@@ -57,7 +55,7 @@ public class MeasurableItemList {
       // its constructor calls put.
       groupItems = measurableGroup.getItem().dereferenceEx(null, groupRef, 8195, 196609, null);
       while (groupItems != null) {
-         new VisibleItem(visible, this, groupItems, page);
+         new VisibleItem(printMode, this, groupItems, page);
          groupItems = groupItems.dereferenceEx(null, groupRef, 8195, 196608, null);
       }
    }
