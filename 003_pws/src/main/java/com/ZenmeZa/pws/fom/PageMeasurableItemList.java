@@ -50,7 +50,7 @@ public class PageMeasurableItemList {
  * references then override the ring. Finally the page-level next and previous targets are
  * resolved.
  */
-public void fill(FormNodeP pageNode, boolean visibleFlag) throws UWIException {
+public void fill(FormNodeP pageNode, boolean printMode) throws UWIException {
 
    short refCode;
    boolean inToolbar;
@@ -95,7 +95,7 @@ public void fill(FormNodeP pageNode, boolean visibleFlag) throws UWIException {
       else if( MeasurableItemList.supportedItemType(refCode) ) {
          inToolbar = this.inToolbar(currentItem);
          itemList = inToolbar ? this.toolbarItemList : this.normalItemList;
-         item = new VisibleItem(visibleFlag, itemList, currentItem, pageNode);
+         item = new VisibleItem(printMode, itemList, currentItem, pageNode);
          if (item.getImageObject() !=null && item.getImageObject().getFormat() != 1000){
             this.isImageInList = true;
          }
@@ -152,7 +152,7 @@ public void fill(FormNodeP pageNode, boolean visibleFlag) throws UWIException {
 
       item = ( VisibleItem ) tabPrevIterator.next();
       String prevItem=(String)tabPrevRef.get(item);
-      String actualPrevItem = setTraversalNode(tabPrevRef, pageSID, pageNode, prevItem, false, true, 0);
+      String actualPrevItem = resolveTabRef(tabPrevRef, pageSID, pageNode, prevItem, false, true, 0);
       // A null result leaves the document-order link in place. This happens when the chain reaches
       // a body item that is not tabbable and has no recorded reference.
       if (actualPrevItem != null) {
@@ -166,7 +166,7 @@ public void fill(FormNodeP pageNode, boolean visibleFlag) throws UWIException {
    while( tabNextIterator.hasNext() ){
          item=(VisibleItem)tabNextIterator.next();
          String nextItem=(String)tabNextRef.get(item);
-         String actualNextItem = setTraversalNode(tabNextRef, pageSID, pageNode, nextItem, true, true, 0);
+         String actualNextItem = resolveTabRef(tabNextRef, pageSID, pageNode, nextItem, true, true, 0);
          if (actualNextItem != null) {
             item.setNextTabItem(actualNextItem);
          }
@@ -177,7 +177,7 @@ public void fill(FormNodeP pageNode, boolean visibleFlag) throws UWIException {
    previous = currentItem.getLiteralByRefEx(null, null, 16418, null, null);
    if (previous != null && previous.length()!=0) {
    	String actualPrevItem = FOMUtils.prependPageName(previous, this.pageSID);
-   	actualPrevItem = setTraversalNode(tabPrevRef, pageSID, pageNode, actualPrevItem, false, false, 0);
+   	actualPrevItem = resolveTabRef(tabPrevRef, pageSID, pageNode, actualPrevItem, false, false, 0);
 	if (actualPrevItem != null) {
    		this.pageGlobalPrevTabItemRef = actualPrevItem;
    	}
@@ -190,7 +190,7 @@ public void fill(FormNodeP pageNode, boolean visibleFlag) throws UWIException {
    next = currentItem.getLiteralByRefEx(null, null, 16417, null, null);
    if (next != null && next.length() !=0){
    	String actualNextItem = FOMUtils.prependPageName(next, this.pageSID);
-   	actualNextItem = setTraversalNode(tabNextRef, pageSID, pageNode, actualNextItem, true, false, 0);
+   	actualNextItem = resolveTabRef(tabNextRef, pageSID, pageNode, actualNextItem, true, false, 0);
 	if (actualNextItem != null) {
    		this.pageGlobalNextTabItemRef = actualNextItem;
    	}
@@ -203,7 +203,7 @@ public void fill(FormNodeP pageNode, boolean visibleFlag) throws UWIException {
     * Follows the tab references starting at itemName until a tabbable item is reached,
     * a reference repeats or a reference cannot be followed, and returns the last reference reached.
     */
-   private String setTraversalNode(Map tabRef, String pageSID, FormNodeP pageNode, String itemName, boolean isNext, boolean itemlist, int times) throws UWIException{
+   private String resolveTabRef(Map tabRef, String pageSID, FormNodeP pageNode, String itemName, boolean isNext, boolean itemlist, int times) throws UWIException{
    	   Vector itemsSeen = new Vector();
    	   String tabItem = itemName;
    	   String tabbableRef = null;
@@ -211,8 +211,8 @@ public void fill(FormNodeP pageNode, boolean visibleFlag) throws UWIException {
 	   FormNodeP node;
 	      
    	   while (tabbableRef == null) {
-   	      int lastIndex = tabItem.indexOf(pageSID);
-   	      if (lastIndex == 0) {
+   	      int sidIndex = tabItem.indexOf(pageSID);
+   	      if (sidIndex == 0) {
    	      	 //we need to do another tabNext or tabPrev since it was a tabItem that was
    	      	 //pointing to another item and now we need to make sure that item is tabbable.
    	      	 MeasurableItem mItem = this.normalItemList.get(tabItem.substring(pageSID.length()+1));
@@ -267,7 +267,7 @@ public void fill(FormNodeP pageNode, boolean visibleFlag) throws UWIException {
     */
    public boolean inToolbar(FormNodeP currentItem) throws UWIException {
 
-      String optionIndexBuffer, tempToolbarSID = null;
+      String optionIndexBuffer;
       FormNodeP toolbar = null;
 
       if (this.pageHasNoToolbar)
@@ -284,8 +284,7 @@ public void fill(FormNodeP pageNode, boolean visibleFlag) throws UWIException {
                   this.pageHasNoToolbar = true;
                   return false;
                }
-                        tempToolbarSID = refCache.getSID(toolbar);
-                this.firstToolbarSID = tempToolbarSID;
+                this.firstToolbarSID = refCache.getSID(toolbar);
             }
             return optionIndexBuffer.equals(this.firstToolbarSID);
          }
@@ -358,16 +357,12 @@ public void fill(FormNodeP pageNode, boolean visibleFlag) throws UWIException {
 
 
    public String getItemSID(Item item) throws UWIException {
-   String ret;
-   ret= this.refCache.getSID(item.getItem());
-   return ret;
+   return this.refCache.getSID(item.getItem());
    }
 
 
    public String getItemRef(Item item) throws UWIException {
-   String ret;
-   ret=this.refCache.getRef(item.getItem());
-   return ret;
+   return this.refCache.getRef(item.getItem());
    }
 
    public boolean containsImages() {
