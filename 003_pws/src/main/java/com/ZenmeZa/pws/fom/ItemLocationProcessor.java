@@ -148,8 +148,8 @@ public class ItemLocationProcessor {
             if (option.equals("absolute")) {
                 // For example, "absolute 10 20" gives x=14 and y=25. These are the same 4 and 5
                 // added by the after and below steps.
-                x = xNew + 4;
-                y = yNew + 5;
+                x = xNew + MeasurableItem.FORMITEM_XINDENT;
+                y = yNew + MeasurableItem.FORMITEM_YINDENT;
             } else if (option.equals("offset")) {
                 // Relative to the position left by earlier steps, so the order of steps matters
                 // here.
@@ -203,21 +203,21 @@ public class ItemLocationProcessor {
         } else if (option.equals("below")) {
             // For example, a reference at y=10 with height 20 puts this item at y=35, left-aligned
             // with the reference.
-            y = refItem.getBoundingY() + refItem.getBoundingHeight() + 5;
+            y = refItem.getBoundingY() + refItem.getBoundingHeight() + MeasurableItem.FORMITEM_YINDENT;
             x = refItem.getBoundingX();
             topEdgeLocked = leftEdgeLocked = true;
         } else if (option.equals("after")) {
-            x = refItem.getBoundingX() + refItem.getBoundingWidth() + 4;
+            x = refItem.getBoundingX() + refItem.getBoundingWidth() + MeasurableItem.FORMITEM_XINDENT;
             y = refItem.getBoundingY();
             topEdgeLocked = leftEdgeLocked = true;
         } else if (option.equals("before")) {
             // Uses the current width. For example, reference x=100 and w=30 give x=66. A width
             // changed by a later step does not move x again.
-            x = refItem.getBoundingX() - 4 - w;
+            x = refItem.getBoundingX() - MeasurableItem.FORMITEM_XINDENT - w;
             y = refItem.getBoundingY();
             topEdgeLocked = rightEdgeLocked = true;
         } else if (option.equals("above")) {
-            y = refItem.getBoundingY() - 5 - h;
+            y = refItem.getBoundingY() - MeasurableItem.FORMITEM_YINDENT - h;
             x = refItem.getBoundingX();
             bottomEdgeLocked = leftEdgeLocked = true;
         } else
@@ -594,10 +594,10 @@ public class ItemLocationProcessor {
     	if (!FOMUtils.xfdl.validOption(null, typeCode, null, refCode)) {
     		return false;
     	}
-    	FormNodeP group = theItem.getItem().dereferenceEx(null, null,
+    	FormNodeP sizeNode = theItem.getItem().dereferenceEx(null, null,
                 16428, 65536, null);
-        if (group != null) {
-            child = group.getChildren();
+        if (sizeNode != null) {
+            child = sizeNode.getChildren();
         }
         if (child != null) {
             hasChild = true;
