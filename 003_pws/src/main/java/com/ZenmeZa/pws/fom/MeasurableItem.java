@@ -72,7 +72,6 @@ public class MeasurableItem extends Item
         widgetRect = new Rectangle(-1, -1, -1, -1);
         naturalHeight = -1;
         naturalWidth = -1;
-        this.itemList = itemList;
         widgetFont = null;
         labelFont = null;
 
@@ -733,9 +732,9 @@ public class MeasurableItem extends Item
 
         if (itemTypeCode == 8204) {
             String attributeValue = null;
-            boolean vtext = lineIsVertical();
+            boolean vertical = lineIsVertical();
 
-            if (vtext) {
+            if (vertical) {
                 boundingWidth = 1;
             } else {
                 boundingHeight = 1;
@@ -749,7 +748,7 @@ public class MeasurableItem extends Item
                 if (FOMUtils.stringNumeric(attributeValue)) {
                     lineThickness = FOMUtils.stringToInt(attributeValue);
 
-                    if (vtext) {
+                    if (vertical) {
                         boundingWidth = lineThickness;
                         boundingHeight = boxHeight + extraHeight;
                     } else {
@@ -763,7 +762,7 @@ public class MeasurableItem extends Item
 
             if ((size0 > 0) || (size1 > 0)) {
                 if (lineThickness < 4) {
-                    if (vtext) {
+                    if (vertical) {
                         boundingHeight -= 4;
                     } else {
                         boundingWidth -= 4;
@@ -1125,8 +1124,8 @@ public class MeasurableItem extends Item
         throws UWIException
     {
         String itemLabel = getLabel();
-        int labelwidth = 0;
-        int labelheight = 0;
+        int widgetWidth = 0;
+        int boundingHeight = 0;
         int width = 0;
         int height = 0;
         int itemLabelHeight = 0;
@@ -1180,38 +1179,38 @@ public class MeasurableItem extends Item
         // Calculate the size of the widget based on the aforementioned conditions.
 
         if (width > 0) {
-            labelwidth = width;
+            widgetWidth = width;
         } else {
-            labelwidth = (spaceWidth > 0) ? spaceWidth : 0;
+            widgetWidth = (spaceWidth > 0) ? spaceWidth : 0;
         }
 
         // Shift by the space for the button.
 
-        labelwidth += 24;
+        widgetWidth += 24;
 
         if (height > 0) {
-            labelheight = height;
+            boundingHeight = height;
         } else {
-            labelheight = charheight;
+            boundingHeight = charheight;
         }
 
         // The height adds 6 of padding and the label height: a 14-pixel line and a 12-pixel label
         // give 32.
-        labelheight += (6 + itemLabelHeight);
+        boundingHeight += (6 + itemLabelHeight);
 
         // Verify that the comboboxes are OK relative to the label size.
 
-        width = (labelwidth < itemLabelWidth) ? itemLabelWidth : labelwidth;
+        width = (widgetWidth < itemLabelWidth) ? itemLabelWidth : widgetWidth;
 
-        labelRect.width = (itemLabelWidth < labelwidth) ? itemLabelWidth : width;
+        labelRect.width = (itemLabelWidth < widgetWidth) ? itemLabelWidth : width;
         labelRect.height = itemLabelHeight;
 
-        widgetRect.width = labelwidth;
+        widgetRect.width = widgetWidth;
         // The widget is one line high regardless of rows.
         widgetRect.height = widgetFont.getHeight() + 6;
 
         boundingRect.width = width;
-        boundingRect.height = labelheight;
+        boundingRect.height = boundingHeight;
     }
 
     /**
@@ -1463,39 +1462,39 @@ public class MeasurableItem extends Item
                 if (identifierValue == null || identifierValue.length() == 0) {
                     identifierValue = null;
                 } else {
-                    String pageSidValue = null;
-                    String rowSidValue = null;
+                    String popupGroup = null;
+                    String cellGroup = null;
 
                     FormNodeP page = getPage();
                     // The value is an identifier resolved on the page.
                     FormNodeP selectedItem = page.dereferenceEx(null, identifierValue, 0, 131072, null);
                     if (selectedItem != null) {
-                        pageSidValue = item.getLiteralByRefEx(null, null, 16398, null, null);
-                        rowSidValue = selectedItem.getLiteralByRefEx(null, null, 16398, null, null);
+                        popupGroup = item.getLiteralByRefEx(null, null, 16398, null, null);
+                        cellGroup = selectedItem.getLiteralByRefEx(null, null, 16398, null, null);
                     }
 
                     // The selected item counts only when both the popup and it carry a non-empty
                     // 16398 literal.
-                    if ((pageSidValue == null) || (pageSidValue.length() == 0) || (rowSidValue == null) || (rowSidValue.length() == 0)) {
+                    if ((popupGroup == null) || (popupGroup.length() == 0) || (cellGroup == null) || (cellGroup.length() == 0)) {
                         selectedItem = null;
                     }
 
                     if (selectedItem != null) {
                         boolean isSelectable = true;
                         boolean isVisible = true;
-                        String valueString1;
-                        String valueString2;
+                        String activeValue;
+                        String typeValue;
 
-                        valueString1 = selectedItem.getLiteralByRefEx(null, null, 16384, null, null);
-                        valueString2 = selectedItem.getLiteralByRefEx(null, null, 16435, null, null);
+                        activeValue = selectedItem.getLiteralByRefEx(null, null, 16384, null, null);
+                        typeValue = selectedItem.getLiteralByRefEx(null, null, 16435, null, null);
 
                         // A hidden or non-selectable item shows "" rather than falling back to the
                         // popup's label.
-                        if ((valueString1 != null) && valueString1.equals("off")) {
+                        if ((activeValue != null) && activeValue.equals("off")) {
                             isVisible = false;
                         }
 
-                        if ((valueString2 != null) && !valueString2.equals("select")) {
+                        if ((typeValue != null) && !typeValue.equals("select")) {
                             isSelectable = false;
                         }
 
