@@ -104,12 +104,12 @@ public class VisibleItem extends MeasurableItem
 	 *
 	 * @param  printMode  A boolean field for printMode activation.
 	 * @param  parent     The parent item list
-	 * @param  settings   The first form node passed to the parent constructor.
-	 * @param  label      The second form node passed to the parent constructor.
+	 * @param  item       The form node of this item.
+	 * @param  page       The page containing this item.
 	 */
-	public VisibleItem(boolean printMode, MeasurableItemList parent, FormNodeP settings, FormNodeP label) throws UWIException
+	public VisibleItem(boolean printMode, MeasurableItemList parent, FormNodeP item, FormNodeP page) throws UWIException
 	{
-		super(parent, settings, label);
+		super(parent, item, page);
 
 		this.printMode = printMode;
 
@@ -231,7 +231,7 @@ public class VisibleItem extends MeasurableItem
 			// false for items with inherited colors.
 			if (background==null)
 			{
-				Object argh = null;
+				Object inheritedColor = null;
 				
 				// try the page cache first
 				if (getItemList().isCached(code) == false)
@@ -249,16 +249,16 @@ public class VisibleItem extends MeasurableItem
 
 					// parse it, if we can
 					if (background != null)
-						argh = XFDLColor.parseColor(background);
+						inheritedColor = XFDLColor.parseColor(background);
 
 					// cache the result, even if we got nothing
-					getItemList().setCache(code, argh);
+					getItemList().setCache(code, inheritedColor);
 				}
-				else argh = getItemList().getCache(code);
+				else inheritedColor = getItemList().getCache(code);
 
 				// if there's something there, return it
-				if (argh != null)
-					return (XFDLColor)argh;
+				if (inheritedColor != null)
+					return (XFDLColor)inheritedColor;
 				// A node was found but could not be parsed, so drop it rather than let the raw
 				// node reach the per-item default below.
 				background = null;
@@ -268,7 +268,7 @@ public class VisibleItem extends MeasurableItem
 			// before falling back to the defaults.
 			if (background==null && printMode)
 			{
-				Object argh = null;
+				Object inheritedColor = null;
 				
 				// try the page cache first
 				if (getItemList().isCached(16385) == false)
@@ -285,16 +285,16 @@ public class VisibleItem extends MeasurableItem
 
 					// parse it, if we can
 					if (background != null)
-						argh = XFDLColor.parseColor(background);
+						inheritedColor = XFDLColor.parseColor(background);
 
 					// cache the result, even if we got nothing
-					getItemList().setCache(16385, argh);
+					getItemList().setCache(16385, inheritedColor);
 				}
-				else argh = getItemList().getCache(16385);
+				else inheritedColor = getItemList().getCache(16385);
 
 				// if there's something there, return it
-				if (argh != null)
-					return (XFDLColor)argh;
+				if (inheritedColor != null)
+					return (XFDLColor)inheritedColor;
 				background = null;
 			}
 		}
@@ -451,7 +451,7 @@ public class VisibleItem extends MeasurableItem
 		if (itype!=8196 && itype!=8207 &&
 			(cachedFontColorFlag==false || printMode==true) && fontColor==null)
 		{
-			Object argh = null;
+			Object inheritedColor = null;
 			
 			// try the page cache first
 			if (getItemList().isCached(code) == false)
@@ -468,16 +468,16 @@ public class VisibleItem extends MeasurableItem
 				}
 
 				if (fontColor!=null)
-					argh = XFDLColor.parseColor(fontColor);
+					inheritedColor = XFDLColor.parseColor(fontColor);
 
 				// cache the value--may be null
-				getItemList().setCache(code, argh);
+				getItemList().setCache(code, inheritedColor);
 			}
-			else argh = getItemList().getCache(code);
+			else inheritedColor = getItemList().getCache(code);
 
 			// if we got something, return it
-			if (argh != null)
-				return (XFDLColor)argh;
+			if (inheritedColor != null)
+				return (XFDLColor)inheritedColor;
 			fontColor = null;
 		}
 
@@ -533,7 +533,7 @@ public class VisibleItem extends MeasurableItem
 		// cache without setting the per-item flag.
 		if ((cachedLFontColorFlag==false || printMode==true) && labelFontColor==null)
 		{
-			Object argh = null;
+			Object inheritedColor = null;
 			
 			// try the page cache first
 			if (getItemList().isCached(code) == false)
@@ -549,16 +549,16 @@ public class VisibleItem extends MeasurableItem
 
 				// parse it, if we got it
 				if (labelFontColor != null)
-					argh = XFDLColor.parseColor(labelFontColor);
+					inheritedColor = XFDLColor.parseColor(labelFontColor);
 
 				// set it
-				getItemList().setCache(code, argh);
+				getItemList().setCache(code, inheritedColor);
 			}
-			else argh = getItemList().getCache(code);
+			else inheritedColor = getItemList().getCache(code);
 			
 			// if we got something, return it
-			if (argh != null)
-				return (XFDLColor)argh;
+			if (inheritedColor != null)
+				return (XFDLColor)inheritedColor;
 			labelFontColor = null;
 		}	
 
@@ -608,12 +608,12 @@ public class VisibleItem extends MeasurableItem
 		// it's active until proven otherwise!
 		boolean active = true;
 
-		boolean bnumber = (getItemTypeCode() == 8195);
+		boolean isCell = (getItemTypeCode() == 8195);
 
 		FormNodeP item = getItem();
 
-		// a number box with an invalid, non-empty value is never active
-		if (bnumber)
+		// a cell with an invalid, non-empty value is never active
+		if (isCell)
 		{
 			if (item == null) return false;
 			if (item.getFormatResult() != 0 && getValue().length() != 0)
@@ -1087,10 +1087,10 @@ public class VisibleItem extends MeasurableItem
 	/**
 	 * Sets boolean for print mode.
 	 */
-	public void		setPrintMode	(boolean flag) {
+	public void		setPrintMode	(boolean printMode) {
 		// Switching modes does not clear the per-item caches, so values cached during non-print
 		// calls are reused after switching back.
-		this.printMode = flag;
+		this.printMode = printMode;
 	}
 
 	/**
