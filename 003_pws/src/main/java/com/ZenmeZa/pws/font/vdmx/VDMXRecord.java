@@ -6,12 +6,12 @@ public class VDMXRecord {
     this.yMax = ymax;
     this.yMin = ymin;
   }
-  public int getSize() { return (int)yPelHeight; }
-  public int getAscent() { return (int)yMax; }
+  public int getSize() { return yPelHeight; }
+  public int getAscent() { return yMax; }
   /**
    * Negates yMin, so a yMin of -3 gives a descent of 3.
    */
-  public int getDescent() { return (int)-yMin; }
+  public int getDescent() { return -yMin; }
   
   protected short yPelHeight;
   protected short yMax;

@@ -19,11 +19,11 @@ public class VDMXTable {
     is.readShort(); // version
     is.readShort(); // groups
     // Find best ratio 
-    int retios = is.readShort() & 0xFFFF;
+    int numRatios = is.readShort() & 0xFFFF;
     // Each ratio record is 4 bytes: charset, x, y start and y end. The group whose ratio is
     // nearest 1.0 wins. An x of 0 gives ratio 0, which is preferred unless the best is already
     // exactly 1.0. For example, x=2, y=1..3 gives 0.5 or 1.5; on a tie v1 (0.5) is taken.
-    for(int i = 0; i < retios; i++) {
+    for(int i = 0; i < numRatios; i++) {
       double ratio; 
       is.readByte(); // byte charset
       byte xr = (byte)(is.readByte() & 0xFF);
@@ -48,7 +48,7 @@ public class VDMXTable {
     int offset = -1;
     // Every offset is read, not just the chosen one, so the stream advances past the whole offset
     // array.
-    for(int i = 0; i < retios; i++) {
+    for(int i = 0; i < numRatios; i++) {
       int tOffset = is.readShort() & 0xFFFF;
       if(i == bestGroup) offset = tOffset;
     }
