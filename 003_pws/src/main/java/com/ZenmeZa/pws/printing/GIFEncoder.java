@@ -31,7 +31,7 @@ public class GIFEncoder implements ImageConsumer {
 		if (minBits == 1)
 			minBits++;
 		output.write(minBits);
-		LZWCompressor.LZWCompress(output, (byte)minBits, pixels_);
+		LZWCompressor.LZWCompress(output, minBits, pixels_);
 		output.write(0);
 		// trailer
 		new ImageDescriptor((short)0,(short)0,(byte)0x3b).Write(output);

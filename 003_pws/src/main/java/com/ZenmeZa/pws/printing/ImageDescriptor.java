@@ -14,7 +14,7 @@ class ImageDescriptor {
 		topPosition_ = 0;
 		width_ = width;
 		height_ = height;
-		byte_ = 0;
+		packedFields_ = 0;
 	}
 
 	public void Write(OutputStream output) throws IOException {
@@ -23,7 +23,7 @@ class ImageDescriptor {
 		BitUtils.WriteWord(output, topPosition_);
 		BitUtils.WriteWord(output, width_);
 		BitUtils.WriteWord(output, height_);
-		output.write(byte_);
+		output.write(packedFields_);
 	}
 
 	byte separator_;
@@ -31,5 +31,5 @@ class ImageDescriptor {
 	short topPosition_;
 	short width_;
 	short height_;
-	byte byte_;
+	byte packedFields_;
 }

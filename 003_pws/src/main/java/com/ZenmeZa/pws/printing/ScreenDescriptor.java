@@ -15,7 +15,7 @@ class ScreenDescriptor {
 		// global colour table present, colour resolution and table size both from the bits per
 		// index, not sorted
 		byte bits = (byte)(BitUtils.BitsNeeded(numColors) - 1);
-		byte_ = (byte)(0x80 | (bits << 4) | bits);
+		packedFields_ = (byte)(0x80 | (bits << 4) | bits);
 		backgroundColorIndex_ = 0;
 		pixelAspectRatio_ = 0;
 	}
@@ -23,14 +23,14 @@ class ScreenDescriptor {
 	public void Write(OutputStream output) throws IOException {
 		BitUtils.WriteWord(output, localScreenWidth_);
 		BitUtils.WriteWord(output, localScreenHeight_);
-		output.write(byte_);
+		output.write(packedFields_);
 		output.write(backgroundColorIndex_);
 		output.write(pixelAspectRatio_);
 	}
 
 	short localScreenWidth_;
 	short localScreenHeight_;
-	byte byte_;
+	byte packedFields_;
 	byte backgroundColorIndex_;
 	byte pixelAspectRatio_;
 }
