@@ -12,7 +12,6 @@ import com.sun.jimi.core.InvalidOptionException;
 import com.sun.jimi.core.Jimi;
 import com.sun.jimi.core.JimiException;
 import com.sun.jimi.core.JimiImage;
-import com.sun.jimi.core.compat.JimiEncoderBase;
 import com.sun.jimi.core.encoder.png.PNGEncoder;
 import com.sun.jimi.core.options.PNGOptions;
 
@@ -205,7 +204,7 @@ public class ImageObject {
                 opt.setCompressionType(compression);
                 img.setOptions(opt);
                 encoder.setAlpha(Boolean.FALSE);
-                ((JimiEncoderBase) encoder).encodeImage(img, out);
+                encoder.encodeImage(img, out);
             }
         } catch (InvalidOptionException e) {
             throw new UWIRuntimeException(e);
@@ -257,28 +256,28 @@ public class ImageObject {
      * Parses the header to determine the format and other information based on the
      * header and structure of the image.
      */
-    private void parseHeader(byte[] ageBytes) {
+    private void parseHeader(byte[] bytes) {
         try {
-            if (readBEdword(ageBytes, 0) == 0x59a66a95) {
+            if (readBEdword(bytes, 0) == 0x59a66a95) {
                 //its a ras file
                 format = FORMAT_RAS;
-                parseRASinfo(ageBytes);
-            } else if (readBEdword(ageBytes, 0) == 0x89504e47 && readBEdword(ageBytes, 4) == 0x0d0a1a0a) {
+                parseRASinfo(bytes);
+            } else if (readBEdword(bytes, 0) == 0x89504e47 && readBEdword(bytes, 4) == 0x0d0a1a0a) {
                 //its a png file
                 format = FORMAT_PNG;
-                parsePNGinfo(ageBytes);
-            } else if (readBEword(ageBytes, 0) == 0xffd8) {
+                parsePNGinfo(bytes);
+            } else if (readBEword(bytes, 0) == 0xffd8) {
                 //jpeg/jfi/jfif images
                 format = FORMAT_JPG;
-                parseJPGinfo(ageBytes);
-            } else if (readBEword(ageBytes, 0) == 0x424d) {
+                parseJPGinfo(bytes);
+            } else if (readBEword(bytes, 0) == 0x424d) {
                 //its a bitmap file, return the width and height
                 format = FORMAT_BMP;
-                parseBMPinfo(ageBytes);
-            } else if (readBEword(ageBytes, 0) == 0x4749 && (readBEdword(ageBytes, 2) == 0x46383761 || readBEdword(ageBytes, 2) == 0x46383961)) {
+                parseBMPinfo(bytes);
+            } else if (readBEword(bytes, 0) == 0x4749 && (readBEdword(bytes, 2) == 0x46383761 || readBEdword(bytes, 2) == 0x46383961)) {
                 //its a gif file
                 format = FORMAT_GIF;
-                parseGIFinfo(ageBytes);
+                parseGIFinfo(bytes);
             } else {
                 format = FORMAT_UNKNOWN;
             }
