@@ -16,37 +16,37 @@ public class ApplicationPrefs {
 	 * fields assigned before it keep their new values.
 	 */
 	public void initFromProperties(Properties p) {
-		String somestring;
+		String value;
 
-		somestring = p.getProperty("printScrollbarsOnFields");
-		if (somestring != null) scrollbarsOnFields = Boolean.valueOf(somestring).booleanValue();
+		value = p.getProperty("printScrollbarsOnFields");
+		if (value != null) scrollbarsOnFields = Boolean.valueOf(value).booleanValue();
 
-		somestring = p.getProperty("printClassicCheckboxes");
-		if (somestring != null) classicCheck = Boolean.valueOf(somestring).booleanValue();
+		value = p.getProperty("printClassicCheckboxes");
+		if (value != null) classicCheck = Boolean.valueOf(value).booleanValue();
 
-		somestring = p.getProperty("printRadioToCheck");
-		if (somestring != null) radioToCheck = Boolean.valueOf(somestring).booleanValue();
+		value = p.getProperty("printRadioToCheck");
+		if (value != null) radioToCheck = Boolean.valueOf(value).booleanValue();
 
-		somestring = p.getProperty("printRadiosEmpty");
-		if (somestring != null) radiosEmpty = Boolean.valueOf(somestring).booleanValue();
+		value = p.getProperty("printRadiosEmpty");
+		if (value != null) radiosEmpty = Boolean.valueOf(value).booleanValue();
 
-		somestring = p.getProperty("printPageWidthInches");
-		if (somestring != null) pageWidthInches = Double.parseDouble(somestring);
+		value = p.getProperty("printPageWidthInches");
+		if (value != null) pageWidthInches = Double.parseDouble(value);
 
-		somestring = p.getProperty("printPageHeightInches");
-		if (somestring != null) pageHeightInches = Double.parseDouble(somestring);		
+		value = p.getProperty("printPageHeightInches");
+		if (value != null) pageHeightInches = Double.parseDouble(value);		
 		
-		somestring = p.getProperty("printDPI");
-		if (somestring != null) dpi = Integer.parseInt(somestring);
+		value = p.getProperty("printDPI");
+		if (value != null) dpi = Integer.parseInt(value);
 		
-		somestring = p.getProperty("printPNGCompressionLevel");
-		if (somestring != null) pngCompressionLevel = parseCompressionOption(somestring);														
+		value = p.getProperty("printPNGCompressionLevel");
+		if (value != null) pngCompressionLevel = parseCompressionOption(value);														
 
-		somestring = p.getProperty("printGrayscale");
-		if (somestring != null) doGrayscale = Boolean.valueOf(somestring).booleanValue();														
+		value = p.getProperty("printGrayscale");
+		if (value != null) doGrayscale = Boolean.valueOf(value).booleanValue();														
 
-		somestring = p.getProperty("autoClosePrintPreview");
-		if (somestring != null) autoClosePrintPreview = Boolean.valueOf(somestring).booleanValue();														
+		value = p.getProperty("autoClosePrintPreview");
+		if (value != null) autoClosePrintPreview = Boolean.valueOf(value).booleanValue();														
 	}
 	// accessors
 	public boolean printFormBorder() { return formBorder; }
@@ -89,11 +89,11 @@ public class ApplicationPrefs {
 	// Maps "MAX" to 3, "FAST" to 2, anything else to 1
 	private static int parseCompressionOption(String s){
 		// The comparison is case-sensitive: "max" gives 1.
-		int ret = 1;
+		int ret = ImageObject.PNG_COMPRESSION_DEFAULT;
 		if("MAX".equals(s)){
-			ret = 3;
+			ret = ImageObject.PNG_COMPRESSION_MAX;
 		}else if("FAST".equals(s)){
-			ret = 2;
+			ret = ImageObject.PNG_COMPRESSION_FAST;
 		}
 		return ret;
 	}
@@ -109,7 +109,7 @@ public class ApplicationPrefs {
 	private double pageWidthInches = 7.0;	// page width for printing
 
 	private double pageHeightInches = 9.5;	// page height for printing
-	private int pngCompressionLevel = 1;
+	private int pngCompressionLevel = ImageObject.PNG_COMPRESSION_DEFAULT;
 	private int dpi = 300;
 	private boolean doGrayscale = false;
 	private boolean autoClosePrintPreview = true;
