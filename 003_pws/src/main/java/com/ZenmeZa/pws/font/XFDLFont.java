@@ -61,8 +61,8 @@ public class XFDLFont {
 		if (desiredProperties.isUnderlined()) {
 			fontAttrs.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
 		}
-		Float style = desiredProperties.isBold() ? TextAttribute.WEIGHT_BOLD : TextAttribute.WEIGHT_REGULAR;
-		fontAttrs.put(TextAttribute.WEIGHT, style);
+		Float weight = desiredProperties.isBold() ? TextAttribute.WEIGHT_BOLD : TextAttribute.WEIGHT_REGULAR;
+		fontAttrs.put(TextAttribute.WEIGHT, weight);
 		return rawFont.deriveFont(fontAttrs);
 	}
 
