@@ -536,9 +536,7 @@ public class PrintRenderer
 			}
 		} else {
 			// single line: only the first line of the text is used
-			Enumeration[] objEnum = new Enumeration[1];
-			objEnum[0] = FOMUtils.makeLineBreakTokenizer(text);
-			lines.add(objEnum[0].nextElement());
+			lines.add(FOMUtils.makeLineBreakTokenizer(text).nextElement());
 		}
 		return lines.toArray();
 	}
