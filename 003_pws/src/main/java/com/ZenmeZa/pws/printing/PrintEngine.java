@@ -679,10 +679,10 @@ public class PrintEngine
 
 
         /**
-         * weatab is a vertical offset added to every y coordinate. All other geometry comes
+         * yOffset is a vertical offset added to every y coordinate. All other geometry comes
          * straight from the item. Returns false on every path.
          */
-        private boolean printWidget(VisibleItem vis, PrintRenderer printer, int weatab, 
+        private boolean printWidget(VisibleItem vis, PrintRenderer printer, int yOffset, 
 				    int style, int DPI) throws UWIException {
 	        VisibleItem origvis = null;
 
@@ -712,14 +712,14 @@ public class PrintEngine
 		widgetWidth = vis.getWidgetWidth();
 		widgetHeight = vis.getWidgetHeight();
 
-		widgetRect = new XFDLRect(widgetX, widgetY + weatab, widgetX + widgetWidth, widgetY + weatab + widgetHeight);
+		widgetRect = new XFDLRect(widgetX, widgetY + yOffset, widgetX + widgetWidth, widgetY + yOffset + widgetHeight);
 
                 labelX = vis.getLabelX();
                 labelY = vis.getLabelY();
                 labelWidth = vis.getLabelWidth();
                 labelHeight = vis.getLabelHeight();
 
-                labelRect = new XFDLRect(labelX, labelY + weatab, labelX + labelWidth, labelY + weatab + labelHeight);
+                labelRect = new XFDLRect(labelX, labelY + yOffset, labelX + labelWidth, labelY + yOffset + labelHeight);
                 
                 // Items that carry a separate label
                 switch(itemTypeCode) {
@@ -780,7 +780,7 @@ public class PrintEngine
 
 				String labelText = vis.getLabel();
 				if((labelText != null) && (labelText.length() > 0)) {
-					printer.printText(labelRect, weatab, vis, null, 16408, 4);
+					printer.printText(labelRect, yOffset, vis, null, 16408, 4);
 
 				}
 
@@ -881,23 +881,23 @@ public class PrintEngine
                         
                 switch(itemTypeCode) {
                 case 8194:
-                    printImageButton(origvis, printer, widgetRect, weatab);
+                    printImageButton(origvis, printer, widgetRect, yOffset);
                     break;
                 case 8196:
-                    printCheckBox(origvis, printer, widgetRect, weatab, prefs);
+                    printCheckBox(origvis, printer, widgetRect, yOffset, prefs);
                     break;
                 case 8197:
-                    printComboBox(origvis, printer, widgetRect, weatab);
+                    printComboBox(origvis, printer, widgetRect, yOffset);
                     break;
                 case 8199:
-                    printField(origvis, printer, widgetRect, weatab, prefs);
+                    printField(origvis, printer, widgetRect, yOffset, prefs);
                     break;
                 case 8203:
 			if (origvis == null) {
 			    break;
 			}
                     if(origvis.getImageObject() == null) {
-                            printLabel(origvis, printer, widgetRect, weatab);
+                            printLabel(origvis, printer, widgetRect, yOffset);
                     }
                     else {
                             // An image in a bordered 8203 item is inset one unit for the border,
@@ -947,13 +947,13 @@ public class PrintEngine
                     }
                     break;
                 case 8205:
-                    printListBox(origvis, printer, widgetRect, weatab, prefs);
+                    printListBox(origvis, printer, widgetRect, yOffset, prefs);
                     break;
                 case 8206:
-                    printPopup(origvis, printer, widgetRect, weatab);
+                    printPopup(origvis, printer, widgetRect, yOffset);
                     break;
                 case 8207:
-                    printRadioButton(origvis, printer, widgetRect, weatab, prefs);
+                    printRadioButton(origvis, printer, widgetRect, yOffset, prefs);
                     break;
                 default:
                         break;
@@ -962,7 +962,7 @@ public class PrintEngine
 		return false;
 	}
 
-	void printField(VisibleItem vis, PrintRenderer printer, XFDLRect rect, int weatab,
+	void printField(VisibleItem vis, PrintRenderer printer, XFDLRect rect, int yOffset,
 			ApplicationPrefs prefs) throws UWIException {
 		boolean bothScrollBars = false;
 		boolean hasScrollBars = false;
@@ -1017,13 +1017,13 @@ public class PrintEngine
 
 		// Single-line fields without bars use 12 even when word wrap is set.
 		if (!hasScrollBars && !vis.isMultiline()) {
-		    printer.printText(rect, weatab, vis, value, 16438, 12);
+		    printer.printText(rect, yOffset, vis, value, 16438, 12);
 		}
 		else if (vis.getWordWrap()) {
-		    printer.printText(rect, weatab, vis, value, 16438, 16);
+		    printer.printText(rect, yOffset, vis, value, 16438, 16);
 		}
 		else {
-		    printer.printText(rect, weatab, vis, value, 16438, 0);
+		    printer.printText(rect, yOffset, vis, value, 16438, 0);
 		}
 
 		// restore the caller's rectangle
@@ -1033,19 +1033,19 @@ public class PrintEngine
 		rect.bottom += (PC_VERTMARGIN - PC_VERTMARGIN / 2);
 	}
 
-	void printLabel(VisibleItem vis, PrintRenderer printer, XFDLRect rect, int weatab) throws UWIException {
+	void printLabel(VisibleItem vis, PrintRenderer printer, XFDLRect rect, int yOffset) throws UWIException {
 		if(vis == null) {
 		    return;
 		}
 
-		printImageButton(vis, printer, rect, weatab);
+		printImageButton(vis, printer, rect, yOffset);
 	}
 
 	/**
 	 * Images get the full inclusive size, right - left + 1. Text is inset 3 on each side, and the
 	 * rectangle stays inset for the caller.
 	 */
-	void printImageButton(VisibleItem vis, PrintRenderer printer, XFDLRect rect, int weatab) throws UWIException {
+	void printImageButton(VisibleItem vis, PrintRenderer printer, XFDLRect rect, int yOffset) throws UWIException {
                 int flags = 16438;
 
 		if(vis == null) {
@@ -1066,7 +1066,7 @@ public class PrintEngine
                         rect.top += PC_BOTTOMHEADERPADDING/2;
                         rect.bottom -= (PC_BOTTOMHEADERPADDING - PC_BOTTOMHEADERPADDING / 2);
 
-                        printer.printText(rect, weatab, vis, 
+                        printer.printText(rect, yOffset, vis, 
 					  null, flags, 
 					  20);
                 }
@@ -1117,15 +1117,15 @@ public class PrintEngine
 		return imagemode;
 	}
 
-	void printComboBox(VisibleItem vis, PrintRenderer printer, XFDLRect rect, int weatab) throws UWIException {
+	void printComboBox(VisibleItem vis, PrintRenderer printer, XFDLRect rect, int yOffset) throws UWIException {
 		if(vis == null) {
 		    return;
 		}
 		
-		printPopup(vis, printer, rect, weatab);
+		printPopup(vis, printer, rect, yOffset);
 	}
         
-        void printPopup(VisibleItem vis, PrintRenderer printer, XFDLRect rect, int weatab) throws UWIException {
+        void printPopup(VisibleItem vis, PrintRenderer printer, XFDLRect rect, int yOffset) throws UWIException {
 		if(vis == null) {
 		    return;
 		}
@@ -1143,12 +1143,12 @@ public class PrintEngine
 		rect.left += PC_HORIZMARGIN/2;
 		rect.right -= (PC_HORIZMARGIN/2);
 		
-		printer.printText(rect, weatab, vis, null, 
+		printer.printText(rect, yOffset, vis, null, 
 				  16438, 
 				  12);
         }
 
-	void printRadioButton(VisibleItem vis, PrintRenderer printer, XFDLRect rect, int weatab, 
+	void printRadioButton(VisibleItem vis, PrintRenderer printer, XFDLRect rect, int yOffset, 
 			      ApplicationPrefs prefs) throws UWIException {
 		XFDLRect modrect = null;
                 boolean selected = false;
@@ -1287,7 +1287,7 @@ public class PrintEngine
 	   }
 	}
 
-        void printListBox(VisibleItem vis, PrintRenderer printer, XFDLRect rect, int weatab, 
+        void printListBox(VisibleItem vis, PrintRenderer printer, XFDLRect rect, int yOffset, 
 			  ApplicationPrefs prefs) throws UWIException {
                 boolean fitSmallCheckBox = false;
                 String value = vis.getValue();
@@ -1383,7 +1383,7 @@ public class PrintEngine
 				XFDLColor origBgColor = printer.setBkColor(vis.getActive() ? 
 						XFDLColor.BLACK : XFDLColor.GREY);
 				
-				printer.printText(rect, weatab, vis, s, 16438, 12);
+				printer.printText(rect, yOffset, vis, s, 16438, 12);
                                 
                                 printer.setBrush(orig_br);
                                 printer.setBkColor(origBgColor);
@@ -1397,7 +1397,7 @@ public class PrintEngine
 						orig_color = printer.setTextColor(XFDLColor.LIGHTSHADOWCOLOR);
 				}
 				// print the text.
-				printer.printText(rect, weatab, vis, s, 16438, 12);
+				printer.printText(rect, yOffset, vis, s, 16438, 12);
 
 				if (!vs.getActive() || !vis.getActive()) {
 						printer.setTextColor(orig_color);
@@ -1429,7 +1429,7 @@ public class PrintEngine
                 return len;
         }
 	
-	void printCheckBox(VisibleItem vis, PrintRenderer printer, XFDLRect rect, int weatab, 
+	void printCheckBox(VisibleItem vis, PrintRenderer printer, XFDLRect rect, int yOffset, 
 			    ApplicationPrefs prefs) throws UWIException {
                         XFDLRect modrect;
 			VisibleItem thisvis = vis;
