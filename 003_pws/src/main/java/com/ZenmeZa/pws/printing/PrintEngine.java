@@ -353,8 +353,8 @@ public class PrintEngine
 		// 1320 units. Both border widths are 0 here, so nothing is taken off the height.
 		rawpageWidth = DPI * pageWidthInches;
 		rawpageHeight = DPI * pageHeightInches - (headerBorderWidth + footerBorderWidth) * DPI / SCREEN_DPI;
-		screenPageWidth = rawpageWidth * 120.0 / DPI;
-		screenPageHeight = rawpageHeight * 120.0 / DPI;
+		screenPageWidth = rawpageWidth * SCREEN_DPI / DPI;
+		screenPageHeight = rawpageHeight * SCREEN_DPI / DPI;
 
 		if (printsettingsNode != null) {
 		    //A borderwidth value of 0 indicates no border
@@ -670,7 +670,7 @@ public class PrintEngine
 			XFDLFont printFont, String text, int position) {
       int biDirectionalFlags = 12;
       // The previous background mode is restored after the text.
-      int oldBkMode = printer.setBkMode(1000);
+      int oldBkMode = printer.setBkMode(PrintRenderer.TRANSPARENT);
       
       printer.printText(text, headerRect, position | biDirectionalFlags,
 			printFont);
@@ -757,11 +757,11 @@ public class PrintEngine
 					backgroundBrush = Brush.createSolidBrush(labelBackground);
 					oldBrush = printer.setBrush(backgroundBrush);
 					labelBackground = printer.setBkColor(labelBackground);
-                                        printer.setBkMode(1001);
+                                        printer.setBkMode(PrintRenderer.OPAQUE);
 				}
 				else {
 					oldBrush = printer.setBrush(Brush.NULL);
-					printer.setBkMode(1000);
+					printer.setBkMode(PrintRenderer.TRANSPARENT);
 				}
 
 				Pen oldPenLabelRect;
@@ -789,8 +789,8 @@ public class PrintEngine
                                     printer.setTextColor(labelForeground);
 				}
 
-				// The background mode is left at 1001 after the label, whatever it was before.
-				printer.setBkMode(1001);
+				// The background mode is left at OPAQUE after the label, whatever it was before.
+				printer.setBkMode(PrintRenderer.OPAQUE);
 
                                 printer.setBrush(oldBrush);
 				if(backgroundBrush != null) {
@@ -832,11 +832,11 @@ public class PrintEngine
                 if(!bgcolor.isTransparent()) {
                     printer.setBrush(Brush.createSolidBrush(bgcolor));
                     printer.setBkColor(bgcolor);
-		    printer.setBkMode(1001);
+		    printer.setBkMode(PrintRenderer.OPAQUE);
                 }
                 else {
                     printer.setBrush(Brush.NULL);
-                    printer.setBkMode(1000);
+                    printer.setBkMode(PrintRenderer.TRANSPARENT);
                 }
 
 		Pen oldPenWidgetRect;
@@ -1093,7 +1093,7 @@ public class PrintEngine
          * and a null item gives 0.
          */
         int getImageMode(VisibleItem vis) throws UWIException {
-                int imagemode = 0;
+                int imagemode = ImageObject.MODE_CLIP;
 
                 String literalString;
 
@@ -1101,17 +1101,17 @@ public class PrintEngine
 		    return imagemode;
 		}
 
-		imagemode = 2;
+		imagemode = ImageObject.MODE_RESIZE;
 		literalString = vis.getItem().getLiteralByRefEx(null, "imagemode", 0, null, null);
                 
 		if("clip".equals(literalString)) {
-			imagemode = 0;
+			imagemode = ImageObject.MODE_CLIP;
 		}
 		else if("scale".equals(literalString)) {
-			imagemode = 1;
+			imagemode = ImageObject.MODE_SCALE;
 		}
 		else if("resize".equals(literalString)) {
-			imagemode = 2;
+			imagemode = ImageObject.MODE_RESIZE;
 		}
 
 		return imagemode;
