@@ -67,13 +67,13 @@ public class PrintEngine
 
         private List printedPages;
 
-        public PrintEngine(FormNodeP inform, FormNodeP inPage, 
+        public PrintEngine(FormNodeP inForm, FormNodeP inPage, 
 		   String actuatingItemRef, String inFileName, 
 		   ApplicationPrefs inPrefs)
                 throws UWIException
         {
                 page = inPage;
-                form = inform;
+                form = inForm;
                 fileName = inFileName;
                 prefs = inPrefs;
                 
@@ -375,20 +375,20 @@ public class PrintEngine
                 maxwidth = Math.min(maxwidth, rawpageWidth);
                 maxheight = Math.min(maxheight, rawpageHeight);
 
-		Fraction xWidthOfOneCentimeter = new Fraction(maxwidth, paneWidth);
-		Fraction yWidthOfOneCentimeter = new Fraction(maxheight, paneHeight);
+		Fraction xScale = new Fraction(maxwidth, paneWidth);
+		Fraction yScale = new Fraction(maxheight, paneHeight);
 		Fraction scale;
 
 		// Keep the aspect ratio using the smaller of the two scales
-		if (xWidthOfOneCentimeter.isLessThan(yWidthOfOneCentimeter)) {
+		if (xScale.isLessThan(yScale)) {
 		    // The other side is recomputed from the pane's aspect ratio. Continuing the example,
 		    // 2550 / 1200 = 2.125 is below 3300 / 1500 = 2.2, so the height becomes 2550 * 1500 /
 		    // 1200 = 3187.5 and the image is 3188 high.
-		    scale = xWidthOfOneCentimeter;
+		    scale = xScale;
 		    maxheight = maxwidth * paneHeight / paneWidth;
 		}
 		else {
-		    scale = yWidthOfOneCentimeter;
+		    scale = yScale;
 		    maxwidth = maxheight * paneWidth / paneHeight;
 		}
 	
@@ -668,11 +668,11 @@ public class PrintEngine
 
     void drawDecoration(PrintRenderer printer, XFDLRect headerRect,
 			XFDLFont printFont, String text, int position) {
-      int biDirectionalFlags = 12;
+      int textFormat = 12;
       // The previous background mode is restored after the text.
       int oldBkMode = printer.setBkMode(PrintRenderer.TRANSPARENT);
       
-      printer.printText(text, headerRect, position | biDirectionalFlags,
+      printer.printText(text, headerRect, position | textFormat,
 			printFont);
       printer.setBkMode(oldBkMode);
     }
@@ -683,7 +683,7 @@ public class PrintEngine
          * straight from the item. Returns false on every path.
          */
         private boolean printWidget(VisibleItem vis, PrintRenderer printer, int yOffset, 
-				    int style, int DPI) throws UWIException {
+				    int style, int widgetFlags) throws UWIException {
 	        VisibleItem origvis = null;
 
                 XFDLRect widgetRect = null;
@@ -1058,13 +1058,13 @@ public class PrintEngine
 				      rect.bottom - rect.top + 1);
                 }
                 else {
-                        int PC_TOPHEADERPADDING = 6;
-                        int PC_BOTTOMHEADERPADDING = 6;
+                        int PC_HORIZMARGIN = 6;
+                        int PC_VERTMARGIN = 6;
 
-                        rect.left += PC_TOPHEADERPADDING/2;
-                        rect.right -= (PC_TOPHEADERPADDING - PC_TOPHEADERPADDING / 2);
-                        rect.top += PC_BOTTOMHEADERPADDING/2;
-                        rect.bottom -= (PC_BOTTOMHEADERPADDING - PC_BOTTOMHEADERPADDING / 2);
+                        rect.left += PC_HORIZMARGIN/2;
+                        rect.right -= (PC_HORIZMARGIN - PC_HORIZMARGIN / 2);
+                        rect.top += PC_VERTMARGIN/2;
+                        rect.bottom -= (PC_VERTMARGIN - PC_VERTMARGIN / 2);
 
                         printer.printText(rect, yOffset, vis, 
 					  null, flags, 
@@ -1265,9 +1265,9 @@ public class PrintEngine
 
 	    }
 	    else {
-	      // pt_5 is the stroke width. The left arm starts 60% down and the elbow sits 40% across
-	      // the bottom. Example: width 14 gives pt_5 3, the arm 8.4 down and the elbow 5.6 across.
-	      int pt_5 = (rightLeftDiff) / 7 + 1;
+	      // The left arm starts 60% down and the elbow sits 40% across the bottom. Example: width 14
+	      // gives strokeWidth 3, the arm 8.4 down and the elbow 5.6 across.
+	      int strokeWidth = (rightLeftDiff) / 7 + 1;
 	      
 	      xarr[0] = modrect.left;
 	      yarr[0] = modrect.top + (rightLeftDiff * 6.0 / 10.0);
@@ -1275,11 +1275,11 @@ public class PrintEngine
 	      yarr[1] = modrect.bottom;
 	      xarr[2] = modrect.right;
 	      yarr[2] = modrect.top;
-	      xarr[3] = modrect.right - pt_5;
+	      xarr[3] = modrect.right - strokeWidth;
 	      yarr[3] = modrect.top;
 	      xarr[4] = modrect.left + (rightLeftDiff * 4.0 / 10.0);
-	      yarr[4] = modrect.bottom - pt_5;
-	      xarr[5] = modrect.left + pt_5;
+	      yarr[4] = modrect.bottom - strokeWidth;
+	      xarr[5] = modrect.left + strokeWidth;
 	      yarr[5] = modrect.top + (rightLeftDiff * 6.0 / 10.0);
 	      
 	      
@@ -1289,7 +1289,7 @@ public class PrintEngine
 
         void printListBox(VisibleItem vis, PrintRenderer printer, XFDLRect rect, int yOffset, 
 			  ApplicationPrefs prefs) throws UWIException {
-                boolean fitSmallCheckBox = false;
+                boolean needsVertScrollBar = false;
                 String value = vis.getValue();
                 String inactiveValue;
     
@@ -1325,13 +1325,13 @@ public class PrintEngine
 		len = getMaxCellWidth(printer, parentList, vis);
 		
 		// A horizontal bar is drawn when the widest cell is wider than the widget.
-		// fitSmallCheckBox is set when the rows do not fit above that bar.
+		// needsVertScrollBar is set when the rows do not fit above that bar.
 		listboxwidth = len - (vis.getWidgetWidth());
 		if(listboxwidth > 0) {
 			if ((rect.bottom - SCROLLBARHEIGHT - rect.top + 2) / vistextheight < listboxItemCount) {
-			  fitSmallCheckBox = true;
+			  needsVertScrollBar = true;
 			}
-                        printer.drawHorizScrollBar(rect, fitSmallCheckBox);
+                        printer.drawHorizScrollBar(rect, needsVertScrollBar);
 			// Visible rows are (box height + 2) / text height. Example: a 100 unit box with 12
 			// unit text shows 8 rows, and after the one unit inset each row is 98 / 8 = 12 units.
 			num_children = (rect.bottom - rect.top + 2) / vistextheight;
@@ -1576,7 +1576,7 @@ public class PrintEngine
 						  int imageHeight,
 						  boolean isColored) {
 	  BufferedImage image = null;
-	  byte[] intarr = null;
+	  byte[] grayLevels = null;
 
 	  // Grayscale output uses indexed images. With images on the page it is a 256-level ramp where
 	  // index i is gray i. Otherwise it is 16 levels packed 4 bits per pixel, with level i = i *
@@ -1584,23 +1584,23 @@ public class PrintEngine
 	  if (prefs.doGrayscale()) {
 	    if (isColored) {
 
-	      intarr = new byte[256];
+	      grayLevels = new byte[256];
 	      for (int i = 0; i < 256; i++) {
-		intarr[i] = (byte) (i & 255);
+		grayLevels[i] = (byte) (i & 255);
 	      }
 	      
-	      IndexColorModel gray256colormodel = new IndexColorModel(8, 256, intarr, intarr, intarr);
+	      IndexColorModel gray256colormodel = new IndexColorModel(8, 256, grayLevels, grayLevels, grayLevels);
 	      image = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_BYTE_INDEXED,
 					gray256colormodel);
 	      return image;
 	    }
 	    else {
-	      intarr = new byte[16];
+	      grayLevels = new byte[16];
 	      for (int i = 0; i < 16; i++) {
-		intarr[i] = (byte) (((i * 255) / 15) & 255);
+		grayLevels[i] = (byte) (((i * 255) / 15) & 255);
 	      }
 	      
-	      IndexColorModel gray16colormodel = new IndexColorModel(4, 16, intarr, intarr, intarr);
+	      IndexColorModel gray16colormodel = new IndexColorModel(4, 16, grayLevels, grayLevels, grayLevels);
 	      image = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_BYTE_BINARY,
 					gray16colormodel);
 	      return image;
