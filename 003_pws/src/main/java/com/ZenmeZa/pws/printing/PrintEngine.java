@@ -547,7 +547,7 @@ public class PrintEngine
 	  matcher.appendTail(sbStringBuffer);
 	  
 	  fileName = (new StringBuffer()).append(formName).append(File.separator).
-	      append(numberFormat.format((long) pageCount)).
+	      append(numberFormat.format(pageCount)).
 	      append(sbStringBuffer.toString()).toString();
 	  if(prefs.doGrayscale()) {
 	    fileName = (new StringBuffer()).append(fileName).append(".GIF").toString();
@@ -1432,7 +1432,6 @@ public class PrintEngine
 	void printCheckBox(VisibleItem vis, PrintRenderer printer, XFDLRect rect, int yOffset, 
 			    ApplicationPrefs prefs) throws UWIException {
                         XFDLRect modrect;
-			VisibleItem thisvis = vis;
 			String value = null;
 			
 			if(vis == null) {
@@ -1453,7 +1452,7 @@ public class PrintEngine
 			
 			// Inactive boxes grow one unit at the right and bottom before the pattern, which
 			// insets one unit itself.
-			if(!thisvis.getActive()) {
+			if(!vis.getActive()) {
 				modrect.right += 1;
 				modrect.bottom += 1;
 				drawInactiveCheckPattern(vis, printer, modrect);
@@ -1575,7 +1574,6 @@ public class PrintEngine
 	private BufferedImage createBufferedImage(int imageWidth, 
 						  int imageHeight,
 						  boolean isColored) {
-	  BufferedImage image = null;
 	  byte[] grayLevels = null;
 
 	  // Grayscale output uses indexed images. With images on the page it is a 256-level ramp where
@@ -1590,9 +1588,8 @@ public class PrintEngine
 	      }
 	      
 	      IndexColorModel gray256colormodel = new IndexColorModel(8, 256, grayLevels, grayLevels, grayLevels);
-	      image = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_BYTE_INDEXED,
+	      return new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_BYTE_INDEXED,
 					gray256colormodel);
-	      return image;
 	    }
 	    else {
 	      grayLevels = new byte[16];
@@ -1601,15 +1598,12 @@ public class PrintEngine
 	      }
 	      
 	      IndexColorModel gray16colormodel = new IndexColorModel(4, 16, grayLevels, grayLevels, grayLevels);
-	      image = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_BYTE_BINARY,
+	      return new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_BYTE_BINARY,
 					gray16colormodel);
-	      return image;
 	    }
 	  }
 
-	  image = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_RGB);
-	  
-	  return image;
+	  return new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_RGB);
 	    
 	}
 
