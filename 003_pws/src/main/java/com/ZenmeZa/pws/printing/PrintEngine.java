@@ -666,13 +666,13 @@ public class PrintEngine
     }
   }
 
-    void drawDecoration(PrintRenderer printer, XFDLRect headerRect,
+    void drawDecoration(PrintRenderer printer, XFDLRect rect,
 			XFDLFont printFont, String text, int position) {
       int textFormat = 12;
       // The previous background mode is restored after the text.
       int oldBkMode = printer.setBkMode(PrintRenderer.TRANSPARENT);
       
-      printer.printText(text, headerRect, position | textFormat,
+      printer.printText(text, rect, position | textFormat,
 			printFont);
       printer.setBkMode(oldBkMode);
     }
