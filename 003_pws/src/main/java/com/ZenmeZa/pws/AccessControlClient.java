@@ -52,7 +52,7 @@ public class AccessControlClient
         Object response = null;
         
         // Create request object to send
-        request = new AccessRequest(2);
+        request = new AccessRequest(AccessRequest.RELEASE_AUTH);
         
         // Set parameters
         request.setParam("guid", guid);
@@ -85,7 +85,7 @@ public class AccessControlClient
         boolean success = false;
         
         // Create request object to send
-        request = new AccessRequest(1);
+        request = new AccessRequest(AccessRequest.GET_AUTH);
 
         // Set parameters
         request.setParam("userInfo", userInfo);
@@ -118,7 +118,7 @@ public class AccessControlClient
         boolean success = false;
         
         // Create request object to send
-        request = new AccessRequest(3);
+        request = new AccessRequest(AccessRequest.CREATE_AUTH);
         
         // Set parameters
         request.setParam("guid", guid);
