@@ -49,55 +49,55 @@ public class InternalViewerExtensions extends ExtensionImplBase
         throw new UWIException("Needed Function Call Manager");
       ifx.registerInterface(this, "com.uwi.xfdl.FunctionCall", 16843520, 16843520, 16777984, 0, null, functionCallManager.getDefaultListener());
 
-      functionCallManager.registerFunctionCall(this, "viewer", "MeasureHeight", 1, 32, "S,SO,SO", 16777216, "Return height of item in pixels or chars");
-      functionCallManager.registerFunctionCall(this, "viewer", "GetHeight", 2, 32, "S,SO", 16777216, "Return current height of item in pixels or chars");
-      functionCallManager.registerFunctionCall(this, "viewer", "GetDefaultFilename", 3, 32, "", 16777216, "Returns default name of currently activated form");
+      functionCallManager.registerFunctionCall(this, INTERNALVIEWER_PACKAGE_NAME, "MeasureHeight", INTERNALVIEWER_MEASUREHEIGHT, 32, "S,SO,SO", 16777216, "Return height of item in pixels or chars");
+      functionCallManager.registerFunctionCall(this, INTERNALVIEWER_PACKAGE_NAME, "GetHeight", INTERNALVIEWER_GETHEIGHT, 32, "S,SO", 16777216, "Return current height of item in pixels or chars");
+      functionCallManager.registerFunctionCall(this, INTERNALVIEWER_PACKAGE_NAME, "GetDefaultFilename", INTERNALVIEWER_GETDEFAULTFILENAME, 32, "", 16777216, "Returns default name of currently activated form");
 
-      functionCallManager.registerFunctionCall(this, "viewer", "SetDefaultFilename", 4, 32, "S", 16777216, "Sets Save/Mail default name of activated form");
+      functionCallManager.registerFunctionCall(this, INTERNALVIEWER_PACKAGE_NAME, "SetDefaultFilename", INTERNALVIEWER_SETDEFAULTFILENAME, 32, "S", 16777216, "Sets Save/Mail default name of activated form");
 
-      functionCallManager.registerFunctionCall(this, "viewer", "measureHeight", 5, 32, "S,SO,SO", 16777216, "Return height of item in pixels or chars");
-      functionCallManager.registerFunctionCall(this, "viewer", "getHeight", 6, 32, "S,SO", 16777216, "Return current height of item in pixels or chars");
-      functionCallManager.registerFunctionCall(this, "viewer", "getDefaultFilename", 7, 32, "", 16777216, "Returns default name of currently activated form");
+      functionCallManager.registerFunctionCall(this, INTERNALVIEWER_PACKAGE_NAME, "measureHeight", INTERNALVIEWER_measureHeight, 32, "S,SO,SO", 16777216, "Return height of item in pixels or chars");
+      functionCallManager.registerFunctionCall(this, INTERNALVIEWER_PACKAGE_NAME, "getHeight", INTERNALVIEWER_getHeight, 32, "S,SO", 16777216, "Return current height of item in pixels or chars");
+      functionCallManager.registerFunctionCall(this, INTERNALVIEWER_PACKAGE_NAME, "getDefaultFilename", INTERNALVIEWER_getDefaultFilename, 32, "", 16777216, "Returns default name of currently activated form");
 
-      functionCallManager.registerFunctionCall(this, "viewer", "setDefaultFilename", 8, 32, "S", 16777216, "Sets Save/Mail default name of activated form");
+      functionCallManager.registerFunctionCall(this, INTERNALVIEWER_PACKAGE_NAME, "setDefaultFilename", INTERNALVIEWER_setDefaultFilename, 32, "S", 16777216, "Sets Save/Mail default name of activated form");
 
-      functionCallManager.registerFunctionCall(this, "viewer", "getHelpMode", 9, 32, "", 16777216, "Returns current help mode setting of viewer");
-      functionCallManager.registerFunctionCall(this, "viewer", "setHelpMode", 10, 32, "S", 16777216, "Sets or clears viewer help mode");
-      functionCallManager.registerFunctionCall(this, "viewer", "setLogo", 11, 32, "S", 16777216, "Sets a given option equal to the binary data for the viewer logo");
+      functionCallManager.registerFunctionCall(this, INTERNALVIEWER_PACKAGE_NAME, "getHelpMode", INTERNALVIEWER_getHelpMode, 32, "", 16777216, "Returns current help mode setting of viewer");
+      functionCallManager.registerFunctionCall(this, INTERNALVIEWER_PACKAGE_NAME, "setHelpMode", INTERNALVIEWER_setHelpMode, 32, "S", 16777216, "Sets or clears viewer help mode");
+      functionCallManager.registerFunctionCall(this, INTERNALVIEWER_PACKAGE_NAME, "setLogo", INTERNALVIEWER_setLogo, 32, "S", 16777216, "Sets a given option equal to the binary data for the viewer logo");
     }
 
     public void evaluate(String packageName, String functionName, int functionId, int functionInstance, short command, FormNodeP reference, FormNodeP loopReference, IFSUserDataHolder functionData, IFSUserDataHolder instanceData, FormNodeP[] arguments, FormNodeP result)
       throws UWIException
     {
-      if (!"viewer".equals(packageName))
+      if (!INTERNALVIEWER_PACKAGE_NAME.equals(packageName))
         throw new UWIException(13701, packageName);
       switch (command) {
       case 1:
         // Only command 1 writes placeholder results; the other known commands need no work
         switch (functionId) {
-        case 1:
+        case INTERNALVIEWER_MEASUREHEIGHT:
           break;
-        case 2:
+        case INTERNALVIEWER_GETHEIGHT:
           break;
-        case 5:
+        case INTERNALVIEWER_measureHeight:
           break;
-        case 6:
+        case INTERNALVIEWER_getHeight:
           break;
-        case 3:
+        case INTERNALVIEWER_GETDEFAULTFILENAME:
           break;
-        case 7:
+        case INTERNALVIEWER_getDefaultFilename:
           break;
-        case 9:
+        case INTERNALVIEWER_getHelpMode:
           result.setLiteralEx(null, "off");
           break;
-        case 4:
-        case 8:
+        case INTERNALVIEWER_SETDEFAULTFILENAME:
+        case INTERNALVIEWER_setDefaultFilename:
           result.setLiteralEx(null, "");
           break;
-        case 10:
+        case INTERNALVIEWER_setHelpMode:
           result.setLiteralEx(null, "");
           break;
-        case 11:
+        case INTERNALVIEWER_setLogo:
           result.setLiteralEx(null, "");
           break;
         default:
