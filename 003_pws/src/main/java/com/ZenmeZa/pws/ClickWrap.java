@@ -107,7 +107,7 @@ public class ClickWrap implements SignatureSupport
 		if (answer5 != null)
 			dictionary.setStringItem ("Answer5Text", answer5);
 		
-		dereferencedForm.signForm (certificateList[0], dictionary, (IntHolder)error);								   
+		dereferencedForm.signForm (certificateList[0], dictionary, error);								   
         return null;
     }
     
@@ -433,7 +433,7 @@ public class ClickWrap implements SignatureSupport
         nextTop += padding * 2;
 
         // Button layout values
-        int measuredHeight = 0;
+        int rejectTextWidth = 0;
         int measuredWidth = 0;
         int version = 0;
         int signLeftX;
@@ -443,7 +443,7 @@ public class ClickWrap implements SignatureSupport
         int acceptWidth;
         int rejectLeftX;
         int rejectWidth;
-        int buttonComponents = 0;
+        int buttonWidth = 0;
         int buttonGap = 8;
 
         version = form.getFormVersion();
@@ -452,14 +452,14 @@ public class ClickWrap implements SignatureSupport
         measuredWidth = TranslatorUtils.StringMeasureLength (fontName, fontSize, version, acceptText);
 
         // See if we have to widen the button spaces
-        measuredHeight = TranslatorUtils.StringMeasureLength (fontName, fontSize, version, rejectText);
-        if (measuredHeight > measuredWidth)
+        rejectTextWidth = TranslatorUtils.StringMeasureLength (fontName, fontSize, version, rejectText);
+        if (rejectTextWidth > measuredWidth)
         {
-        	measuredWidth = measuredHeight;
+        	measuredWidth = rejectTextWidth;
         }
 
         // Both buttons get the width of the wider text plus some padding
-        buttonComponents = measuredWidth + padding;
+        buttonWidth = measuredWidth + padding;
 
         // Get the horizontal extent of the title box
         value = form.getLiteralByRef ("SIGNPAGE.TITLEBOX.itemlocation[0][1]", 0);
@@ -469,14 +469,14 @@ public class ClickWrap implements SignatureSupport
         signMiddleX = (signRightX - signLeftX) / 2 + signLeftX;
 
         // The Accept button ends just left of the middle, without passing the left edge
-        acceptWidth = buttonComponents < (signMiddleX - buttonGap / 2 - signLeftX)
-            ? buttonComponents : (signMiddleX - buttonGap / 2 - signLeftX);
+        acceptWidth = buttonWidth < (signMiddleX - buttonGap / 2 - signLeftX)
+            ? buttonWidth : (signMiddleX - buttonGap / 2 - signLeftX);
         acceptLeftX = signMiddleX - buttonGap / 2 - acceptWidth;
 
         // The Reject button starts just right of the middle, without passing the right edge
         rejectLeftX = signMiddleX + buttonGap / 2;
-        rejectWidth = buttonComponents < (signRightX - rejectLeftX)
-            ? buttonComponents : (signRightX - rejectLeftX);
+        rejectWidth = buttonWidth < (signRightX - rejectLeftX)
+            ? buttonWidth : (signRightX - rejectLeftX);
 
         // Position the items on the screen based on width and hieght
         form.setLiteralByRef ("SIGNPAGE.ACCEPT.value", 0, acceptText);
