@@ -25,8 +25,8 @@ public class TranslatorUtils {
 	/**
 	*	The first parameter for the constructor is the <code>Logger</code> to be used with this object.
 	*/
-	public TranslatorUtils( Logger theLoggers ) {
-		theLogger = theLoggers;
+	public TranslatorUtils( Logger aLogger ) {
+		theLogger = aLogger;
 	}
 		
 	/**
@@ -34,16 +34,16 @@ public class TranslatorUtils {
 	*
 	* 	@param theName the specified font
 	*	@param theSize the size (in points?) of that font
-	*	@param theModifiers special modifiers (bold, italic) (the PWS Font modifiers do not apply here)
+	*	@param theFormVersion the version of the form the string is shown in
 	*	@param theString the string to be measured
 	*
 	*	@return the length in pixels of the given string in the given font
 	*/
-	public static int StringMeasureLength( String theName, int theSize, int theModifiers, String theString ) {
+	public static int StringMeasureLength( String theName, int theSize, int theFormVersion, String theString ) {
 
-		XFDLFontProperties			tempPropsBold = new XFDLFontProperties( theName, theSize, false, false, false, null, theModifiers );
+		XFDLFontProperties			fontProps = new XFDLFontProperties( theName, theSize, false, false, false, null, theFormVersion );
 						
-		return( new FontList().createFont( tempPropsBold ).measureString( theString, false, 0 ).width );
+		return( new FontList().createFont( fontProps ).measureString( theString, false, 0 ).width );
 	}
 		
 
@@ -195,7 +195,6 @@ public class TranslatorUtils {
 	
 		XFDL				theXFDL		= null;
 		byte[]				tempBin		= null;
-		byte[]				retVal		= null;
 		// The interface is looked up on every call; a failure here is outside the try block, so it
 		// is not logged by this method.
 		theXFDL					= ( XFDL )( DTK.getGlobalIFX().lookupInterface( "com.uwi.xfdl.XFDL", 17105664, 0, null, null) );
@@ -232,9 +231,7 @@ public class TranslatorUtils {
 		}
 
 		// Runs after the temp files are deleted; the result is twice the decoded length.
-		retVal = HexEncode( tempBin );
-
-		return( retVal );
+		return( HexEncode( tempBin ) );
 	
 	}
 
