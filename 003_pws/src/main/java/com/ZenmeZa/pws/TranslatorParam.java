@@ -48,11 +48,6 @@ public class TranslatorParam
     if ((this.action != null) && (this.action.length() == 0)) {
       this.action = null;
     }
-    this.action = 
-      this.getParameter(uriPrefix + "Action");
-    if ((this.action != null) && (this.action.length() == 0)) {
-      this.action = null;
-    }
     this.formInstance = 
       this.getParameter(uriPrefix + "FormInstance");
     if ((this.formInstance != null) && (this.formInstance.length() == 0)) {
