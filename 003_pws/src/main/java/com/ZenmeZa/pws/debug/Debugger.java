@@ -21,8 +21,8 @@ public class Debugger {
     parameters = new Hashtable();
   }
 
-  public void addParameter(String name, String local, String server) {
-    String[] values = {local, server};
+  public void addParameter(String name, String value, String source) {
+    String[] values = {value, source};
     parameters.put(name, values);
   }
 
@@ -45,10 +45,10 @@ public class Debugger {
     while (_parameters.hasMoreElements()) {
       String name = (String)_parameters.nextElement();
       String[] values = (String[])parameters.get(name);
-      String LValue = values[0];
-      String RValue = values[1];
+      String value = values[0];
+      String source = values[1];
       buf.append("addDebugParameter('" + escapeJs(name) + "', '"
-          + escapeJs(LValue) + "', '" + escapeJs(RValue) + "');\n");
+          + escapeJs(value) + "', '" + escapeJs(source) + "');\n");
     }
 
     Enumeration _headers = headers.keys();
