@@ -17,14 +17,14 @@ public class Logger extends com.ZenmeZa.logging.Logger
   public Logger()
   {
     super("translator");
-    String tmpHost = null;
+    String hostName = null;
     try {
-      tmpHost = InetAddress.getLocalHost().toString();
+      hostName = InetAddress.getLocalHost().toString();
     } catch (UnknownHostException e) {
       writeDebugTraceLog("Failed to get hostname");
-      tmpHost = "unknownHostName";
+      hostName = "unknownHostName";
     }
-    super.setContext(tmpHost);
+    super.setContext(hostName);
   }
 
   /**
@@ -36,7 +36,7 @@ public class Logger extends com.ZenmeZa.logging.Logger
    **/
   public void configure(boolean r_IsDebugOn, String r_HostName, String r_PortNum)
   {
-    String tmpStrValue = (r_IsDebugOn ? "ALL" : "OFF");
+    String debugLevel = (r_IsDebugOn ? "ALL" : "OFF");
     Properties p = new Properties();
     p.setProperty("log4j.appender.A1", "org.apache.log4j.net.SocketAppender");
     p.setProperty("log4j.appender.A1.RemoteHost", r_HostName);
@@ -44,7 +44,7 @@ public class Logger extends com.ZenmeZa.logging.Logger
     p.setProperty("log4j.appender.A1.ReconnectionDelay", RECONNECTION_DELAY); 
 
     p.setProperty("log4j.category.translator_debug", 
-      tmpStrValue+"#com.ZenmeZa.logging.PELevel, A1");
+      debugLevel+"#com.ZenmeZa.logging.PELevel, A1");
     p.setProperty("log4j.additivity.translator_debug","false");
     p.setProperty("log4j.category.translator_error", 
 		  "ALL#com.ZenmeZa.logging.PELevel, A1");
@@ -141,17 +141,17 @@ public class Logger extends com.ZenmeZa.logging.Logger
   public void writeThrowableErrorLog(Throwable e, String r_FormInstance,
                                      String r_FormName)
   {
-    if (super.isLoggable(3)) {
-      String tmpMessage = "";
+    if (super.isLoggable(ERROR_TYPE)) {
+      String message = "";
       if (null != e) {
-        tmpMessage = e.toString();
+        message = e.toString();
       }
       VectorMap contextInfo = new VectorMap();
       contextInfo.put(FORM_INSTANCE_TAG,
         (r_FormInstance == null ? "" : r_FormInstance));
       contextInfo.put(FORMNAME_TAG,
         (r_FormName == null ? "" : r_FormName));
-      super.writeErrorLog(tmpMessage,
+      super.writeErrorLog(message,
         stackTraceToString(e),"","Exception",contextInfo);
     }
   }
