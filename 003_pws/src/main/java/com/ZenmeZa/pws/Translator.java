@@ -1501,39 +1501,39 @@ public class Translator extends HttpServlet {
 				switch (node.getRefCode()) {
 
 				// changes to these options never require a refresh
-				case 16384:
-				case 16389:
-				case 16391:
-				case 16424:
-				case 16430:
-				case 16431:
-				case 16432:
-				case 16433:
-				case 16434:
-				case 16452:
-				case 16453:
-				case 16454:
-				case 16455:
-				case 16456:
-				case 16457:
-				case 16458:
-				case 16459:
-				case 16460:
-				case 16461:
-				case 16462:
-				case 16463:
-				case 16464:
-				case 16465:
-				case 16466:
-				case 16467:
-				case 16475:
-				case 16476:
-				case 16477:
-				case 16478:
-				case 16480:
-				case 16481:
-				case 16482:
-				case 32767:
+				case XFDLCodes.FLO_ACTIVE:
+				case XFDLCodes.FLO_COORDINATES:
+				case XFDLCodes.FLO_DELAY:
+				case XFDLCodes.FLO_SAVEFORMAT:
+				case XFDLCodes.FLO_TRANSMIT:
+				case XFDLCodes.FLO_TRANSMITFORMAT:
+				case XFDLCodes.FLO_TRANSMITITEMS:
+				case XFDLCodes.FLO_TRANSMITOPTIONS:
+				case XFDLCodes.FLO_TRIGGERITEM:
+				case XFDLCodes.FLO_SIGNATURE:
+				case XFDLCodes.FLO_SIGNDATAGROUPS:
+				case XFDLCodes.FLO_SIGNER:
+				case XFDLCodes.FLO_SIGNGROUPS:
+				case XFDLCodes.FLO_SIGNITEMREFS:
+				case XFDLCodes.FLO_SIGNITEMS:
+				case XFDLCodes.FLO_SIGNOPTIONREFS:
+				case XFDLCodes.FLO_SIGNOPTIONS:
+				case XFDLCodes.FLO_SIGNFORMAT:
+				case XFDLCodes.FLO_TRANSMITDATAGROUPS:
+				case XFDLCodes.FLO_TRANSMITGROUPS:
+				case XFDLCodes.FLO_TRANSMITITEMREFS:
+				case XFDLCodes.FLO_TRANSMITOPTIONREFS:
+				case XFDLCodes.FLO_ACTIVATED:
+				case XFDLCodes.FLO_FOCUSED:
+				case XFDLCodes.FLO_MOUSEOVER:
+				case XFDLCodes.FLO_SIGNPAGEREFS:
+				case XFDLCodes.FLO_TRANSMITPAGEREFS:
+				case XFDLCodes.FLO_SIGNATUREIMAGE:
+				case XFDLCodes.FLO_DIRTYFLAG:
+				case XFDLCodes.FLO_KEYPRESS:
+				case XFDLCodes.FLO_FORMID:
+				case XFDLCodes.FLO_PAGEID:
+				case XFDLCodes.FLO_UNKNOWN:
 					continue;
 				default:
 					break;
@@ -2024,7 +2024,7 @@ public class Translator extends HttpServlet {
 				while (curItem != null) {
 					curItemRef = curItem.getReference();
 
-					if (curItem.getRefCode() == 8207) {
+					if (curItem.getRefCode() == XFDLCodes.FLI_RADIO) {
 						updateRadioItem(reqParams, curItem, curItemRef,
 								curRefGroup);
 					} else {
@@ -2051,7 +2051,7 @@ public class Translator extends HttpServlet {
 		FormNodeP node = null;
 
 		if ((curItemValue = (String) reqParams.get(curItemRef)) != null) {
-			if (curItem.getRefCode() != 8194
+			if (curItem.getRefCode() != XFDLCodes.FLI_BUTTON
 					&& (!curItem.isLockedBySignature(true))) {
 				boolean changedValue = false;
 
@@ -2064,8 +2064,8 @@ public class Translator extends HttpServlet {
 							+ curItemValue.substring(rIndex + 1);
 				}
 
-				if ((curItem.getRefCode() == 8206 || curItem
-						.getRefCode() == 8205)
+				if ((curItem.getRefCode() == XFDLCodes.FLI_POPUP || curItem
+						.getRefCode() == XFDLCodes.FLI_LIST)
 						&& curItemValue.startsWith(curRefGroup)) {
 					curItemValue = curItemValue.substring(curItemValue
 							.indexOf('.') + 1);
@@ -2102,14 +2102,14 @@ public class Translator extends HttpServlet {
 					}
 				}
 				if (changedValue) {
-					if (curItem.getRefCode() == 8199) {
+					if (curItem.getRefCode() == XFDLCodes.FLI_FIELD) {
 						String enchance = curItem.getLiteralByRefEx(null, null,
-								16506, null, null);
+								XFDLCodes.FLO_TEXTTYPE, null, null);
 						if ((enchance != null)
 								&& (enchance.equals("text/rtf"))) {
 							// Delete the RTF string when a rtf value is set
 							node = curItem.dereferenceEx(null, null,
-									16507,
+									XFDLCodes.FLO_RTF,
 									65536, null);
 							if (node != null) {
 								node.setLiteralEx(null, "");
@@ -2119,7 +2119,7 @@ public class Translator extends HttpServlet {
 				}
 			}
 		} else {
-			if (curItem.getRefCode() == 8196) {
+			if (curItem.getRefCode() == XFDLCodes.FLI_CHECK) {
 				if (!curItem.isLockedBySignature(true)) {
 					curItem.setLiteralByRefEx(null, curItemRef + ".value", 0,
 							null, null, "off");/* Default state */
@@ -2127,7 +2127,7 @@ public class Translator extends HttpServlet {
 			}
 		}
 
-		if (curItem.getRefCode() == 8194) {
+		if (curItem.getRefCode() == XFDLCodes.FLI_BUTTON) {
 			String coord = null;
 			String strX = null;
 			String strY = null;
@@ -2407,7 +2407,7 @@ public class Translator extends HttpServlet {
 		FormNodeP enclFileNode = enclose.getChildren();
 
 		while (enclFileNode != null) {
-			if (enclFileNode.getRefCode() == 16415) 
+			if (enclFileNode.getRefCode() == XFDLCodes.FLO_MIMEDATA) 
 			{
 				path = tParam.getFormInstanceLocation() + encloseFullPath
 						+ encloseFullName;
