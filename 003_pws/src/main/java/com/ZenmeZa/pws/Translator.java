@@ -797,9 +797,9 @@ public class Translator extends HttpServlet {
 							signFormat, null);
 				} else if (trigger.compareTo("SIGNPAGE.ACCEPT") == 0)
 				{
-					int theCeremony = GetSignEngine(signFormat);
+					int ceremonyIndex = GetSignEngine(signFormat);
 
-					if (theCeremony > 0 && ((SigningCeremony) theCeremonies.get(theCeremony))
+					if (ceremonyIndex > 0 && ((SigningCeremony) theCeremonies.get(ceremonyIndex))
 							.getEngine().compareTo("ClickWrap") == 0) {
 						verifyError = theClickWrap.Validate(tParam,
 								signFormat, reqParams);
@@ -1045,7 +1045,7 @@ public class Translator extends HttpServlet {
 		String filePath = tParam.getFormInstanceLocation() + "theForm.sig";
 		String signatureParent = null;
 		String signatureRef = null;
-		int theCeremony = -1;
+		int ceremonyIndex = -1;
 
 		// copy the Sign Ceremony from the pre-loaded set
 		dupForm = ((SigningCeremony) theCeremonies.get(0)).getForm()
@@ -1134,11 +1134,11 @@ public class Translator extends HttpServlet {
 
 				// Get the signing ceremony associated to sigButtonSid,
 				// we will replace the signing page with it
-				if ((theCeremony = GetSignEngine(msp)) > 0) {
+				if ((ceremonyIndex = GetSignEngine(msp)) > 0) {
 					dupForm.dereference("SIGNPAGE", 0,
 							393216).destroy();
 					FormNodeP signPage = ((SigningCeremony) theCeremonies
-							.get(theCeremony)).getForm().dereference(
+							.get(ceremonyIndex)).getForm().dereference(
 							"SIGNPAGE", 0, 393216);
 
 					if(verifyError == null) {
@@ -1155,7 +1155,7 @@ public class Translator extends HttpServlet {
 					
 					// Get any relevant information out of the ceremony about
 					// the signature
-					if (((SigningCeremony) theCeremonies.get(theCeremony))
+					if (((SigningCeremony) theCeremonies.get(ceremonyIndex))
 							.getEngine().compareTo("ClickWrap") == 0) {
 						theClickWrap.SetInfo(signPage, msp);
 
@@ -1758,20 +1758,20 @@ public class Translator extends HttpServlet {
 				fileData = (byte[]) reqParams.get("encloseFilePicker");
 				String fullFileName = tParam.getFileName();
 
-				String[] barray = fullFileName.split(java.util.regex.Pattern.quote(File.separator));
+				String[] nameParts = fullFileName.split(java.util.regex.Pattern.quote(File.separator));
 
 				path = tParam.getFormInstanceLocation() + "enclose.tmp";
 
-				String baseRef = barray[0];
+				String baseRef = nameParts[0];
 				String groupName = null;
 				String encloseRef = null;
 
-				if (barray.length == 2) {
-					groupName = barray[1];
+				if (nameParts.length == 2) {
+					groupName = nameParts[1];
 					encloseRef = null;
 				} else {
-					encloseRef = barray[1];
-					groupName = barray[2];
+					encloseRef = nameParts[1];
+					groupName = nameParts[2];
 				}
 
 				File enclFile = new File(path);
@@ -1780,16 +1780,16 @@ public class Translator extends HttpServlet {
 				outStr.write(fileData);
 				outStr.close();
 
-				FormNodeP parentEnclureNode = theForm.dereference(baseRef, 0,
+				FormNodeP parentEnclosureNode = theForm.dereference(baseRef, 0,
 						393216);
 
 				mimeType = theMIMEManager.findMIMEType(groupName);
 
 				if (encloseRef != null) 
 				{
-					FormNodeP enclureNode = parentEnclureNode.dereference(encloseRef,0, 131072);
+					FormNodeP enclosureNode = parentEnclosureNode.dereference(encloseRef,0, 131072);
 					
-					if (enclureNode != null) 
+					if (enclosureNode != null) 
 					{
 						String deleteFilePath;
 						File tmpFile;
@@ -1805,24 +1805,24 @@ public class Translator extends HttpServlet {
 								deleteFiles[x].delete();
 							
 						}
-		                enclureNode.destroy();
-						enclureNode = null;
+		                enclosureNode.destroy();
+						enclosureNode = null;
 					}
 
 					if (tParam.getDataGroup() == null) {
-						enclosure = parentEnclureNode.encloseFile(enclFile.getAbsolutePath(), mimeType, null, encloseRef);
+						enclosure = parentEnclosureNode.encloseFile(enclFile.getAbsolutePath(), mimeType, null, encloseRef);
 						String relativePath = enclosure.getReference().replace('.','/');
 
 						enclose = prefix + "window.opener.doSingleEncloseArrayUpdate('" + escapeJavaScript(relativePath) + "','" + escapeJavaScript(groupName) + "');";
 					} else 
 					{
-						enclosure = parentEnclureNode.encloseFile(enclFile.getAbsolutePath(), mimeType, tParam.getDataGroup(), encloseRef);
+						enclosure = parentEnclosureNode.encloseFile(enclFile.getAbsolutePath(), mimeType, tParam.getDataGroup(), encloseRef);
 						enclose = prefix + "window.opener.doMultpileEncloseArrayUpdate('"+ escapeJavaScript(tParam.getDataGroup()) + "','" + escapeJavaScript(baseRef) + "/" + escapeJavaScript(encloseRef) + "','" + escapeJavaScript(groupName) + "');";
 					}
 				} 
 				else 
 				{
-					enclosure = parentEnclureNode.encloseFile(enclFile.getAbsolutePath(), mimeType, tParam.getDataGroup(), null);
+					enclosure = parentEnclosureNode.encloseFile(enclFile.getAbsolutePath(), mimeType, tParam.getDataGroup(), null);
 
 					String relativePath = enclosure.getReference().replace('.','/');
 
@@ -2103,10 +2103,10 @@ public class Translator extends HttpServlet {
 				}
 				if (changedValue) {
 					if (curItem.getRefCode() == XFDLCodes.FLI_FIELD) {
-						String enchance = curItem.getLiteralByRefEx(null, null,
+						String textType = curItem.getLiteralByRefEx(null, null,
 								XFDLCodes.FLO_TEXTTYPE, null, null);
-						if ((enchance != null)
-								&& (enchance.equals("text/rtf"))) {
+						if ((textType != null)
+								&& (textType.equals("text/rtf"))) {
 							// Delete the RTF string when a rtf value is set
 							node = curItem.dereferenceEx(null, null,
 									XFDLCodes.FLO_RTF,
@@ -2156,12 +2156,12 @@ public class Translator extends HttpServlet {
 			IOException {
 		String curItemValue = null;
 		String curRefValue = null;
-		String curRefGroup2 = null;
+		String radioGroup = null;
 		FormNodeP node = null;
 
-		curRefGroup2 = curItem.getLiteralByRef(curItemRef + ".group", 0);
+		radioGroup = curItem.getLiteralByRef(curItemRef + ".group", 0);
 		if ((curItemValue = (String) reqParams.get(curRefGroup + "."
-				+ curRefGroup2)) != null) {
+				+ radioGroup)) != null) {
 			int rIndex;
 			while ((rIndex = curItemValue.indexOf("\r")) != -1) {
 				curItemValue = curItemValue.substring(0, rIndex)
@@ -2742,7 +2742,7 @@ public class Translator extends HttpServlet {
 	private void generateSubmitRefresh(TranslatorParam tParam)
 			throws IOException, FileNotFoundException {
 		String newLine = "\r\n";
-		int indexOfCar = -1;
+		int placeholderIndex = -1;
 		String tempLine = null;
 
 		String resourceLocation = tParam.getResourceLocation();
@@ -2760,11 +2760,11 @@ public class Translator extends HttpServlet {
 			if (tempLine != null) 
 			{
 				// find the resource location placeholder
-				indexOfCar = tempLine.indexOf("@ResourceLocation@");
-				if (indexOfCar != -1) {
-					tempLine = tempLine.substring(0, indexOfCar)
+				placeholderIndex = tempLine.indexOf("@ResourceLocation@");
+				if (placeholderIndex != -1) {
+					tempLine = tempLine.substring(0, placeholderIndex)
 							+ resourceLocation
-							+ tempLine.substring(indexOfCar
+							+ tempLine.substring(placeholderIndex
 									+ "@ResourceLocation@".length());
 				}
 
@@ -2783,7 +2783,7 @@ public class Translator extends HttpServlet {
 	private void generateInvalidBrowserHTML(TranslatorParam tParam)
 	throws IOException, FileNotFoundException {
 		String newLine = "\r\n";
-		int indexOfCar = -1;
+		int placeholderIndex = -1;
 		String tempLine = null;
 		
 		String resourceLocation = tParam.getResourceLocation();
@@ -2800,13 +2800,13 @@ public class Translator extends HttpServlet {
 			if (tempLine != null) 
 			{
 				// find the title and message placeholders
-				indexOfCar = tempLine.indexOf("@title@");
-				if (indexOfCar != -1) {
-					tempLine = tempLine.substring(0, indexOfCar) + productName + tempLine.substring(indexOfCar + "@title@".length());
+				placeholderIndex = tempLine.indexOf("@title@");
+				if (placeholderIndex != -1) {
+					tempLine = tempLine.substring(0, placeholderIndex) + productName + tempLine.substring(placeholderIndex + "@title@".length());
 				} else {
-					indexOfCar = tempLine.indexOf("@message@");
-					if (indexOfCar != -1) {
-						tempLine = tempLine.substring(0, indexOfCar) + invalidBrowserMessage + tempLine.substring(indexOfCar + "@message@".length());
+					placeholderIndex = tempLine.indexOf("@message@");
+					if (placeholderIndex != -1) {
+						tempLine = tempLine.substring(0, placeholderIndex) + invalidBrowserMessage + tempLine.substring(placeholderIndex + "@message@".length());
 					}
 				}
 
