@@ -722,7 +722,7 @@ public class Translator extends HttpServlet {
 		return;
 	}
 
-	private Hashtable parseParameters(HttpServletRequest req, com.ZenmeZa.pws.debug.Debugger debug) throws UWIException {
+	private Hashtable parseParameters(HttpServletRequest req, Debugger debug) throws UWIException {
 		// Get the parameters one at a time
 		String value = null;
 		String name = null;
@@ -1583,8 +1583,7 @@ public class Translator extends HttpServlet {
 		if (theFormat == null)
 			return null;
 
-		MimeStringParser msp = new MimeStringParser(theMIMEManager, theFormat);
-		return msp;
+		return new MimeStringParser(theMIMEManager, theFormat);
 	}
 
 	private void doNew(TranslatorParam tParam) throws IOException, UWIException, SAXException, FileNotFoundException 
@@ -2728,7 +2727,7 @@ public class Translator extends HttpServlet {
 		try {
 			theLogger.writeThrowableErrorLog(exp, formInstance, formName);
 
-			String html = ((com.ZenmeZa.logging.Logger) theLogger).generateHTMLErrorPage(exp);
+			String html = theLogger.generateHTMLErrorPage(exp);
 
 			response.setContentType("text/html");
 			response.getOutputStream().write(html.getBytes());
