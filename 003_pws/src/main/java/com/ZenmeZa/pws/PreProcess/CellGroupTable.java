@@ -4,6 +4,7 @@ import com.ZenmeZa.IFSSingleton;
 import com.ZenmeZa.StringListHolder;
 import com.ZenmeZa.dom.Node;
 import com.ZenmeZa.error.UWIException;
+import com.ZenmeZa.pws.XFDLCodes;
 import com.ZenmeZa.xfdl.FormNodeP;
 
 import java.util.ArrayList;
@@ -146,7 +147,7 @@ public class CellGroupTable
 					FormNodeP cellNode2 = (FormNodeP) it2.next();
 					// This writes the table key into the source cell before cloning, so the
 					// original form node is changed as well as the copy.
-					cellNode2.setLiteralByRef(null, 16398, groupItemEntry.group);
+					cellNode2.setLiteralByRef(null, XFDLCodes.FLO_GROUP, groupItemEntry.group);
 					DOMUtils.cloneItem(cellNode2, cellList_el, doc);
 				}
 			}

@@ -4,6 +4,7 @@ import com.ZenmeZa.IFSSingleton;
 import com.ZenmeZa.StringHolder;
 import com.ZenmeZa.TranslateUtils;
 import com.ZenmeZa.error.UWIException;
+import com.ZenmeZa.pws.XFDLCodes;
 import com.ZenmeZa.pws.fom.FOMUtils;
 import com.ZenmeZa.pws.fom.MeasurableItem;
 import com.ZenmeZa.pws.fom.MeasurableItemList;
@@ -106,7 +107,7 @@ public class CustomOptionCreator {
 			addSimpleOption(pageInternal, "pf_previous", groupItem.getPageGlobalPrevTabItemRef());
 		}
 
-		doBGColor(pageInternal, 8200, groupItem);
+		doBGColor(pageInternal, XFDLCodes.FLI_GLOBAL, groupItem);
 	}
 
 	/**
@@ -123,17 +124,17 @@ public class CustomOptionCreator {
 		VisibleItem vi = measureItem == null || !(measureItem instanceof VisibleItem) ? null : (VisibleItem)measureItem;
 
 		if (vi != null) {
-			if (itemRefCode == 8194)			doSigDemo(node);
-			if (itemRefCode == 8207)			doChecked(vi);
-			if (itemRefCode == 8199)			doHeightMultiline(vi);
+			if (itemRefCode == XFDLCodes.FLI_BUTTON)			doSigDemo(node);
+			if (itemRefCode == XFDLCodes.FLI_RADIO)			doChecked(vi);
+			if (itemRefCode == XFDLCodes.FLI_FIELD)			doHeightMultiline(vi);
 
-			// Code 8204 gets pf_thickness instead of pf_borderwidth.
-			if (itemRefCode != 8204)
+			// A line gets pf_thickness instead of pf_borderwidth.
+			if (itemRefCode != XFDLCodes.FLI_LINE)
 				doBorderWidth(vi, itemRefCode);
 
 			doLabelBorderWidth(vi);
 	
-			if (itemRefCode == 8204)
+			if (itemRefCode == XFDLCodes.FLI_LINE)
 				doThickness(vi);
 	
 			doData(node);
@@ -143,7 +144,7 @@ public class CustomOptionCreator {
 			doJustify(vi);
 			doFormat(vi);
 			doFontColor(vi);
-			if (itemRefCode != 8203)
+			if (itemRefCode != XFDLCodes.FLI_LABEL)
 				doLabelFontColor(vi);
 
 			doLabelBGColor(vi);
@@ -158,14 +159,14 @@ public class CustomOptionCreator {
 			doPrevious(vi);
 			doBGColor(vi);
 	
-			if (itemRefCode == 8197 || itemRefCode == 8205 || itemRefCode == 8206) {
+			if (itemRefCode == XFDLCodes.FLI_COMBOBOX || itemRefCode == XFDLCodes.FLI_LIST || itemRefCode == XFDLCodes.FLI_POPUP) {
 				doCellList(vi);
 	
-				if (itemRefCode == 8205)
+				if (itemRefCode == XFDLCodes.FLI_LIST)
 					doVisibleCellCount(vi);
 			}
 
-			if (itemRefCode == 8203 || itemRefCode == 8194)
+			if (itemRefCode == XFDLCodes.FLI_LABEL || itemRefCode == XFDLCodes.FLI_BUTTON)
 				doFontHeight(vi);
 		}
 
@@ -180,7 +181,7 @@ public class CustomOptionCreator {
 			doWidgetBox(measureItem);
 			doSigLockCount(node);
 
-			if (itemRefCode == 8211)
+			if (itemRefCode == XFDLCodes.FLI_TOOLBAR)
 				doBGColor(node, itemRefCode, groupItem);
 		}
 
@@ -190,7 +191,7 @@ public class CustomOptionCreator {
 			doType(node, itemRefCode);
 			doSigLockCount(node);
 
-			if (itemRefCode == 8211)
+			if (itemRefCode == XFDLCodes.FLI_TOOLBAR)
 				doBGColor(node, itemRefCode, groupItem);
 		}
 	}
@@ -212,7 +213,7 @@ public class CustomOptionCreator {
 	 * item has no output element.
 	 */
 	private void doCellList(VisibleItem vi) throws UWIException {
-		String listRef = vi.getItem().getLiteralByRefEx(null, null, 16398, null, null);
+		String listRef = vi.getItem().getLiteralByRefEx(null, null, XFDLCodes.FLO_GROUP, null, null);
 		if (listRef != null) {
 			Element myElement = (Element)refToElementMap.get(refCache.getRef(vi.getItem()));
 			if (myElement == null)
@@ -372,7 +373,7 @@ public class CustomOptionCreator {
 	}
 
 	/**
-	 * The widget box is item-relative and starts just below the label. For codes 8196 and 8207 it
+	 * The widget box is item-relative and starts just below the label. For checks and radios it
 	 * stretches to the bottom of the bounding box. For example, bounding height 40 and label
 	 * height 15 give height 25.
 	 */
@@ -383,7 +384,7 @@ public class CustomOptionCreator {
 		boxBounds.y = measureItem.getLabelHeight();
 
 		int ric = measureItem.getItemTypeCode();
-		if (ric == 8196 || ric == 8207)
+		if (ric == XFDLCodes.FLI_CHECK || ric == XFDLCodes.FLI_RADIO)
 			boxBounds.height = measureItem.getBoundingHeight() - boxBounds.y;
 		
 		addRectOption(measureItem.getItem(), "pf_widgetbox", boxBounds);
@@ -397,21 +398,21 @@ public class CustomOptionCreator {
 
 		if (vi.getBorder()) {
 			switch (ric) {
-				case 8196:
-				case 8207:
+				case XFDLCodes.FLI_CHECK:
+				case XFDLCodes.FLI_RADIO:
 					result = "0";
 					break;
 	
-				case 8193:
+				case XFDLCodes.FLI_BOX:
 					result = "1";
 					break;
 	
-				case 8194:
-				case 8197:
-				case 8199:
-				case 8203:
-				case 8205:
-				case 8206:
+				case XFDLCodes.FLI_BUTTON:
+				case XFDLCodes.FLI_COMBOBOX:
+				case XFDLCodes.FLI_FIELD:
+				case XFDLCodes.FLI_LABEL:
+				case XFDLCodes.FLI_LIST:
+				case XFDLCodes.FLI_POPUP:
 					result = "2";
 					break;
 			}
@@ -429,7 +430,7 @@ public class CustomOptionCreator {
 	}
 
 	private void doData(FormNodeP node) throws UWIException {
-		String data = node.getLiteralByRefEx(null, null, 16451, null, null);
+		String data = node.getLiteralByRefEx(null, null, XFDLCodes.FLO_DATA, null, null);
 
 		// Empty data is skipped. Non-empty data is written as a page-qualified ref.
 		if (data != null && data.length() > 0) {
@@ -441,7 +442,7 @@ public class CustomOptionCreator {
 		ImageObject theImage = vi.getImageObject();
 
 		if (theImage != null) {
-			String imageRef = vi.getItem().getLiteralByRefEx(null, null, 16400, null, null);
+			String imageRef = vi.getItem().getLiteralByRefEx(null, null, XFDLCodes.FLO_IMAGE, null, null);
 			if (imageRef != null && imageRef.length() > 0) {
 				imageRef = prependPageName(imageRef, vi.getPage());
 				addSimpleOption(vi.getItem(), "pf_image", imageRef);
@@ -486,7 +487,7 @@ public class CustomOptionCreator {
 	}
 
 	private void doURL(FormNodeP item) throws UWIException {
-		FormNodeP url = item.dereference(null, 16437, 65536);
+		FormNodeP url = item.dereference(null, XFDLCodes.FLO_URL, 65536);
 
 		if (url != null) {
 			FormNodeP urlValue = url.getChildren();
@@ -503,18 +504,18 @@ public class CustomOptionCreator {
 	}
 
 	private void doType(FormNodeP item, int ric) throws UWIException {
-		String type = item.getLiteralByRefEx(null, null, 16435, null, null);
+		String type = item.getLiteralByRefEx(null, null, XFDLCodes.FLO_TYPE, null, null);
 
-		// An explicit type wins. Otherwise codes 8195, 8192 and 8194 get a default, and other
+		// An explicit type wins. Otherwise cells, actions and buttons get a default, and other
 		// codes get no pf_type.
 		if (type == null || type.length() == 0) {
 			switch (ric) {
-				case 8195:
+				case XFDLCodes.FLI_CELL:
 					type = "select";
 					break;
 	
-				case 8192:
-				case 8194:
+				case XFDLCodes.FLI_ACTION:
+				case XFDLCodes.FLI_BUTTON:
 					type = "link";
 					break;
 	
@@ -556,7 +557,7 @@ public class CustomOptionCreator {
 	 * each option. Every format value seen is also recorded in formatsUsed for pf_formatsused.
 	 */
 	private void doFormat(VisibleItem vi) throws UWIException {
-        FormNodeP format = vi.getItem().dereference(null, 16397, 65536);
+        FormNodeP format = vi.getItem().dereference(null, XFDLCodes.FLO_FORMAT, 65536);
 
         if (format != null) {
         	StringBuffer result = new StringBuffer();
@@ -699,7 +700,7 @@ public class CustomOptionCreator {
 			// For a symbol charset the text written to the item's value element replaces the
 			// original with each character reduced to its low byte.
 			if ("symbol".equalsIgnoreCase(fontInfo.getProperties().getCharset())) {
-				String textLiteral = itemData.getItem().getLiteralByRefEx(null, null, 16438, null, null);
+				String textLiteral = itemData.getItem().getLiteralByRefEx(null, null, XFDLCodes.FLO_VALUE, null, null);
 				if (textLiteral != null) {
 					Element myElement = (Element)refToElementMap.get(refCache.getRef(itemData.getItem()));
 
@@ -716,7 +717,7 @@ public class CustomOptionCreator {
 			addFontOption(itemData.getItem(), "pf_labelfontinfo", labelFontInfo.getProperties());
 
 			if ("symbol".equalsIgnoreCase(labelFontInfo.getProperties().getCharset())) {
-				String labelLiteral = itemData.getItem().getLiteralByRefEx(null, null, 16408, null, null);
+				String labelLiteral = itemData.getItem().getLiteralByRefEx(null, null, XFDLCodes.FLO_LABEL, null, null);
 				Element myElement = (Element)refToElementMap.get(refCache.getRef(itemData.getItem()));
 
 				Element label = DOMUtils.findNamedChild(myElement, myElement.getNamespaceURI(), "label");
@@ -731,7 +732,7 @@ public class CustomOptionCreator {
 	 * and only non-empty text is cached.
 	 */
 	private void doHelp(VisibleItem vi, String pageSID) throws UWIException {
-        String helpRef = vi.getItem().getLiteralByRefEx(null, null, 16399, null, null);
+        String helpRef = vi.getItem().getLiteralByRefEx(null, null, XFDLCodes.FLO_HELP, null, null);
 
         if (helpRef != null && helpRef.length() != 0) {
             String helpRef2 = FOMUtils.prependPageName(helpRef, pageSID);
@@ -786,7 +787,7 @@ public class CustomOptionCreator {
 	 * white is substituted only after caching.
 	 */
 	private void doBGColor(FormNodeP item, int ric, PageMeasurableItemList masterList) throws UWIException {
-		FormNodeP localBGColor = item.dereference(null, 16385, 65536);
+		FormNodeP localBGColor = item.dereference(null, XFDLCodes.FLO_BGCOLOR, 65536);
 		XFDLColor bgColor;
 		if (localBGColor == null) {
 			if (masterList.isCached(ric)) {
@@ -795,9 +796,9 @@ public class CustomOptionCreator {
 			else {
 				bgColor = null;
 				FormNodeP globalBGColor = null;
-				// For code 8211 "global.bgcolor" is tried before "global.global.bgcolor". Other
+				// For a toolbar "global.bgcolor" is tried before "global.global.bgcolor". Other
 				// codes use only the latter.
-				if (ric == 8211)
+				if (ric == XFDLCodes.FLI_TOOLBAR)
 					globalBGColor = item.dereference("global.bgcolor", 0, 65536);
 
 				if (globalBGColor == null)
@@ -825,12 +826,12 @@ public class CustomOptionCreator {
 	}
 
 	private void doSigDemo(FormNodeP item) throws UWIException {
-		String type = item.getLiteralByRefEx(null, null, 16435, null, null);
+		String type = item.getLiteralByRefEx(null, null, XFDLCodes.FLO_TYPE, null, null);
 
 		// Demographics are added only when the item's type is "signature" and the page-qualified
 		// signature ref has a non-empty entry in sigDemographics.
 		if ("signature".equals(type)) {
-			String sigRef = item.getLiteralByRefEx(null, null, 16452, null, null);
+			String sigRef = item.getLiteralByRefEx(null, null, XFDLCodes.FLO_SIGNATURE, null, null);
 			sigRef = prependPageName(sigRef, item.getParent());
 
 			if (sigRef != null) {
@@ -874,12 +875,12 @@ public class CustomOptionCreator {
 	}
 
 	/**
-	 * Items with ref code 8195 get the option created in the form model, and the returned element
+	 * Cell items get the option created in the form model, and the returned element
 	 * is translated from that node. All other items get a new element under their output element,
 	 * which must exist in refToElementMap or a RuntimeException is thrown.
 	 */
 	private Element addSimpleOption(FormNodeP parent, String optionName, String value) throws UWIException {
-		if (parent.getRefCode() == 8195) {
+		if (parent.getRefCode() == XFDLCodes.FLI_CELL) {
 			// Passing a null value creates a container element, as used by the rect, font and
 			// settings options.
 			FormNodeP child = FOMUtils.xfdl.create(parent, 1, null, value, null, optionName);

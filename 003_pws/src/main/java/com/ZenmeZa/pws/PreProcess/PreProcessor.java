@@ -4,6 +4,7 @@ import com.ZenmeZa.IFSSingleton;
 import com.ZenmeZa.error.UWIException;
 import com.ZenmeZa.error.UWIRuntimeException;
 import com.ZenmeZa.pws.PreProcess.test.Timer;
+import com.ZenmeZa.pws.XFDLCodes;
 import com.ZenmeZa.pws.fom.PageMeasurableItemList;
 import com.ZenmeZa.pws.font.FontList;
 import com.ZenmeZa.xfdl.FormNodeP;
@@ -444,11 +445,11 @@ public class PreProcessor
 				// Collect the data for the item based on its type.
 				short ref = child.getRefCode();
 				switch (ref) {
-				case 8195:
+				case XFDLCodes.FLI_CELL:
 					// Retrieve the cell's grouping if it
 					//  is not set to invisible.
-					String groupName = child.getLiteralByRefEx(null, null, 16398, null, null);
-					String visibility = child.getLiteralByRefEx(null, null, 16384, null, null);
+					String groupName = child.getLiteralByRefEx(null, null, XFDLCodes.FLO_GROUP, null, null);
+					String visibility = child.getLiteralByRefEx(null, null, XFDLCodes.FLO_ACTIVE, null, null);
 					// A cell is grouped only if it has a group name, its visibility is not "off",
 					// and its format result is 0.
 					if (groupName != null && (visibility == null || !visibility.equals("off"))
@@ -465,24 +466,24 @@ public class PreProcessor
 					}
 					break;
 
-				case 8201:
+				case XFDLCodes.FLI_HELP:
 					// Retrieve the attached help text.
 					//  If it is invisible, ignore it.
-					visibility = child.getLiteralByRefEx(null, null, 16384, null, null);
+					visibility = child.getLiteralByRefEx(null, null, XFDLCodes.FLO_ACTIVE, null, null);
 					if (visibility != null && visibility.equals("off")) {
 						break;
 					}
 
 					// Help text is keyed by the item's reference; with no dereferenced node, no
 					// entry is made.
-					FormNodeP tipFn = child.dereference(null, 16438, 65536);
+					FormNodeP tipFn = child.dereference(null, XFDLCodes.FLO_VALUE, 65536);
 					if (tipFn != null) {
 						// Place the value into the map.
 						helpItemTextMap.put(refCache.getRef(child), tipFn.getLiteralEx(null));
 					}
 					break;
 
-				case 8212:
+				case XFDLCodes.FLI_SIGNATURE:
 					// Remember the signature demographics
 					//  for the item.
 					String ref_str = refCache.getRef(child);
@@ -496,11 +497,11 @@ public class PreProcessor
 				//  items on the other pages.
 				if (pageToFilter != null && page != pageToFilter && !invalidItemsOnOtherPages) {
 					switch (ref) {
-					case 8197:
-					case 8199:
-					case 8206:
-					case 8205:
-					case 8203:
+					case XFDLCodes.FLI_COMBOBOX:
+					case XFDLCodes.FLI_FIELD:
+					case XFDLCodes.FLI_POPUP:
+					case XFDLCodes.FLI_LIST:
+					case XFDLCodes.FLI_LABEL:
 						// Set the invalid items flag if the
 						//  item has an invalid value.
 						if (child.getFormatResult() != 0) {
