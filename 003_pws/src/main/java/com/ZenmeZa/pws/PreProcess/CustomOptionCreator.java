@@ -459,20 +459,20 @@ public class CustomOptionCreator {
 
 						int format = theImage.getFormat();
 						switch (format) {
-							// Format 1000 writes nothing and leaves an empty file. Formats 1001,
-							// 1002 and 1005 are written as is, and any other format is converted
-							// to 1002.
-							case 1000:
+							// An unknown format writes nothing and leaves an empty file. JPG,
+							// PNG and GIF are written as is, and any other format is converted
+							// to PNG.
+							case ImageObject.FORMAT_UNKNOWN:
 								break;
 	
-							case 1001:
-							case 1002:
-							case 1005:
+							case ImageObject.FORMAT_JPG:
+							case ImageObject.FORMAT_PNG:
+							case ImageObject.FORMAT_GIF:
 								theImage.write(os);
 								break;
 	
 							default:
-								theImage.write(1002, os);
+								theImage.write(ImageObject.FORMAT_PNG, os);
 								break;
 						}
 
