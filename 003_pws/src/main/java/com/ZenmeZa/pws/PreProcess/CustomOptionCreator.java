@@ -78,14 +78,14 @@ public class CustomOptionCreator {
 		doFormatsUsed(global.getChildren().getChildren());
 	}
 
-	public void processPage(PageMeasurableItemList groupItem, FormNodeP pageNode) throws UWIException {
+	public void processPage(PageMeasurableItemList pageItems, FormNodeP pageNode) throws UWIException {
 		FormNodeP pageInternal = pageNode.getChildren();
 		doUFVMenuSettings(pageInternal, false);
 		doUFVWithErrorSettings(pageInternal, false);
 
-		MeasurableItemList lookup = groupItem.getNormalItemList();
+		MeasurableItemList lookup = pageItems.getNormalItemList();
 
-		MeasurableItemList toolbarLookup = groupItem.getToolbarItemList();
+		MeasurableItemList toolbarLookup = pageItems.getToolbarItemList();
 
 		// Items are looked up in the normal list first, then the toolbar list. An item in neither
 		// is still processed with a null measurement.
@@ -96,30 +96,30 @@ public class CustomOptionCreator {
 			if (measureItem == null)
 				measureItem = toolbarLookup.get(sid);
 
-			processItem(item, measureItem, groupItem);
+			processItem(item, measureItem, pageItems);
 		}
 
-		if (groupItem.getPageGlobalNextTabItemRef() != null) {
-			addSimpleOption(pageInternal, "pf_next", groupItem.getPageGlobalNextTabItemRef());
+		if (pageItems.getPageGlobalNextTabItemRef() != null) {
+			addSimpleOption(pageInternal, "pf_next", pageItems.getPageGlobalNextTabItemRef());
 		}
 
-		if (groupItem.getPageGlobalPrevTabItemRef() != null) {
-			addSimpleOption(pageInternal, "pf_previous", groupItem.getPageGlobalPrevTabItemRef());
+		if (pageItems.getPageGlobalPrevTabItemRef() != null) {
+			addSimpleOption(pageInternal, "pf_previous", pageItems.getPageGlobalPrevTabItemRef());
 		}
 
-		doBGColor(pageInternal, XFDLCodes.FLI_GLOBAL, groupItem);
+		doBGColor(pageInternal, XFDLCodes.FLI_GLOBAL, pageItems);
 	}
 
 	/**
 	 * The type code comes from the measured item when there is one, else from the node's ref code.
 	 * Unmeasured and non-visible items get only the reduced option sets below.
 	 */
-	private void processItem(FormNodeP node, MeasurableItem measureItem, PageMeasurableItemList groupItem) throws UWIException {
+	private void processItem(FormNodeP node, MeasurableItem measureItem, PageMeasurableItemList pageItems) throws UWIException {
 		int itemRefCode;
 		if (measureItem != null)
 			itemRefCode = measureItem.getItemTypeCode();
 		else
-			itemRefCode = (int)node.getRefCode();
+			itemRefCode = node.getRefCode();
 
 		VisibleItem vi = measureItem == null || !(measureItem instanceof VisibleItem) ? null : (VisibleItem)measureItem;
 
@@ -150,7 +150,7 @@ public class CustomOptionCreator {
 			doLabelBGColor(vi);
 			doFontInfo(measureItem);
 			doLabelFontInfo(measureItem);
-			doHelp(vi, groupItem.getPageSID());
+			doHelp(vi, pageItems.getPageSID());
 			doBoundBox(measureItem);
 			doLabelBox(measureItem);
 			doWidgetBox(measureItem);
@@ -182,7 +182,7 @@ public class CustomOptionCreator {
 			doSigLockCount(node);
 
 			if (itemRefCode == XFDLCodes.FLI_TOOLBAR)
-				doBGColor(node, itemRefCode, groupItem);
+				doBGColor(node, itemRefCode, pageItems);
 		}
 
 		if (vi == null && measureItem == null) {
@@ -192,7 +192,7 @@ public class CustomOptionCreator {
 			doSigLockCount(node);
 
 			if (itemRefCode == XFDLCodes.FLI_TOOLBAR)
-				doBGColor(node, itemRefCode, groupItem);
+				doBGColor(node, itemRefCode, pageItems);
 		}
 	}
 	
@@ -531,25 +531,25 @@ public class CustomOptionCreator {
 
 	private void doJustify(VisibleItem vi) throws UWIException {
 		int justify = vi.getJustify();
-		String justify2 = null;
+		String justifyName = null;
 
 		// Justify codes other than 1, 2 and 3 produce no pf_justify.
 		switch (justify) {
 			case 1:
-				justify2 = "left";
+				justifyName = "left";
 				break;
 	
 			case 3:
-				justify2 = "right";
+				justifyName = "right";
 				break;
 	
 			case 2:
-				justify2 = "center";
+				justifyName = "center";
 				break;
 		}
 
-		if (justify2 != null)
-			addSimpleOption(vi.getItem(), "pf_justify", justify2);
+		if (justifyName != null)
+			addSimpleOption(vi.getItem(), "pf_justify", justifyName);
 	}
 
 	/**
@@ -645,10 +645,10 @@ public class CustomOptionCreator {
 	 * Joins the option's children as 'a','b' with no space after the comma. An option with no
 	 * children appends nothing.
 	 */
-	private void appendFormatAEString(StringBuffer result, FormNodeP format) throws UWIException {
+	private void appendFormatAEString(StringBuffer result, FormNodeP option) throws UWIException {
 		boolean first = true;
-		for (FormNodeP template = format.getChildren(); template != null; template = template.getNext()) {
-			String val = template.getLiteralEx(null);
+		for (FormNodeP child = option.getChildren(); child != null; child = child.getNext()) {
+			String val = child.getLiteralEx(null);
 			val = escapeFormatTemplate(val, false);
 			if (first) {
 				result.append("'");
@@ -735,8 +735,8 @@ public class CustomOptionCreator {
         String helpRef = vi.getItem().getLiteralByRefEx(null, null, XFDLCodes.FLO_HELP, null, null);
 
         if (helpRef != null && helpRef.length() != 0) {
-            String helpRef2 = FOMUtils.prependPageName(helpRef, pageSID);
-            String helpText = (String)helpItemTextMap.get(helpRef2);
+            String pageHelpRef = FOMUtils.prependPageName(helpRef, pageSID);
+            String helpText = (String)helpItemTextMap.get(pageHelpRef);
 
             if (helpText != null) {
                 // if it's the empty string, don't do anything
@@ -745,12 +745,12 @@ public class CustomOptionCreator {
                 }
             }
             else {
-                String active = vi.getItem().getLiteralByRefEx(null, helpRef2 + ".active", 0, null, null);
+                String active = vi.getItem().getLiteralByRefEx(null, pageHelpRef + ".active", 0, null, null);
                 if (active == null || !active.equals("off")) {
-                    helpText = vi.getItem().getLiteralByRefEx(null, helpRef2 + ".value", 0, null, null);
+                    helpText = vi.getItem().getLiteralByRefEx(null, pageHelpRef + ".value", 0, null, null);
                     if (helpText != null && helpText.length() != 0) {
                         addSimpleOption(vi.getItem(), "pf_help", helpText);
-                        helpItemTextMap.put(helpRef2, helpText);
+                        helpItemTextMap.put(pageHelpRef, helpText);
                     }
                 }
             }
