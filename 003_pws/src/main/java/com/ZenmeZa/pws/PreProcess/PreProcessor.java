@@ -102,8 +102,7 @@ public class PreProcessor
 
 
 	/**
-	 * Written onto items in runFirstPass and read back in buildDOMItemMap, which uses the literal
-	 * "pf_id". The two must stay equal.
+	 * Written onto items in runFirstPass and read back in buildDOMItemMap.
 	 */
 	private static final String ITEM_REFERENCE_ATTR_NAME = "pf_id";
 
@@ -192,16 +191,16 @@ public class PreProcessor
 		// If specified, filter only the single page.
 		if (pageToFilter != null) {
 			// Starts at the second child, so the first child is never flagged.
-			FormNodeP globals = form.getChildren().getNext();
+			FormNodeP page = form.getChildren().getNext();
 			String pageToFilterRef = refCache.getRef(pageToFilter);
-			while (globals != null) {
+			while (page != null) {
 				// Pages are compared by their cached reference strings, not by object identity.
-				if (!refCache.getRef(globals).equals(pageToFilterRef)) {
+				if (!refCache.getRef(page).equals(pageToFilterRef)) {
 					// Every page other than the filtered one gets this flag bit before writeForm,
 					// which is when the other pages are suppressed.
-					globals.setFlags(globals.getFlags() | 1);
+					page.setFlags(page.getFlags() | 1);
 				}
-				globals = globals.getNext();
+				page = page.getNext();
 			}
 		}
 
@@ -315,16 +314,16 @@ public class PreProcessor
 		Node domForm = doc.getDocumentElement();
 		// Only two levels are scanned: the root's children and their element children. Deeper
 		// elements are never mapped.
-		Node globals = domForm.getFirstChild();
-		while (globals != null) {
-			if (globals.getNodeType() == Node.ELEMENT_NODE) {
-				Element globalsElem = (Element) globals;
-				for (Node items = globalsElem.getFirstChild(); items != null; items = items.getNextSibling()) {
-					if (items.getNodeType() != Node.ELEMENT_NODE) {
+		Node page = domForm.getFirstChild();
+		while (page != null) {
+			if (page.getNodeType() == Node.ELEMENT_NODE) {
+				Element pageElem = (Element) page;
+				for (Node child = pageElem.getFirstChild(); child != null; child = child.getNextSibling()) {
+					if (child.getNodeType() != Node.ELEMENT_NODE) {
 						continue;
 					}
-					Element item = (Element) items;
-					String ref = item.getAttribute("pf_id");
+					Element item = (Element) child;
+					String ref = item.getAttribute(ITEM_REFERENCE_ATTR_NAME);
 					if (ref.length() > 0) {
 						// With duplicate pf_id values, the last element found replaces earlier
 						// ones.
@@ -332,7 +331,7 @@ public class PreProcessor
 					}
 				}
 			}
-			globals = globals.getNextSibling();
+			page = page.getNextSibling();
 		}
 
 		// Return the newly built Map.
@@ -347,8 +346,7 @@ public class PreProcessor
 	 */
 	public InputStream getResultDataStream() {
 		// Each call gives a new stream from position 0 over the same array.
-		ByteArrayInputStream ba = new ByteArrayInputStream(resultBytes);
-		return ba;
+		return new ByteArrayInputStream(resultBytes);
 	}
 
 
@@ -394,7 +392,7 @@ public class PreProcessor
 	 */
 	private String checkSignatures()
 	throws UWIException {
-		String expectFailedSigsCode = null;
+		String failedSigsMessage = null;
 
 		// Verify the signatures, do not display the warning UI.
 		int signatureStatus = form.getSignatureVerificationStatus();
@@ -404,17 +402,17 @@ public class PreProcessor
 			int verifyResult = form.verifyAllSignatures(false);
 			switch (verifyResult) {
 			case -2:
-				expectFailedSigsCode = IFSSingleton.getLocalizationManager().getString(null, 8078);
+				failedSigsMessage = IFSSingleton.getLocalizationManager().getString(null, 8078);
 				break;
 			case -1:
-				expectFailedSigsCode = IFSSingleton.getLocalizationManager().getString(null, 8072);
+				failedSigsMessage = IFSSingleton.getLocalizationManager().getString(null, 8072);
 				break;
 			default:
 				// do nothing;
 			}
 		}
 
-		return expectFailedSigsCode;
+		return failedSigsMessage;
 	}
 
 
@@ -443,8 +441,8 @@ public class PreProcessor
 				}
 
 				// Collect the data for the item based on its type.
-				short ref = child.getRefCode();
-				switch (ref) {
+				short refCode = child.getRefCode();
+				switch (refCode) {
 				case XFDLCodes.FLI_CELL:
 					// Retrieve the cell's grouping if it
 					//  is not set to invisible.
@@ -496,7 +494,7 @@ public class PreProcessor
 				//  single page only, keep an eye out for invalid
 				//  items on the other pages.
 				if (pageToFilter != null && page != pageToFilter && !invalidItemsOnOtherPages) {
-					switch (ref) {
+					switch (refCode) {
 					case XFDLCodes.FLI_COMBOBOX:
 					case XFDLCodes.FLI_FIELD:
 					case XFDLCodes.FLI_POPUP:
