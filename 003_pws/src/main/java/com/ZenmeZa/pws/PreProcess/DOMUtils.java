@@ -118,21 +118,21 @@ public class DOMUtils
 	 */
 	public static Element cloneNode(com.ZenmeZa.dom.Element src, Document doc) {
 		// Create the node as an object of the correct type.
-		String ns_uri = ((com.ZenmeZa.dom.Node) src).getNamespaceURI();
-		String prefix = ((com.ZenmeZa.dom.Node) src).getPrefix();
+		String ns_uri = src.getNamespaceURI();
+		String prefix = src.getPrefix();
 		// For example, prefix "xfdl" and local name "field" give "xfdl:field".
-		String qname = prefix == null ? ((com.ZenmeZa.dom.Node) src).getLocalName() : (prefix + ':' + ((com.ZenmeZa.dom.Node) src).getLocalName());
+		String qname = prefix == null ? src.getLocalName() : (prefix + ':' + src.getLocalName());
 		Element dest = doc.createElementNS(ns_uri, qname);
 
 		// Set the element value.
 		setElementValue(dest, src.getXFDLValue());
 
 		// Copy all attributes on the original node.
-		NamedNodeMap attributes = ((com.ZenmeZa.dom.Node) src).getAttributes();
+		NamedNodeMap attributes = src.getAttributes();
 		for (int i = 0, max = attributes.getLength(); i < max; i++) {
 			// Copy the attribute, keeping the same namespace
 			//  and prefix.
-			com.ZenmeZa.dom.Node attr = (Attr) attributes.item(i);
+			Attr attr = (Attr) attributes.item(i);
 			ns_uri = attr.getNamespaceURI();
 			prefix = attr.getPrefix();
 			qname = prefix == null ? attr.getLocalName() : (prefix + ':' + attr.getLocalName());
@@ -141,7 +141,7 @@ public class DOMUtils
 		}
 
 		// Recurse down children.
-		for (com.ZenmeZa.dom.Node child = ((com.ZenmeZa.dom.Node) src).getFirstChild();
+		for (com.ZenmeZa.dom.Node child = src.getFirstChild();
 				child != null; child = child.getNextSibling()) {
 			// Note we only copy elements.
 			if (child.getNodeType() == Node.ELEMENT_NODE) {
