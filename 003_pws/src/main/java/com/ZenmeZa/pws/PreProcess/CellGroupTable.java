@@ -144,11 +144,11 @@ public class CellGroupTable
 
 				// Add the cells to the cell list.
 				for (Iterator it2 = cellList.iterator(); it2.hasNext(); ) {
-					FormNodeP cellNode2 = (FormNodeP) it2.next();
+					FormNodeP cellItem = (FormNodeP) it2.next();
 					// This writes the table key into the source cell before cloning, so the
 					// original form node is changed as well as the copy.
-					cellNode2.setLiteralByRef(null, XFDLCodes.FLO_GROUP, groupItemEntry.group);
-					DOMUtils.cloneItem(cellNode2, cellList_el, doc);
+					cellItem.setLiteralByRef(null, XFDLCodes.FLO_GROUP, groupItemEntry.group);
+					DOMUtils.cloneItem(cellItem, cellList_el, doc);
 				}
 			}
 		}
