@@ -11,6 +11,9 @@ import com.ZenmeZa.pws.font.XFDLFontProperties;
 import com.ZenmeZa.pws.printing.ApplicationPrefs;
 import com.ZenmeZa.pws.printing.PrintEngine;
 import com.ZenmeZa.xfdl.FormNodeP;
+import com.sun.jimi.core.Jimi;
+
+import java.awt.Graphics2D;
 
 /**
  * PreProcess module test class
@@ -129,13 +132,13 @@ public class PPTest {
 				filename,
 				form.getChildren().getNext() );
 			pp.process();
-			long newValue = System.currentTimeMillis()-start;
-			max = Math.max(max, newValue);
-			min = Math.min(min, newValue);	
+			long elapsed = System.currentTimeMillis()-start;
+			max = Math.max(max, elapsed);
+			min = Math.min(min, elapsed);	
 			
 			// The pause comes after the stop time is taken, so it is not counted in any run.
 			Thread.sleep(10000);
-			total += newValue;
+			total += elapsed;
 						
 			// Destroying the form and requesting a collection keeps one run's garbage out of the
 			// next.
@@ -193,9 +196,9 @@ public class PPTest {
 			DTK.initialize("WebformTranslator", "1.2", "6.2");
 			
 		    // hint the class loader that we're going to need these classes
-		    Class jimiC = jimiClass==null? (jimiClass = classForName("com.sun.jimi.core.Jimi")): jimiClass;  
-		    Class xfdlFC = xfdlFontClass==null? (xfdlFontClass = classForName("com.ZenmeZa.pws.font.XFDLFont")): xfdlFontClass;
-		    Class g2C = graphics2DClass==null? (graphics2DClass = classForName("java.awt.Graphics2D")): graphics2DClass;
+		    Class jimiC = Jimi.class;  
+		    Class xfdlFC = XFDLFont.class;
+		    Class g2C = Graphics2D.class;
 		    g2C.getClass();   // so that javac doesn't complain that g2C isn't used
 		    
 			// process all the optional command-line parameters
@@ -296,25 +299,4 @@ public class PPTest {
 			child = child.getNext();
 		}
 	}
-	
-    /**
-     * Filled on first use by the ternaries in main, so each class is looked up at most once.
-     */
-    static Class jimiClass, xfdlFontClass, graphics2DClass;
-    /**
-     * A missing class becomes NoClassDefFoundError, which main's UWIException handler does not
-     * catch.
-     */
-    static Class classForName(String clazz) {
-         Class  classname = null;
-
-        try {
-            classname = Class.forName(clazz);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-
-        return classname;
-    }
 }
