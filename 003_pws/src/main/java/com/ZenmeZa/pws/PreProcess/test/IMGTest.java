@@ -65,7 +65,7 @@ public class IMGTest extends JFrame {
 		
 		
 	public static void main(String[] args) throws Exception {
-		IMGTest it = new IMGTest();
+		new IMGTest();
 		
 	}
 	
