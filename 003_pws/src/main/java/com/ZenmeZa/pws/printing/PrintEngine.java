@@ -3,6 +3,7 @@ package com.ZenmeZa.pws.printing;
 import com.ZenmeZa.IFSSingleton;
 import com.ZenmeZa.StringHolder;
 import com.ZenmeZa.error.UWIException;
+import com.ZenmeZa.pws.XFDLCodes;
 import com.ZenmeZa.pws.PreProcess.ReferenceCache;
 import com.ZenmeZa.pws.fom.MeasurableItem;
 import com.ZenmeZa.pws.fom.MeasurableItemList;
@@ -112,13 +113,13 @@ public class PrintEngine
 		if (actuatingItem != null) {
 		    printsettings = 
 			actuatingItem.dereference(null, 
-						  16449, 
+						  XFDLCodes.FLO_PRINTSETTINGS, 
 						  65536);
 		    if (printsettings == null) {
 		      printsettings = 
 			actuatingItem.getParent().
 			getChildren().dereference(null, 
-						  16449, 
+						  XFDLCodes.FLO_PRINTSETTINGS, 
 						  65536);
 		    }
 		}
@@ -473,12 +474,12 @@ public class PrintEngine
 		if (printitemList != null) {
 		  Iterator it = printitemList.iterator();
 		  
-		  // Items of type 8193 are drawn in this first pass, so everything drawn in the second
+		  // Items of type FLI_BOX are drawn in this first pass, so everything drawn in the second
 		  // pass lands on top of them. printWidget returns false on every path, so doneprinting
 		  // never ends either pass early.
 		  while (it.hasNext() && !doneprinting) {
 		    MeasurableItem item = (MeasurableItem) it.next();
-		    if (item.getItemTypeCode() == 8193) {
+		    if (item.getItemTypeCode() == XFDLCodes.FLI_BOX) {
 		      if (item instanceof VisibleItem) {
 			doneprinting = printWidget((VisibleItem) item, pageImageRenderer, headerBorderWidth, 
 						   widgetStyle, widgetFlags);
@@ -493,7 +494,7 @@ public class PrintEngine
 		  
 		  while (it.hasNext() && !doneprinting) {
 		    MeasurableItem item = (MeasurableItem) it.next();
-		    if (item.getItemTypeCode() != 8193) {
+		    if (item.getItemTypeCode() != XFDLCodes.FLI_BOX) {
 			if (item instanceof VisibleItem) {
 			    doneprinting = printWidget((VisibleItem) item, pageImageRenderer, headerBorderWidth,
 						       widgetStyle, widgetFlags);
@@ -668,7 +669,7 @@ public class PrintEngine
 
     void drawDecoration(PrintRenderer printer, XFDLRect rect,
 			XFDLFont printFont, String text, int position) {
-      int textFormat = 12;
+      int textFormat = PrintRenderer.DT_VCENTER | PrintRenderer.DT_SINGLELINE;
       // The previous background mode is restored after the text.
       int oldBkMode = printer.setBkMode(PrintRenderer.TRANSPARENT);
       
@@ -699,9 +700,9 @@ public class PrintEngine
                 int labelX;
                 int labelY;
 
-                // Items not marked print-visible, and items of type 8209, draw nothing.
+                // Items not marked print-visible, and items of type FLI_SPACER, draw nothing.
                 if (!vis.getPrintVisible()  || 
-		    vis.getItemTypeCode() == 8209) {
+		    vis.getItemTypeCode() == XFDLCodes.FLI_SPACER) {
 		    return false;
 		}
 
@@ -723,11 +724,11 @@ public class PrintEngine
                 
                 // Items that carry a separate label
                 switch(itemTypeCode) {
-                case 8196:
-                case 8197:
-                case 8199:
-                case 8205:
-                case 8207:
+                case XFDLCodes.FLI_CHECK:
+                case XFDLCodes.FLI_COMBOBOX:
+                case XFDLCodes.FLI_FIELD:
+                case XFDLCodes.FLI_LIST:
+                case XFDLCodes.FLI_RADIO:
 		        {
 				XFDLColor labelForeground, labelBackground;
 				Pen foregroundPen = null, oldPen = null;
@@ -780,7 +781,7 @@ public class PrintEngine
 
 				String labelText = vis.getLabel();
 				if((labelText != null) && (labelText.length() > 0)) {
-					printer.printText(labelRect, yOffset, vis, null, 16408, 4);
+					printer.printText(labelRect, yOffset, vis, null, XFDLCodes.FLO_LABEL, PrintRenderer.DT_VCENTER);
 
 				}
 
@@ -824,8 +825,8 @@ public class PrintEngine
                 	bgcolor = vis.getBackgroundColor();
                 }
                 
-                // Type 8204 fills its box with the font colour instead of the background colour.
-                if(itemTypeCode == 8204) {
+                // Type FLI_LINE fills its box with the font colour instead of the background colour.
+                if(itemTypeCode == XFDLCodes.FLI_LINE) {
                 	bgcolor = vis.getFontColor();
                 }
                 
@@ -841,10 +842,10 @@ public class PrintEngine
 
 		Pen oldPenWidgetRect;
 
-                // A type 8199 field drops its box outline when single-line printing is on.
+                // A type FLI_FIELD field drops its box outline when single-line printing is on.
                 // printField then draws only a bottom line, and only for non-multiline fields.
                 if(vis.getBorder()) {
-		    if ((itemTypeCode == 8199) &&
+		    if ((itemTypeCode == XFDLCodes.FLI_FIELD) &&
 			prefs.printSingleFieldLine()){
 			oldPenWidgetRect = printer.setPen(Pen.NULL);
 		    } else {
@@ -855,9 +856,9 @@ public class PrintEngine
 		    oldPenWidgetRect = printer.setPen(Pen.NULL);
                 }
 
-		// Type 8207 is drawn as an ellipse unless radios print as checks. In that case it gets a
+		// Type FLI_RADIO is drawn as an ellipse unless radios print as checks. In that case it gets a
 		// square box like printCheckBox.
-		if ((itemTypeCode == 8207) && 
+		if ((itemTypeCode == XFDLCodes.FLI_RADIO) && 
 		    !prefs.printRadioToCheck()) {
                   printer.ellipse(widgetRect.left, widgetRect.top, 
 				  widgetRect.right, 
@@ -871,8 +872,8 @@ public class PrintEngine
 
                 printer.setPen(oldPenWidgetRect);
 
-		// Only type 8193 leaves origvis null, so those items stop once their box is drawn.
-		if (itemTypeCode != 8193) { 
+		// Only type FLI_BOX leaves origvis null, so those items stop once their box is drawn.
+		if (itemTypeCode != XFDLCodes.FLI_BOX) { 
 		    origvis = vis;
 		}
                 
@@ -880,19 +881,19 @@ public class PrintEngine
                     return false;
                         
                 switch(itemTypeCode) {
-                case 8194:
+                case XFDLCodes.FLI_BUTTON:
                     printImageButton(origvis, printer, widgetRect, yOffset);
                     break;
-                case 8196:
+                case XFDLCodes.FLI_CHECK:
                     printCheckBox(origvis, printer, widgetRect, yOffset, prefs);
                     break;
-                case 8197:
+                case XFDLCodes.FLI_COMBOBOX:
                     printComboBox(origvis, printer, widgetRect, yOffset);
                     break;
-                case 8199:
+                case XFDLCodes.FLI_FIELD:
                     printField(origvis, printer, widgetRect, yOffset, prefs);
                     break;
-                case 8203:
+                case XFDLCodes.FLI_LABEL:
 			if (origvis == null) {
 			    break;
 			}
@@ -900,7 +901,7 @@ public class PrintEngine
                             printLabel(origvis, printer, widgetRect, yOffset);
                     }
                     else {
-                            // An image in a bordered 8203 item is inset one unit for the border,
+                            // An image in a bordered FLI_LABEL item is inset one unit for the border,
                             // then 3 more, and 5 is taken off its width and height. Example:
                             // 10..110 becomes 11..109, so the image is placed at 14 with width 93.
                             if(origvis.getBorder()) {
@@ -916,25 +917,25 @@ public class PrintEngine
                                            (widgetRect.bottom - widgetRect.top - 5));
                             }
                             else {
-                                int flags = 208;
+                                int flags = PrintRenderer.DT_WORDBREAK | PrintRenderer.DT_NOPREFIX | PrintRenderer.DT_EXPANDTABS;
                                 int justify = origvis.getJustify();
                             
                                 switch(justify) {
                                 case 2:
-                                        flags |= 1;
+                                        flags |= PrintRenderer.DT_CENTER;
                                         break;
                                 case 3:
-				        flags |= 2;
+				        flags |= PrintRenderer.DT_RIGHT;
                                         break;
                                 default:
-                                        flags |= 0;
+                                        flags |= PrintRenderer.DT_LEFT;
                                         break;
                                 }
                         
                                 // A box shorter than one and a half font heights gets the extra
-                                // 0xc flags. With a 12 unit font the limit is 18.
+                                // DT_VCENTER and DT_SINGLELINE flags. With a 12 unit font the limit is 18.
                                 if((widgetRect.bottom - widgetRect.top + 1) < (3 * origvis.getFont().getHeight() / 2)) {
-                                        flags |= 0xc;
+                                        flags |= PrintRenderer.DT_VCENTER | PrintRenderer.DT_SINGLELINE;
                                 }
                                 String s = origvis.getValue();
                                     
@@ -946,13 +947,13 @@ public class PrintEngine
                             }
                     }
                     break;
-                case 8205:
+                case XFDLCodes.FLI_LIST:
                     printListBox(origvis, printer, widgetRect, yOffset, prefs);
                     break;
-                case 8206:
+                case XFDLCodes.FLI_POPUP:
                     printPopup(origvis, printer, widgetRect, yOffset);
                     break;
-                case 8207:
+                case XFDLCodes.FLI_RADIO:
                     printRadioButton(origvis, printer, widgetRect, yOffset, prefs);
                     break;
                 default:
@@ -1017,13 +1018,13 @@ public class PrintEngine
 
 		// Single-line fields without bars use 12 even when word wrap is set.
 		if (!hasScrollBars && !vis.isMultiline()) {
-		    printer.printText(rect, yOffset, vis, value, 16438, 12);
+		    printer.printText(rect, yOffset, vis, value, XFDLCodes.FLO_VALUE, PrintRenderer.DT_VCENTER | PrintRenderer.DT_SINGLELINE);
 		}
 		else if (vis.getWordWrap()) {
-		    printer.printText(rect, yOffset, vis, value, 16438, 16);
+		    printer.printText(rect, yOffset, vis, value, XFDLCodes.FLO_VALUE, PrintRenderer.DT_WORDBREAK);
 		}
 		else {
-		    printer.printText(rect, yOffset, vis, value, 16438, 0);
+		    printer.printText(rect, yOffset, vis, value, XFDLCodes.FLO_VALUE, 0);
 		}
 
 		// restore the caller's rectangle
@@ -1046,7 +1047,7 @@ public class PrintEngine
 	 * rectangle stays inset for the caller.
 	 */
 	void printImageButton(VisibleItem vis, PrintRenderer printer, XFDLRect rect, int yOffset) throws UWIException {
-                int flags = 16438;
+                int flags = XFDLCodes.FLO_VALUE;
 
 		if(vis == null) {
 		    return;
@@ -1068,7 +1069,7 @@ public class PrintEngine
 
                         printer.printText(rect, yOffset, vis, 
 					  null, flags, 
-					  20);
+					  PrintRenderer.DT_VCENTER | PrintRenderer.DT_WORDBREAK);
                 }
 	}
 
@@ -1144,8 +1145,8 @@ public class PrintEngine
 		rect.right -= (PC_HORIZMARGIN/2);
 		
 		printer.printText(rect, yOffset, vis, null, 
-				  16438, 
-				  12);
+				  XFDLCodes.FLO_VALUE, 
+				  PrintRenderer.DT_VCENTER | PrintRenderer.DT_SINGLELINE);
         }
 
 	void printRadioButton(VisibleItem vis, PrintRenderer printer, XFDLRect rect, int yOffset, 
@@ -1383,7 +1384,7 @@ public class PrintEngine
 				XFDLColor origBgColor = printer.setBkColor(vis.getActive() ? 
 						XFDLColor.BLACK : XFDLColor.GREY);
 				
-				printer.printText(rect, yOffset, vis, s, 16438, 12);
+				printer.printText(rect, yOffset, vis, s, XFDLCodes.FLO_VALUE, PrintRenderer.DT_VCENTER | PrintRenderer.DT_SINGLELINE);
                                 
                                 printer.setBrush(orig_br);
                                 printer.setBkColor(origBgColor);
@@ -1397,7 +1398,7 @@ public class PrintEngine
 						orig_color = printer.setTextColor(XFDLColor.LIGHTSHADOWCOLOR);
 				}
 				// print the text.
-				printer.printText(rect, yOffset, vis, s, 16438, 12);
+				printer.printText(rect, yOffset, vis, s, XFDLCodes.FLO_VALUE, PrintRenderer.DT_VCENTER | PrintRenderer.DT_SINGLELINE);
 
 				if (!vs.getActive() || !vis.getActive()) {
 						printer.setTextColor(orig_color);

@@ -1,6 +1,7 @@
 package com.ZenmeZa.pws.printing;
 
 import com.ZenmeZa.error.UWIException;
+import com.ZenmeZa.pws.XFDLCodes;
 import com.ZenmeZa.pws.fom.FOMUtils;
 import com.ZenmeZa.pws.fom.VisibleItem;
 import com.ZenmeZa.pws.fom.XFDLColor;
@@ -301,9 +302,9 @@ public class PrintRenderer
 		int border = 0;
 		XFDLFont font;
 		XFDLColor fontColor, bkColor;
-		// Type 16438 takes the item's value, font and colours. Any other type is treated as the
+		// Type FLO_VALUE takes the item's value, font and colours. Any other type is treated as the
 		// label.
-		if (type == 16438) {
+		if (type == XFDLCodes.FLO_VALUE) {
 			// Set up for text item
 			if (text == null || text.length() == 0) {
 				text = item.getDisplayValue();
@@ -336,8 +337,8 @@ public class PrintRenderer
 		String literalText = text;
 		
 		// mask the value of a write-only item
-		if(type == 16438) {
-			Object access = item.getItem().getLiteralByRefEx(null, null, 16393, null, null);
+		if(type == XFDLCodes.FLO_VALUE) {
+			Object access = item.getItem().getLiteralByRefEx(null, null, XFDLCodes.FLO_EDITSTATE, null, null);
 			if("writeonly".equals(access)) {
 				// In a regular expression "." does not match line terminators, so the mask keeps
 				// line breaks and the masked text splits into the same lines.
