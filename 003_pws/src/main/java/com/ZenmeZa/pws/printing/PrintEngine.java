@@ -742,7 +742,7 @@ public class PrintEngine
 					labelForeground = XFDLColor.LIGHTSHADOWCOLOR;
 
 				if(!labelForeground.isTransparent()) {
-					foregroundPen = new Pen(0, 1, labelForeground);
+					foregroundPen = new Pen(Pen.PS_SOLID, 1, labelForeground);
 					oldPen = printer.setPen(foregroundPen);
                                         labelForeground = printer.setTextColor(labelForeground);
 				}
@@ -814,7 +814,7 @@ public class PrintEngine
 
                 //text has no color
                 if(!textcolor.isTransparent()) {
-                        printer.setPen(new Pen(0, 0, textcolor));
+                        printer.setPen(new Pen(Pen.PS_SOLID, 0, textcolor));
                         printer.setTextColor(textcolor);
                 }
                 
@@ -1203,7 +1203,7 @@ public class PrintEngine
 				
 				if (!prefs.printRadioToCheck()) {
                                     oldBrush = printer.setBrush(Brush.createSolidBrush(color));
-				    oldPen = printer.setPen(new Pen(0, 1, color));
+				    oldPen = printer.setPen(new Pen(Pen.PS_SOLID, 1, color));
 				
 				    printer.ellipse(modrect.left + cx, modrect.top + cx, modrect.right - cx, modrect.bottom - cx);
 
