@@ -4,6 +4,7 @@ import com.ZenmeZa.IFSSingleton;
 import com.ZenmeZa.error.UWIException;
 import com.ZenmeZa.error.UWIRuntimeException;
 import com.ZenmeZa.pws.PreProcess.ReferenceCache;
+import com.ZenmeZa.pws.XFDLCodes;
 import com.ZenmeZa.xfdl.FormNodeP;
 import com.ZenmeZa.xfdl.XFDL;
 
@@ -152,12 +153,12 @@ public class FOMUtils {
         // when present. An absent option does not block tabbing.
         boolean rc = false;
         if (isItemTypeTabbable(item.getRefCode())) {
-            String activeValue = item.getLiteralByRefEx(null, null, 16384,
+            String activeValue = item.getLiteralByRefEx(null, null, XFDLCodes.FLO_ACTIVE,
                     null, null);
             if (activeValue != null) {
                 if (!activeValue.equals("on")) return false;
             }
-            String visibleValue = item.getLiteralByRefEx(null, null, 16470,
+            String visibleValue = item.getLiteralByRefEx(null, null, XFDLCodes.FLO_VISIBLE,
                     null, null);
             if (visibleValue != null) {
                 if (!visibleValue.equals("on")) return false;
@@ -174,13 +175,13 @@ public class FOMUtils {
     public static boolean isItemTypeTabbable(int typeCode) {
         // Only these type codes count as tabbable; every other code gives false.
         switch(typeCode) {
-            case 0x2002:
-            case 0x2004:
-            case 0x2005:
-            case 0x2007:
-            case 0x200d:
-            case 0x200e:
-            case 0x200f:
+            case XFDLCodes.FLI_BUTTON:
+            case XFDLCodes.FLI_CHECK:
+            case XFDLCodes.FLI_COMBOBOX:
+            case XFDLCodes.FLI_FIELD:
+            case XFDLCodes.FLI_LIST:
+            case XFDLCodes.FLI_POPUP:
+            case XFDLCodes.FLI_RADIO:
             return true;
         }
         return false;
