@@ -2,6 +2,7 @@ package com.ZenmeZa.pws.fom;
 
 import com.ZenmeZa.StringHolder;
 import com.ZenmeZa.error.UWIException;
+import com.ZenmeZa.pws.XFDLCodes;
 import com.ZenmeZa.xfdl.FormNodeP;
 
 import java.awt.Rectangle;
@@ -53,7 +54,7 @@ public class ItemLocationProcessor {
         // has no itemlocation option.
         theItem = theMI;
         if (FOMUtils.xfdl.validOption(null, theItem.getItemTypeCode(),
-                null, 16401)) {
+                null, XFDLCodes.FLO_ITEMLOCATION)) {
             FormNodeP itemlocation = theItem.getItem().dereferenceEx(null,
                     "itemlocation[0]", 0, 65536, null);
             while (itemlocation != null) {
@@ -595,7 +596,7 @@ public class ItemLocationProcessor {
     		return false;
     	}
     	FormNodeP sizeNode = theItem.getItem().dereferenceEx(null, null,
-                16428, 65536, null);
+                XFDLCodes.FLO_SIZE, 65536, null);
         if (sizeNode != null) {
             child = sizeNode.getChildren();
         }
@@ -607,8 +608,8 @@ public class ItemLocationProcessor {
         }
     	
     	switch (refCode) {
-    	case 16396:
-    	    if (typeCode == 8194 || typeCode == 8203) {
+    	case XFDLCodes.FLO_FONTINFO:
+    	    if (typeCode == XFDLCodes.FLI_BUTTON || typeCode == XFDLCodes.FLI_LABEL) {
     	        retval = ((!hasChild && (!leftEdgeLocked || !rightEdgeLocked)) ||
                           (!hasNextChild && (!topEdgeLocked || !bottomEdgeLocked)));
     	    } else {
@@ -619,21 +620,21 @@ public class ItemLocationProcessor {
 
         // For these two type codes this falls through to the next case; any other type gives
         // false.
-        case 16438:
-            if (typeCode != 8194 && typeCode != 8203) {
+        case XFDLCodes.FLO_VALUE:
+            if (typeCode != XFDLCodes.FLI_BUTTON && typeCode != XFDLCodes.FLI_LABEL) {
                 return false;
             }
             // fall through
 
-        case 16400:
+        case XFDLCodes.FLO_IMAGE:
             if ((hasChild || (leftEdgeLocked && rightEdgeLocked)) &&
                 (hasNextChild || (topEdgeLocked && bottomEdgeLocked))) {
                 retval = false;
             }
             break;
 
-    	case 16408:
-    	case 16413:
+    	case XFDLCodes.FLO_LABEL:
+    	case XFDLCodes.FLO_LABELFONTINFO:
     	    // Both options count as not affecting layout only when the top and bottom are locked,
     	    // and the label fits the widget or the left and right are locked.
     	    if (theItem.getLabelWidth() <= theItem.getWidgetWidth() ||
@@ -644,7 +645,7 @@ public class ItemLocationProcessor {
     	    }
     	    break;
     	    
-        case 16428:
+        case XFDLCodes.FLO_SIZE:
             if (leftEdgeLocked && rightEdgeLocked &&
                 topEdgeLocked && bottomEdgeLocked) {
                 retval = false;
