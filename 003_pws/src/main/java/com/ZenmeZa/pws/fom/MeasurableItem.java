@@ -1,6 +1,7 @@
 package com.ZenmeZa.pws.fom;
 
 import com.ZenmeZa.error.UWIException;
+import com.ZenmeZa.pws.XFDLCodes;
 import com.ZenmeZa.pws.font.XFDLFont;
 import com.ZenmeZa.pws.font.XFDLFontProperties;
 import com.ZenmeZa.pws.printing.XFDLSize;
@@ -76,12 +77,12 @@ public class MeasurableItem extends Item
         labelFont = null;
 
         if (itemList != null) {
-            parseFontInfo(16396);
-            // The label font is parsed only for types that support option 16408, the option
+            parseFontInfo(XFDLCodes.FLO_FONTINFO);
+            // The label font is parsed only for types that support option FLO_LABEL, the option
             // getLabel reads. getLabel returns "" without a label font, so other types always show
             // no label.
-            if (FOMUtils.xfdl.validOption(null, getItemTypeCode(), null, 16408)) {
-                parseFontInfo(16413);
+            if (FOMUtils.xfdl.validOption(null, getItemTypeCode(), null, XFDLCodes.FLO_LABEL)) {
+                parseFontInfo(XFDLCodes.FLO_LABELFONTINFO);
             }
 
             // Registration happens after the fonts are parsed. An item built with a null list has
@@ -143,9 +144,9 @@ public class MeasurableItem extends Item
 
         // Assign the font to the proper label.
 
-        if (option == 16396) {
+        if (option == XFDLCodes.FLO_FONTINFO) {
             widgetFont = uiFont;
-        } else if (option == 16413) {
+        } else if (option == XFDLCodes.FLO_LABELFONTINFO) {
             labelFont = uiFont;
         }
 
@@ -311,10 +312,10 @@ public class MeasurableItem extends Item
             widgetRect.width = boundingRect.width;
         }
 
-        // Types 8206 and 8197 keep the one-line widget height set by computePopupSize and
+        // Types FLI_POPUP and FLI_COMBOBOX keep the one-line widget height set by computePopupSize and
         // computeComboBoxSize, even when the box is taller.
         if (((widgetRect.height <= 0) || (widgetRect.height > boundingRect.height) || !processor.heightIsDefault())
-            && (getItemTypeCode() != 8206) && (getItemTypeCode() != 8197))
+            && (getItemTypeCode() != XFDLCodes.FLI_POPUP) && (getItemTypeCode() != XFDLCodes.FLI_COMBOBOX))
         {
             widgetRect.height = boundingRect.height;
         }
@@ -333,8 +334,8 @@ public class MeasurableItem extends Item
             // Since a label is present, then remove the label height from the widget height.
 
             if (processor.topEdgeIsLocked() && processor.bottomEdgeIsLocked()
-                && (getItemTypeCode() != 8206)
-                && (getItemTypeCode() != 8197))
+                && (getItemTypeCode() != XFDLCodes.FLI_POPUP)
+                && (getItemTypeCode() != XFDLCodes.FLI_COMBOBOX))
             {
                 widgetRect.height = boundingRect.height - labelRect.height;
             }
@@ -350,7 +351,7 @@ public class MeasurableItem extends Item
 
         // Now, check to see if the Scrollbar widget was clipped.  Do so based on object type:
 
-        if (getItemTypeCode() == 8205) {
+        if (getItemTypeCode() == XFDLCodes.FLI_LIST) {
             // When content is wider than the box, a 16-pixel horizontal scrollbar row is added.
             // The box grows down if the bottom edge is free, otherwise up if the top edge is free,
             // and not at all when both are locked.
@@ -376,8 +377,8 @@ public class MeasurableItem extends Item
                     boundingRect.width += SCROLLBAR_WIDTH;
                 }
             }
-        } else if ((getItemTypeCode() == 8207)
-            || (getItemTypeCode() == 8196))
+        } else if ((getItemTypeCode() == XFDLCodes.FLI_RADIO)
+            || (getItemTypeCode() == XFDLCodes.FLI_CHECK))
         {
             calculateRadioWidgetPosition(boundingRect);
         }
@@ -500,13 +501,13 @@ public class MeasurableItem extends Item
         }
 
         switch (itemTypeCode) {
-            case 8205: {
+            case XFDLCodes.FLI_LIST: {
                 // List.
                 computeListSize(size0, size1);
                 return;
             }
 
-            case 8209: {
+            case XFDLCodes.FLI_SPACER: {
                 itemWidgetValue = getLabel();
                 // This type gets a 1x1 default box only when it has no label text.
                 if ((itemWidgetValue == null) || (itemWidgetValue.length() == 0)) {
@@ -516,26 +517,26 @@ public class MeasurableItem extends Item
                 break;
             }
 
-            case 8196:
-            case 8207: {
+            case XFDLCodes.FLI_CHECK:
+            case XFDLCodes.FLI_RADIO: {
                 itemWidgetLabel = getLabel();
                 size0 = (size0 == 0) ? 1 : size0;
                 size1 = (size1 == 0) ? 1 : size1;
                 break;
             }
-            case 8206: {
+            case XFDLCodes.FLI_POPUP: {
                 // Popup.
                 computePopupSize(size0, size1);
                 return;
             }
 
-            case 8197: {
+            case XFDLCodes.FLI_COMBOBOX: {
                 // Combo box.
                 computeComboBoxSize(size0, size1);
                 return;
             }
 
-            case 8194: {
+            case XFDLCodes.FLI_BUTTON: {
                 itemImageWidth = getImageWidth();
                 itemImageHeight = getImageHeight();
 
@@ -554,7 +555,7 @@ public class MeasurableItem extends Item
                 break;
             }
 
-            case 8203: {
+            case XFDLCodes.FLI_LABEL: {
                 itemImageWidth = getImageWidth();
                 itemImageHeight = getImageHeight();
 
@@ -571,7 +572,7 @@ public class MeasurableItem extends Item
                 break;
             }
 
-            case 8195: {
+            case XFDLCodes.FLI_CELL: {
                 // Cell.
                 itemWidgetValue = getCellDisplayValue();
                 size0 = (size0 == 0) ? 1 : size0;
@@ -579,13 +580,13 @@ public class MeasurableItem extends Item
                 break;
             }
 
-            case 8193: {
+            case XFDLCodes.FLI_BOX: {
                 size0 = (size0 == 0) ? 1 : size0;
                 size1 = (size1 == 0) ? 1 : size1;
                 break;
             }
 
-            case 8199: {
+            case XFDLCodes.FLI_FIELD: {
                 // This type defaults to a box 30 characters wide and one line high.
                 size0 = (size0 == 0) ? 30 : size0;
                 size1 = (size1 == 0) ? 1 : size1;
@@ -593,7 +594,7 @@ public class MeasurableItem extends Item
                 break;
             }
 
-            case 8204: {
+            case XFDLCodes.FLI_LINE: {
                 // Line.
                 if ((size0 <= 0) && (size1 <= 0)) {
                     size0 = 30;
@@ -623,8 +624,8 @@ public class MeasurableItem extends Item
             widgetRect.height = widgetHeight;
         }
 
-        if (FOMUtils.xfdl.validOption(null, itemTypeCode, null, 16408)) {
-            if (getItem().dereferenceEx(null, null, 16408, 65536, null) != null) {
+        if (FOMUtils.xfdl.validOption(null, itemTypeCode, null, XFDLCodes.FLO_LABEL)) {
+            if (getItem().dereferenceEx(null, null, XFDLCodes.FLO_LABEL, 65536, null) != null) {
                 // From version 100663296 the label is always measured as bordered. Earlier
                 // versions take the border flag from getLabelBorderWidth.
                 if (versionIsAtLeast(100663296)) {
@@ -730,7 +731,7 @@ public class MeasurableItem extends Item
 
         // Lines are one pixel across; a numeric line attribute overrides that dimension.
 
-        if (itemTypeCode == 8204) {
+        if (itemTypeCode == XFDLCodes.FLI_LINE) {
             String attributeValue = null;
             boolean vertical = lineIsVertical();
 
@@ -740,7 +741,7 @@ public class MeasurableItem extends Item
                 boundingHeight = 1;
             }
 
-            attributeValue = getItem().getLiteralByRefEx(null, null, 16429, null, null);
+            attributeValue = getItem().getLiteralByRefEx(null, null, XFDLCodes.FLO_THICKNESS, null, null);
 
             // A numeric line attribute sets the thickness and resets the length to the box plus
             // padding. Other values leave the 1-pixel line.
@@ -789,7 +790,7 @@ public class MeasurableItem extends Item
         boolean borderFlag = false;
         String labelFlag = null;
 
-        labelFlag = getItem().getLiteralByRefEx(null, null, 16411, null, null);
+        labelFlag = getItem().getLiteralByRefEx(null, null, XFDLCodes.FLO_LABELBORDERWIDTH, null, null);
 
         // Non-positive values give no border. An absent attribute behaves as whatever stringToInt
         // returns for null.
@@ -809,8 +810,8 @@ public class MeasurableItem extends Item
     {
         boolean omitLeading = false;
 
-        // Only type 8199 at version 83951616 or later omits the external leading.
-        omitLeading = (versionIsAtLeast(83951616) && (getItemTypeCode() == 8199));
+        // Only type FLI_FIELD at version 83951616 or later omits the external leading.
+        omitLeading = (versionIsAtLeast(83951616) && (getItemTypeCode() == XFDLCodes.FLI_FIELD));
 
         return(omitLeading);
     }
@@ -833,16 +834,16 @@ public class MeasurableItem extends Item
         int itemTypeCode = getItemTypeCode();
         int linespacing = 0;
 
-        // Line spacing applies only to types 8194, 8203 and 8209 from version 83951616. Everything
+        // Line spacing applies only to types FLI_BUTTON, FLI_LABEL and FLI_SPACER from version 83951616. Everything
         // else gets 0.
-        if (versionIsAtLeast(83951616) && ((itemTypeCode == 8194) || (itemTypeCode == 8203)
-                    || (itemTypeCode == 8209)))
+        if (versionIsAtLeast(83951616) && ((itemTypeCode == XFDLCodes.FLI_BUTTON) || (itemTypeCode == XFDLCodes.FLI_LABEL)
+                    || (itemTypeCode == XFDLCodes.FLI_SPACER)))
         {
             if (!cachedLinespacingFlag) {
                 // The flag is set before the lookup, so an absent node is remembered and never
                 // looked up again. updateCachedNode can still supply one later.
                 cachedLinespacingFlag = true;
-                cachedLinespacingNode = getItem().dereferenceEx(null, null, 16489, 65536, null);
+                cachedLinespacingNode = getItem().dereferenceEx(null, null, XFDLCodes.FLO_LINESPACING, 65536, null);
             }
 
             if (cachedLinespacingNode != null) {
@@ -915,15 +916,15 @@ public class MeasurableItem extends Item
         String extraSizeValue = null;
 
         switch (itemTypeCode) {
-            case 8193:
-            case 8209: {
+            case XFDLCodes.FLI_BOX:
+            case XFDLCodes.FLI_SPACER: {
                 extraHeight = 6;
                 extraWidth = 6;
                 break;
             }
 
-            case 8194:
-            case 8203: {
+            case XFDLCodes.FLI_BUTTON:
+            case XFDLCodes.FLI_LABEL: {
                 // Image-backed items get 5 pixels of padding instead of 6.
                 if (bitmapped) {
                     extraHeight = 5;
@@ -935,32 +936,32 @@ public class MeasurableItem extends Item
                 break;
             }
 
-            case 8195: {
+            case XFDLCodes.FLI_CELL: {
                 // Cells get no padding.
                 extraHeight = 0;
                 extraWidth = 0;
                 break;
             }
 
-            case 8196:
-            case 8207: {
+            case XFDLCodes.FLI_CHECK:
+            case XFDLCodes.FLI_RADIO: {
                 extraHeight = 6;
                 extraWidth = 6;
                 break;
             }
 
-            case 8199: {
+            case XFDLCodes.FLI_FIELD: {
                 extraHeight = 6;
                 extraWidth = 6;
-                extraSizeValue = getItem().getLiteralByRefEx(null, null, 16425, null, null);
+                extraSizeValue = getItem().getLiteralByRefEx(null, null, XFDLCodes.FLO_SCROLLHORIZ, null, null);
 
                 // The match is exact and case-sensitive. Each "always" adds one 16-pixel
-                // scrollbar, option 16425 to the height and option 16426 to the width.
+                // scrollbar, option FLO_SCROLLHORIZ to the height and option FLO_SCROLLVERT to the width.
                 if ((extraSizeValue != null) && (extraSizeValue.equals("always"))) {
                     extraHeight += SCROLLBAR_HEIGHT;
                 }
 
-                extraSizeValue = getItem().getLiteralByRefEx(null, null, 16426, null, null);
+                extraSizeValue = getItem().getLiteralByRefEx(null, null, XFDLCodes.FLO_SCROLLVERT, null, null);
 
                 if ((extraSizeValue != null) && (extraSizeValue.equals("always"))) {
                     extraWidth += SCROLLBAR_WIDTH;
@@ -968,7 +969,7 @@ public class MeasurableItem extends Item
                 break;
             }
 
-            case 8204: {
+            case XFDLCodes.FLI_LINE: {
                 extraHeight = 6;
                 extraWidth = 6;
                 break;
@@ -998,13 +999,13 @@ public class MeasurableItem extends Item
     {
         String valueString = null;
 
-        // Only type 8195 yields text. Its 16408 literal is used, with the 16438 literal taken when
+        // Only type FLI_CELL yields text. Its FLO_LABEL literal is used, with the FLO_VALUE literal taken when
         // that is empty.
-        if (getItemTypeCode() == 8195) {
-            valueString = getItem().getLiteralByRefEx(null, null, 16408, null, null);
+        if (getItemTypeCode() == XFDLCodes.FLI_CELL) {
+            valueString = getItem().getLiteralByRefEx(null, null, XFDLCodes.FLO_LABEL, null, null);
 
             if ((valueString == null) || (valueString.length() == 0)) {
-                valueString = getItem().getLiteralByRefEx(null, null, 16438, null, null);
+                valueString = getItem().getLiteralByRefEx(null, null, XFDLCodes.FLO_VALUE, null, null);
             }
         }
 
@@ -1312,8 +1313,8 @@ public class MeasurableItem extends Item
         XFDLSize widgetSize = null;
         widgetSize = new XFDLSize();
 
-        String rowSID = itemNode.getLiteralByRefEx(null, null, 16398, null, null);
-        // Without the 16398 literal there are no cells, and the result is 0x0.
+        String rowSID = itemNode.getLiteralByRefEx(null, null, XFDLCodes.FLO_GROUP, null, null);
+        // Without the FLO_GROUP literal there are no cells, and the result is 0x0.
         if (rowSID == null) {
             // There are no cells, so no size.
             return(widgetSize);
@@ -1324,9 +1325,9 @@ public class MeasurableItem extends Item
 
         // Walk through the cells that belong to this item.
 
-        rowNode = rowsNode.dereferenceEx(null, rowSID, 8195, 196609, null);
+        rowNode = rowsNode.dereferenceEx(null, rowSID, XFDLCodes.FLI_CELL, 196609, null);
         while (rowNode != null) {
-            String cellDisplayValue = rowNode.getLiteralByRefEx(null, null, 16438, null, null);
+            String cellDisplayValue = rowNode.getLiteralByRefEx(null, null, XFDLCodes.FLO_VALUE, null, null);
             XFDLSize fontsize = widgetFont.measureString(cellDisplayValue, false, 0);
             int tempWidth = fontsize.width;
             int tempHeight = fontsize.height;
@@ -1337,7 +1338,7 @@ public class MeasurableItem extends Item
             if (maxWidth < tempWidth) {
                 maxWidth = tempWidth;
             }
-            rowNode = rowNode.dereferenceEx(null, rowSID, 8195, 196608, null);
+            rowNode = rowNode.dereferenceEx(null, rowSID, XFDLCodes.FLI_CELL, 196608, null);
         }
         widgetSize.width = maxWidth;
 
@@ -1359,11 +1360,11 @@ public class MeasurableItem extends Item
 
         if (!cachedLabelFlag) {
             cachedLabelFlag = true;
-            cachedLabelNode = getItem().dereferenceEx(null, null, 16408, 65536, null);
+            cachedLabelNode = getItem().dereferenceEx(null, null, XFDLCodes.FLO_LABEL, 65536, null);
         }
 
         // Even with a label node, the label reads as empty when no label font was created, which
-        // happens when the type does not support option 16408. Never returns null.
+        // happens when the type does not support option FLO_LABEL. Never returns null.
         if ((cachedLabelNode != null) && (labelFont != null)) {
             label = cachedLabelNode.getLiteralEx(null);
         }
@@ -1391,20 +1392,20 @@ public class MeasurableItem extends Item
         // The flag is set only once a node is found. While the item has no value node, every call
         // repeats the lookup.
         if (!cachedValueFlag) {
-            cachedValueNode = getItem().dereferenceEx(null, null, 16438, 65536, null);
+            cachedValueNode = getItem().dereferenceEx(null, null, XFDLCodes.FLO_VALUE, 65536, null);
             if (cachedValueNode != null) {
                 cachedValueFlag = true;
             }
         }
 
         if (cachedValueNode != null) {
-            // Types 8196, 8205, 8206 and 8207 report their value whatever the font. All other
+            // Types FLI_CHECK, FLI_LIST, FLI_POPUP and FLI_RADIO report their value whatever the font. All other
             // types report an empty value when there is no widget font. Never returns null.
             switch (itemType) {
-                case 8196:
-                case 8205:
-                case 8206:
-                case 8207: {
+                case XFDLCodes.FLI_CHECK:
+                case XFDLCodes.FLI_LIST:
+                case XFDLCodes.FLI_POPUP:
+                case XFDLCodes.FLI_RADIO: {
                     itemValue = cachedValueNode.getLiteralEx(null);
                     break;
                 }
@@ -1447,14 +1448,14 @@ public class MeasurableItem extends Item
         FormNodeP item = null;
         String  valueString = null;
 
-        if (getItemTypeCode() == 8195) {
+        if (getItemTypeCode() == XFDLCodes.FLI_CELL) {
             // A cell shows its label, or its value when the label is empty.
             valueString = getLabel();
 
             if ((valueString == null) || (valueString.length() == 0)) {
                 valueString = getValue();
             }
-        } else if (getItemTypeCode() == 8206) {
+        } else if (getItemTypeCode() == XFDLCodes.FLI_POPUP) {
             item = getItem();
             if (item != null) {
                 String identifierValue = getValue();
@@ -1469,12 +1470,12 @@ public class MeasurableItem extends Item
                     // The value is an identifier resolved on the page.
                     FormNodeP selectedItem = page.dereferenceEx(null, identifierValue, 0, 131072, null);
                     if (selectedItem != null) {
-                        popupGroup = item.getLiteralByRefEx(null, null, 16398, null, null);
-                        cellGroup = selectedItem.getLiteralByRefEx(null, null, 16398, null, null);
+                        popupGroup = item.getLiteralByRefEx(null, null, XFDLCodes.FLO_GROUP, null, null);
+                        cellGroup = selectedItem.getLiteralByRefEx(null, null, XFDLCodes.FLO_GROUP, null, null);
                     }
 
                     // The selected item counts only when both the popup and it carry a non-empty
-                    // 16398 literal.
+                    // FLO_GROUP literal.
                     if ((popupGroup == null) || (popupGroup.length() == 0) || (cellGroup == null) || (cellGroup.length() == 0)) {
                         selectedItem = null;
                     }
@@ -1485,8 +1486,8 @@ public class MeasurableItem extends Item
                         String activeValue;
                         String typeValue;
 
-                        activeValue = selectedItem.getLiteralByRefEx(null, null, 16384, null, null);
-                        typeValue = selectedItem.getLiteralByRefEx(null, null, 16435, null, null);
+                        activeValue = selectedItem.getLiteralByRefEx(null, null, XFDLCodes.FLO_ACTIVE, null, null);
+                        typeValue = selectedItem.getLiteralByRefEx(null, null, XFDLCodes.FLO_TYPE, null, null);
 
                         // A hidden or non-selectable item shows "" rather than falling back to the
                         // popup's label.
@@ -1499,7 +1500,7 @@ public class MeasurableItem extends Item
                         }
 
                         if (isVisible && isSelectable) {
-                            valueString = selectedItem.getLiteralByRefEx(null, null, 16438, null, null);
+                            valueString = selectedItem.getLiteralByRefEx(null, null, XFDLCodes.FLO_VALUE, null, null);
                         }
 
                         if (valueString == null) {
@@ -1508,10 +1509,10 @@ public class MeasurableItem extends Item
                     }
                 }
 
-                // The popup's own 16408 literal is shown only when there is no value or no usable
+                // The popup's own FLO_LABEL literal is shown only when there is no value or no usable
                 // selected item.
                 if (valueString == null) {
-                    valueString = item.getLiteralByRefEx(null, null, 16408, null, null);
+                    valueString = item.getLiteralByRefEx(null, null, XFDLCodes.FLO_LABEL, null, null);
                 }
             }
         } else {
@@ -1561,15 +1562,15 @@ public class MeasurableItem extends Item
         // lookup, that first lookup replaces the node stored here.
         switch (node.getRefCode()) {
 
-            case 16408:
+            case XFDLCodes.FLO_LABEL:
                 cachedLabelNode = node;
                 break;
 
-            case 16438:
+            case XFDLCodes.FLO_VALUE:
                 cachedValueNode = node;
                 break;
 
-            case 16489:
+            case XFDLCodes.FLO_LINESPACING:
                 cachedLinespacingNode = node;
                 break;
 
