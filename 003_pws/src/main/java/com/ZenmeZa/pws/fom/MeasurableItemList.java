@@ -1,6 +1,7 @@
 package com.ZenmeZa.pws.fom;
 
 import com.ZenmeZa.error.UWIException;
+import com.ZenmeZa.pws.XFDLCodes;
 import com.ZenmeZa.pws.font.FontList;
 import com.ZenmeZa.pws.font.XFDLFont;
 import com.ZenmeZa.xfdl.FormNodeP;
@@ -46,17 +47,17 @@ public class MeasurableItemList {
       FormNodeP groupItems;
       String groupRef;
       this.fontList = measurableGroup.getItemList().getFontList();
-      groupRef = measurableGroup.getItem().getLiteralByRefEx(null, null, 16398, null, null);
+      groupRef = measurableGroup.getItem().getLiteralByRefEx(null, null, XFDLCodes.FLO_GROUP, null, null);
       if (groupRef == null) {
          return;
       }
       // The first lookup and the following ones pass different flags. The loop ends when a
       // dereference yields null. Each new item is discarded here, so it only enters this list if
       // its constructor calls put.
-      groupItems = measurableGroup.getItem().dereferenceEx(null, groupRef, 8195, 196609, null);
+      groupItems = measurableGroup.getItem().dereferenceEx(null, groupRef, XFDLCodes.FLI_CELL, 196609, null);
       while (groupItems != null) {
          new VisibleItem(printMode, this, groupItems, page);
-         groupItems = groupItems.dereferenceEx(null, groupRef, 8195, 196608, null);
+         groupItems = groupItems.dereferenceEx(null, groupRef, XFDLCodes.FLI_CELL, 196608, null);
       }
    }
 
@@ -178,16 +179,16 @@ public class MeasurableItemList {
 
 
    public static boolean supportedItemType(int itemTypeCode) {
-      return itemTypeCode == 8203
-          || itemTypeCode == 8199
-          || itemTypeCode == 8209
-          || itemTypeCode == 8206
-          || itemTypeCode == 8197
-          || itemTypeCode == 8204
-          || itemTypeCode == 8207
-          || itemTypeCode == 8196
-          || itemTypeCode == 8194
-          || itemTypeCode == 8193
-          || itemTypeCode == 8205;
+      return itemTypeCode == XFDLCodes.FLI_LABEL
+          || itemTypeCode == XFDLCodes.FLI_FIELD
+          || itemTypeCode == XFDLCodes.FLI_SPACER
+          || itemTypeCode == XFDLCodes.FLI_POPUP
+          || itemTypeCode == XFDLCodes.FLI_COMBOBOX
+          || itemTypeCode == XFDLCodes.FLI_LINE
+          || itemTypeCode == XFDLCodes.FLI_RADIO
+          || itemTypeCode == XFDLCodes.FLI_CHECK
+          || itemTypeCode == XFDLCodes.FLI_BUTTON
+          || itemTypeCode == XFDLCodes.FLI_BOX
+          || itemTypeCode == XFDLCodes.FLI_LIST;
    }
 }
