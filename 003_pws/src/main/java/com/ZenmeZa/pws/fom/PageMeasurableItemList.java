@@ -2,6 +2,7 @@ package com.ZenmeZa.pws.fom;
 
 import com.ZenmeZa.error.UWIException;
 import com.ZenmeZa.pws.PreProcess.ReferenceCache;
+import com.ZenmeZa.pws.XFDLCodes;
 import com.ZenmeZa.pws.font.FontList;
 import com.ZenmeZa.pws.font.XFDLFont;
 import com.ZenmeZa.pws.font.XFDLFontProperties;
@@ -76,19 +77,19 @@ public void fill(FormNodeP pageNode, boolean printMode) throws UWIException {
    else
       currentItem = pageNode.getChildren();
 
-   // Only the first child is checked for code 8200. Such a child is not measured, but the
+   // Only the first child is checked for code FLI_GLOBAL. Such a child is not measured, but the
    // page-level tab references are still read from it below.
    if( currentItem == null )
       return;
-   else if( currentItem.getRefCode() == 8200 )
+   else if( currentItem.getRefCode() == XFDLCodes.FLI_GLOBAL )
       currentItem = currentItem.getNext();
 
    while( currentItem != null ) {
       refCode = currentItem.getRefCode();
 
-      // Items with code 8209 become plain measurable items. They never join the tab chain, the
+      // Items with code FLI_SPACER become plain measurable items. They never join the tab chain, the
       // radio groups or the explicit tab references.
-      if( refCode == 8209 ) {
+      if( refCode == XFDLCodes.FLI_SPACER ) {
          itemList = this.inToolbar(currentItem) ? this.toolbarItemList : this.normalItemList;
          new MeasurableItem(itemList, currentItem, pageNode);
       }
@@ -99,7 +100,7 @@ public void fill(FormNodeP pageNode, boolean printMode) throws UWIException {
          if (item.getImageObject() !=null && item.getImageObject().getFormat() != 1000){
             this.isImageInList = true;
          }
-		 if (item.getItemTypeCode() == 8207){
+		 if (item.getItemTypeCode() == XFDLCodes.FLI_RADIO){
          itemList.setContainsRadioButtons(true);
             this.radioGroups.addRadio(item);
 		 }
@@ -119,9 +120,9 @@ public void fill(FormNodeP pageNode, boolean printMode) throws UWIException {
             lastTabbableItem = item;
          }
          
-         // 16417 holds the next tab item, 16418 the previous tab item
-         next = currentItem.getLiteralByRefEx(null, null, 16417, null, null);
-         previous = currentItem.getLiteralByRefEx(null, null, 16418, null, null);
+         // FLO_NEXT holds the next tab item, FLO_PREVIOUS the previous tab item
+         next = currentItem.getLiteralByRefEx(null, null, XFDLCodes.FLO_NEXT, null, null);
+         previous = currentItem.getLiteralByRefEx(null, null, XFDLCodes.FLO_PREVIOUS, null, null);
          // References are recorded for every supported item, tabbable or not, because traversal
          // later follows them through non-tabbable items. Empty strings are ignored.
          if (previous != null && previous.length() > 0 ) {
@@ -174,7 +175,7 @@ public void fill(FormNodeP pageNode, boolean printMode) throws UWIException {
 	}
    // The earlier return on no children guarantees that currentItem is not null here.
    currentItem = pageNode.getChildren();
-   previous = currentItem.getLiteralByRefEx(null, null, 16418, null, null);
+   previous = currentItem.getLiteralByRefEx(null, null, XFDLCodes.FLO_PREVIOUS, null, null);
    if (previous != null && previous.length()!=0) {
    	String actualPrevItem = FOMUtils.prependPageName(previous, this.pageSID);
    	actualPrevItem = resolveTabRef(tabPrevRef, pageSID, pageNode, actualPrevItem, false, false, 0);
@@ -187,7 +188,7 @@ public void fill(FormNodeP pageNode, boolean printMode) throws UWIException {
    if (pageGlobalPrevTabItemRef == null)
    	 this.pageGlobalPrevTabItemRef = lastTabbableNonToolbarRef;
 
-   next = currentItem.getLiteralByRefEx(null, null, 16417, null, null);
+   next = currentItem.getLiteralByRefEx(null, null, XFDLCodes.FLO_NEXT, null, null);
    if (next != null && next.length() !=0){
    	String actualNextItem = FOMUtils.prependPageName(next, this.pageSID);
    	actualNextItem = resolveTabRef(tabNextRef, pageSID, pageNode, actualNextItem, true, false, 0);
@@ -244,7 +245,7 @@ public void fill(FormNodeP pageNode, boolean printMode) throws UWIException {
 					tabbableRef = tabItem;
 					continue;
    	      	 	}
-				linkedRef = node.getLiteralByRefEx(null, null, (isNext) ? 16417 : 16418, null, null);
+				linkedRef = node.getLiteralByRefEx(null, null, (isNext) ? XFDLCodes.FLO_NEXT : XFDLCodes.FLO_PREVIOUS, null, null);
 				if (linkedRef != null){
 		        	tabItem = FOMUtils.prependPageName(linkedRef, pageNode, null);
 		        	if (!itemsSeen.contains(tabItem)) {
@@ -279,7 +280,7 @@ public void fill(FormNodeP pageNode, boolean printMode) throws UWIException {
             if( optionIndexBuffer == null )
                return false;
             else if( this.firstToolbarSID == null ){
-               toolbar = this.pageNode.dereferenceEx(null, null, 8211, 0x00050001, null);
+               toolbar = this.pageNode.dereferenceEx(null, null, XFDLCodes.FLI_TOOLBAR, 0x00050001, null);
                         if( toolbar == null ) {
                   this.pageHasNoToolbar = true;
                   return false;
