@@ -1,6 +1,7 @@
 package com.ZenmeZa.pws.fom;
 
 import com.ZenmeZa.error.UWIException;
+import com.ZenmeZa.pws.XFDLCodes;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class RadioGroupList {
 	 * @throws UWIException
 	 */
 	public void addRadio(VisibleItem item) throws UWIException{
-		String groupName = item.getItem().getLiteralByRefEx(null, null, 16398, null, null);
+		String groupName = item.getItem().getLiteralByRefEx(null, null, XFDLCodes.FLO_GROUP, null, null);
 		// Items without a group name are not tracked, so isRadioChecked reports them as checked.
 		if (groupName != null){
 			RadioGroup radioGroup = (RadioGroup) namedGroupMap.get(groupName);
@@ -80,7 +81,7 @@ public class RadioGroupList {
 		 */
 		void addItem(VisibleItem item) throws UWIException {
 			// A later "on" item replaces an earlier one. Other items only update lastAddedItem.
-			if ("on".equals( item.getItem().getLiteralByRefEx(null, null, 16438, null, null))){
+			if ("on".equals( item.getItem().getLiteralByRefEx(null, null, XFDLCodes.FLO_VALUE, null, null))){
 				checkedItem = item;
 			}
 			else
