@@ -2,6 +2,7 @@ package com.ZenmeZa.pws.fom;
 
 import com.ZenmeZa.DTK;
 import com.ZenmeZa.error.UWIException;
+import com.ZenmeZa.pws.XFDLCodes;
 import com.ZenmeZa.xfdl.FormNodeP;
 
 import java.awt.Color;
@@ -64,13 +65,13 @@ public class XFDLColor {
 
 		// Only nodes with these reference codes carry a color
 		short code = node.getRefCode();
-		if ((code != 16385) && (code != 16395) && (code != 16409) &&
-		    (code != 16412)	&& (code != 16469) && (code != 16472) &&
-		    (code != 16468) && (code != 16471))
+		if ((code != XFDLCodes.FLO_BGCOLOR) && (code != XFDLCodes.FLO_FONTCOLOR) && (code != XFDLCodes.FLO_LABELBGCOLOR) &&
+		    (code != XFDLCodes.FLO_LABELFONTCOLOR)	&& (code != XFDLCodes.FLO_PRINTLABELBGCOLOR) && (code != XFDLCodes.FLO_PRINTLABELFONTCOLOR) &&
+		    (code != XFDLCodes.FLO_PRINTBGCOLOR) && (code != XFDLCodes.FLO_PRINTFONTCOLOR))
 			return;
 
 		// These reference codes default to black instead of white
-		if ((code == 16395) || (code == 16412) || (code == 16471) || (code == 16472)) {
+		if ((code == XFDLCodes.FLO_FONTCOLOR) || (code == XFDLCodes.FLO_LABELFONTCOLOR) || (code == XFDLCodes.FLO_PRINTFONTCOLOR) || (code == XFDLCodes.FLO_PRINTLABELFONTCOLOR)) {
 			this.red = 0;
 			this.green = 0;
 			this.blue = 0;
