@@ -2,6 +2,7 @@ package com.ZenmeZa.pws.fom;
 
 import com.ZenmeZa.error.UWIException;
 import com.ZenmeZa.error.UWIRuntimeException;
+import com.ZenmeZa.pws.XFDLCodes;
 import com.ZenmeZa.pws.printing.ImageObject;
 import com.ZenmeZa.xfdl.FormNodeP;
 
@@ -173,8 +174,8 @@ public class VisibleItem extends MeasurableItem
 		
 		FormNodeP src = null;
 
-		// Image data is looked up only for item types where option 16400 is valid.
-		if(FOMUtils.xfdl.validOption(null, getItemTypeCode(), null, 16400))
+		// Image data is looked up only for item types where option FLO_IMAGE is valid.
+		if(FOMUtils.xfdl.validOption(null, getItemTypeCode(), null, XFDLCodes.FLO_IMAGE))
 			src = getItem().dereference("image->mimedata", 0, 65536);
 			
 		if(src != null) image = new ImageObject(src);
@@ -193,9 +194,9 @@ public class VisibleItem extends MeasurableItem
 	{
 		FormNodeP background = null;
 
-		// Print mode reads code 16468 first and falls back to 16385 at the next step. The per-item
+		// Print mode reads code FLO_PRINTBGCOLOR first and falls back to FLO_BGCOLOR at the next step. The per-item
 		// cache applies only outside print mode, so printing always re-reads the item.
-		int itype = getItemTypeCode(), code = (printMode)? 16468 : 16385;
+		int itype = getItemTypeCode(), code = (printMode)? XFDLCodes.FLO_PRINTBGCOLOR : XFDLCodes.FLO_BGCOLOR;
 		
 		// dereference the background color (if it's allowed)
 		if (FOMUtils.xfdl.validOption(null, getItemTypeCode(), null, code) &&
@@ -204,24 +205,24 @@ public class VisibleItem extends MeasurableItem
 			background = getItem().dereference(null, code, 65536);
 		}
 
-		if (background==null && printMode==true && FOMUtils.xfdl.validOption(null, getItemTypeCode(), null, 16385))
-			background = getItem().dereference(null, 16385, 65536);
+		if (background==null && printMode==true && FOMUtils.xfdl.validOption(null, getItemTypeCode(), null, XFDLCodes.FLO_BGCOLOR))
+			background = getItem().dereference(null, XFDLCodes.FLO_BGCOLOR, 65536);
 
 		// if the item doesn't know how, let's get it from the page, if any,
 		// and if the item has never asked before
 		if ((cachedBGColorFlag==false || printMode==true) && background == null &&
-			itype!=8194 && itype!=8199 && itype!=8206 &&
-			itype!=8196 && itype!=8197 && itype!=8205 &&
-			itype!=8207 && itype!=8204 && itype!=8203)
+			itype!=XFDLCodes.FLI_BUTTON && itype!=XFDLCodes.FLI_FIELD && itype!=XFDLCodes.FLI_POPUP &&
+			itype!=XFDLCodes.FLI_CHECK && itype!=XFDLCodes.FLI_COMBOBOX && itype!=XFDLCodes.FLI_LIST &&
+			itype!=XFDLCodes.FLI_RADIO && itype!=XFDLCodes.FLI_LINE && itype!=XFDLCodes.FLI_LABEL)
 		{
 			// the form settings, once they have been looked up below
 			FormNodeP formSettings = null;
 
 			// The toolbar is consulted only when the item list has its toolbar flag set, and never
-			// for type 8200.
-			if (itype != 8200 && getItemList().getToolbarFlag())
+			// for type FLI_GLOBAL.
+			if (itype != XFDLCodes.FLI_GLOBAL && getItemList().getToolbarFlag())
 			{
-				FormNodeP toolbar = getPage().dereference(null, 8211, 0x50001);
+				FormNodeP toolbar = getPage().dereference(null, XFDLCodes.FLI_TOOLBAR, 0x50001);
 				if(toolbar != null)
 					background = toolbar.dereference(null, code, 65536);
 			}
@@ -264,23 +265,23 @@ public class VisibleItem extends MeasurableItem
 				background = null;
 			}
 
-			// In print mode, a miss on the print code is retried with the ordinary code 16385
+			// In print mode, a miss on the print code is retried with the ordinary code FLO_BGCOLOR
 			// before falling back to the defaults.
 			if (background==null && printMode)
 			{
 				Object inheritedColor = null;
 				
 				// try the page cache first
-				if (getItemList().isCached(16385) == false)
+				if (getItemList().isCached(XFDLCodes.FLO_BGCOLOR) == false)
 				{
 					// try to get it from the current page
-					background = getPage().getChildren().dereference(null, 16385, 65536);
+					background = getPage().getChildren().dereference(null, XFDLCodes.FLO_BGCOLOR, 65536);
 
 					// try to get it from the global settings, then, if it's null
 					if (background==null) 
 					{
 						formSettings = getForm().getChildren().getChildren();
-						background = formSettings.dereference(null, 16385, 65536);
+						background = formSettings.dereference(null, XFDLCodes.FLO_BGCOLOR, 65536);
 					}
 
 					// parse it, if we can
@@ -288,9 +289,9 @@ public class VisibleItem extends MeasurableItem
 						inheritedColor = XFDLColor.parseColor(background);
 
 					// cache the result, even if we got nothing
-					getItemList().setCache(16385, inheritedColor);
+					getItemList().setCache(XFDLCodes.FLO_BGCOLOR, inheritedColor);
 				}
-				else inheritedColor = getItemList().getCache(16385);
+				else inheritedColor = getItemList().getCache(XFDLCodes.FLO_BGCOLOR);
 
 				// if there's something there, return it
 				if (inheritedColor != null)
@@ -314,16 +315,16 @@ public class VisibleItem extends MeasurableItem
 
 		XFDLColor color;
 
-		// Defaults by type: 8194 grey, 8203 transparent, all others white. The same per-type
+		// Defaults by type: FLI_BUTTON grey, FLI_LABEL transparent, all others white. The same per-type
 		// default is handed to the constructor when a node exists.
 		if (background != null && FOMUtils.xfdl.validOption(null, itype, null, code))
 		{
 			switch(itype)
 			{
-				case 8194:
+				case XFDLCodes.FLI_BUTTON:
 					color = new XFDLColor(background, XFDLColor.GREY);
 					break;
-				case 8203:
+				case XFDLCodes.FLI_LABEL:
 					color = new XFDLColor(background, XFDLColor.TRANSPARENT);
 					break;
 				default:
@@ -334,10 +335,10 @@ public class VisibleItem extends MeasurableItem
 		else {
 			switch(itype)
 			{
-				case 8194:
+				case XFDLCodes.FLI_BUTTON:
 					color = XFDLColor.GREY;
 					break;
-				case 8203:
+				case XFDLCodes.FLI_LABEL:
 					color = XFDLColor.TRANSPARENT;
 					break;
 				default:
@@ -358,7 +359,7 @@ public class VisibleItem extends MeasurableItem
 	{
 		FormNodeP background = null;
 
-		int code = (printMode )? 16469 : 16409;
+		int code = (printMode )? XFDLCodes.FLO_PRINTLABELBGCOLOR : XFDLCodes.FLO_LABELBGCOLOR;
 		
 		if (FOMUtils.xfdl.validOption(null, getItemTypeCode(), null, code) &&
 			(cachedLBGColorFlag==false || printMode==true))
@@ -367,9 +368,9 @@ public class VisibleItem extends MeasurableItem
 		}
 
 		if (background==null && printMode==true &&
-			FOMUtils.xfdl.validOption(null, getItemTypeCode(), null, 16409))
+			FOMUtils.xfdl.validOption(null, getItemTypeCode(), null, XFDLCodes.FLO_LABELBGCOLOR))
 		{
-			background = getItem().dereference(null, 16409, 65536);
+			background = getItem().dereference(null, XFDLCodes.FLO_LABELBGCOLOR, 65536);
 		}
 
 		// cache this when not printing
@@ -402,14 +403,14 @@ public class VisibleItem extends MeasurableItem
 		FormNodeP fontColor = null;
 		int itype = getItemTypeCode();
 
-		int code = (printMode) ? 16471 : 16395;
+		int code = (printMode) ? XFDLCodes.FLO_PRINTFONTCOLOR : XFDLCodes.FLO_FONTCOLOR;
 		
 		if (FOMUtils.xfdl.validOption(null, itype, null, code) &&
 			(cachedFontColorFlag==false || printMode==true))
 		{
 			// The ordinary code goes through the shared font-color cache, which is filled only
 			// when a node is found. A missing color is therefore looked up again on every call.
-			if (code == 16395)
+			if (code == XFDLCodes.FLO_FONTCOLOR)
 			{
 				if (getCachedFontColorNode() != null)
 					fontColor = getCachedFontColorNode();
@@ -429,8 +430,8 @@ public class VisibleItem extends MeasurableItem
 				
 		}
 
-		// In print mode, a miss on 16471 falls back to 16395 through the same cache.
-		if (fontColor == null && printMode==true && FOMUtils.xfdl.validOption(null, itype, null, 16395))
+		// In print mode, a miss on FLO_PRINTFONTCOLOR falls back to FLO_FONTCOLOR through the same cache.
+		if (fontColor == null && printMode==true && FOMUtils.xfdl.validOption(null, itype, null, XFDLCodes.FLO_FONTCOLOR))
 		{
 			if (getCachedFontColorFlag())
 			{
@@ -438,7 +439,7 @@ public class VisibleItem extends MeasurableItem
 			}
 			else
 			{
-				fontColor = getItem().dereference(null, 16395, 65536);
+				fontColor = getItem().dereference(null, XFDLCodes.FLO_FONTCOLOR, 65536);
 				if(fontColor != null)
 				{
 					setCachedFontColorNode(fontColor);
@@ -447,8 +448,8 @@ public class VisibleItem extends MeasurableItem
 			}
 		}
 
-		// Types 8196 and 8207 never inherit a font color from the page or form.
-		if (itype!=8196 && itype!=8207 &&
+		// Types FLI_CHECK and FLI_RADIO never inherit a font color from the page or form.
+		if (itype!=XFDLCodes.FLI_CHECK && itype!=XFDLCodes.FLI_RADIO &&
 			(cachedFontColorFlag==false || printMode==true) && fontColor==null)
 		{
 			Object inheritedColor = null;
@@ -493,8 +494,8 @@ public class VisibleItem extends MeasurableItem
 			else fontColor = cachedFontColorNode;
 		}
 
-		// The default is (255,0,0) for types 8196 and 8207 and (0,0,0) for all others.
-		int red = (itype == 8196 || itype == 8207)? 255 : 0;
+		// The default is (255,0,0) for types FLI_CHECK and FLI_RADIO and (0,0,0) for all others.
+		int red = (itype == XFDLCodes.FLI_CHECK || itype == XFDLCodes.FLI_RADIO)? 255 : 0;
 
 		XFDLColor color;
 		
@@ -515,7 +516,7 @@ public class VisibleItem extends MeasurableItem
 	{
 		FormNodeP labelFontColor = null;
 
-		int code = (printMode) ? 16472 : 16412;
+		int code = (printMode) ? XFDLCodes.FLO_PRINTLABELFONTCOLOR : XFDLCodes.FLO_LABELFONTCOLOR;
 		
 		if (FOMUtils.xfdl.validOption(null, getItemTypeCode(), null, code) &&
 			(cachedLFontColorFlag==false || printMode==true))
@@ -524,9 +525,9 @@ public class VisibleItem extends MeasurableItem
 		}
 
 		if (labelFontColor == null && printMode==true &&
-			FOMUtils.xfdl.validOption(null, getItemTypeCode(), null, 16412))
+			FOMUtils.xfdl.validOption(null, getItemTypeCode(), null, XFDLCodes.FLO_LABELFONTCOLOR))
 		{
-			labelFontColor = getItem().dereference(null, 16412, 65536);
+			labelFontColor = getItem().dereference(null, XFDLCodes.FLO_LABELFONTCOLOR, 65536);
 		}
 
 		// As with the other colors, an inherited value is returned straight from the item-list
@@ -539,12 +540,12 @@ public class VisibleItem extends MeasurableItem
 			if (getItemList().isCached(code) == false)
 			{
 				// try to get it from the current page
-				labelFontColor = getPage().getChildren().dereference(null, 16395, 65536);
+				labelFontColor = getPage().getChildren().dereference(null, XFDLCodes.FLO_FONTCOLOR, 65536);
 
 				// if that didn't work, get it from the global settings
 				if (labelFontColor==null)
 				{
-					labelFontColor = getForm().getChildren().getChildren().dereference(null, 16395, 65536);
+					labelFontColor = getForm().getChildren().getChildren().dereference(null, XFDLCodes.FLO_FONTCOLOR, 65536);
 				}
 
 				// parse it, if we got it
@@ -608,7 +609,7 @@ public class VisibleItem extends MeasurableItem
 		// it's active until proven otherwise!
 		boolean active = true;
 
-		boolean isCell = (getItemTypeCode() == 8195);
+		boolean isCell = (getItemTypeCode() == XFDLCodes.FLI_CELL);
 
 		FormNodeP item = getItem();
 
@@ -625,7 +626,7 @@ public class VisibleItem extends MeasurableItem
 		if (cachedActiveFlag==false)
 		{
 			cachedActiveFlag = true;
-			cachedActiveNode = item.dereferenceEx(null, null, 16384, 65536, null);
+			cachedActiveNode = item.dereferenceEx(null, null, XFDLCodes.FLO_ACTIVE, 65536, null);
 		}
 
 		// if we get "off" back, return a false value
@@ -651,37 +652,37 @@ public class VisibleItem extends MeasurableItem
 		int itype = getItemTypeCode();
 		
 		// does it have borders?
-		if (FOMUtils.xfdl.validOption(null, itype, null, 16387)==false)
-			return itype==8207 || itype==8196 || itype==8204;
+		if (FOMUtils.xfdl.validOption(null, itype, null, XFDLCodes.FLO_BORDERWIDTH)==false)
+			return itype==XFDLCodes.FLI_RADIO || itype==XFDLCodes.FLI_CHECK || itype==XFDLCodes.FLI_LINE;
 
-		// Type 8203 defaults to no border and never inherits one from the page or form.
-		if (itype == 8203)
+		// Type FLI_LABEL defaults to no border and never inherits one from the page or form.
+		if (itype == XFDLCodes.FLI_LABEL)
 			border = false;
 
 		// cache this for speed
 		if (cachedBorderFlag == false)
 		{
 			cachedBorderFlag = true;
-			cachedBorderNode = getItem().dereference(null, 16387, 65536);
+			cachedBorderNode = getItem().dereference(null, XFDLCodes.FLO_BORDERWIDTH, 65536);
 			// Inheritance is tried only on the first call. The item-list cache holds a Boolean, or
 			// null when neither the page nor the form has a value.
-			if (cachedBorderNode==null && itype != 8203)
+			if (cachedBorderNode==null && itype != XFDLCodes.FLI_LABEL)
 			{
 				// didn't find it there, try it on the global settings
 				Object paint = null;
 
 				// try the page cache first
-				if (getItemList().isCached(16387) == false)
+				if (getItemList().isCached(XFDLCodes.FLO_BORDERWIDTH) == false)
 				{
 					// try to get it from the current page, just in case
-					cachedBorderNode = getPage().getChildren().dereference(null, 16387, 65536);
+					cachedBorderNode = getPage().getChildren().dereference(null, XFDLCodes.FLO_BORDERWIDTH, 65536);
 
 					// no page data, or default data?  then get the global value
 					if (cachedBorderNode==null)
 					{
 						// grab the form settings
 						FormNodeP formSettings = getForm().getChildren().getChildren();
-						cachedBorderNode = formSettings.dereference(null, 16387, 65536);
+						cachedBorderNode = formSettings.dereference(null, XFDLCodes.FLO_BORDERWIDTH, 65536);
 					}
 
 					// try to parse the border signal
@@ -696,9 +697,9 @@ public class VisibleItem extends MeasurableItem
 					}
 
 					// cache the value--may be null
-					getItemList().setCache(16387, paint);
+					getItemList().setCache(XFDLCodes.FLO_BORDERWIDTH, paint);
 				}
-				else paint = getItemList().getCache(16387);
+				else paint = getItemList().getCache(XFDLCodes.FLO_BORDERWIDTH);
 
 				// if we got something, return it
 				if (paint != null)
@@ -727,7 +728,7 @@ public class VisibleItem extends MeasurableItem
 	public boolean getLabelBorder() throws UWIException
 	{
 		// does it have borders?
-		if (FOMUtils.xfdl.validOption(null, getItemTypeCode(), null, 16411)==false)
+		if (FOMUtils.xfdl.validOption(null, getItemTypeCode(), null, XFDLCodes.FLO_LABELBORDERWIDTH)==false)
 			return false;
 
 		// Label borders default to off and are never inherited from the page or form.
@@ -737,7 +738,7 @@ public class VisibleItem extends MeasurableItem
 		if (cachedLBorderFlag == false)
 		{
 			cachedLBorderFlag = true;
-			cachedLBorderNode = getItem().dereference(null, 16411, 65536);
+			cachedLBorderNode = getItem().dereference(null, XFDLCodes.FLO_LABELBORDERWIDTH, 65536);
 		}
 
 		// try to convert the border signal
@@ -764,12 +765,12 @@ public class VisibleItem extends MeasurableItem
 		if(cachedVisibleFlag == false)
 		{
 			cachedVisibleFlag = true;
-			// The lookup is cached even for types where option 16470 is not valid. Validity is
+			// The lookup is cached even for types where option FLO_VISIBLE is not valid. Validity is
 			// checked on every call.
-			cachedVisibleNode = getItem().dereference(null, 16470, 65536);
+			cachedVisibleNode = getItem().dereference(null, XFDLCodes.FLO_VISIBLE, 65536);
 		}
 
-		if(cachedVisibleNode != null && FOMUtils.xfdl.validOption(null, getItemTypeCode(), null, 16470))
+		if(cachedVisibleNode != null && FOMUtils.xfdl.validOption(null, getItemTypeCode(), null, XFDLCodes.FLO_VISIBLE))
 		{
 			String str = null;
 
@@ -792,18 +793,18 @@ public class VisibleItem extends MeasurableItem
 
 		visible = getVisible();
 
-		// Forms older than 0x6010000 ignore option 16516 and print exactly what is visible on
+		// Forms older than 0x6010000 ignore option FLO_PRINTVISIBLE and print exactly what is visible on
 		// screen.
 		if (getFormVersion() < 0x6010000) {
 			return visible;
 		}
 		String str = null;
 
-		if (!FOMUtils.xfdl.validOptionByVersion(getFormVersion(), null, getItemTypeCode(), null, 16516)){
+		if (!FOMUtils.xfdl.validOptionByVersion(getFormVersion(), null, getItemTypeCode(), null, XFDLCodes.FLO_PRINTVISIBLE)){
 			return visible;
 		}
 
-		str = getItem().getLiteralByRefEx(null,null, 16516, null, null);
+		str = getItem().getLiteralByRefEx(null,null, XFDLCodes.FLO_PRINTVISIBLE, null, null);
 
 		if (str != null && str.length() > 0)
 			visible = !(str.equals("off"));
@@ -825,11 +826,11 @@ public class VisibleItem extends MeasurableItem
 		if (cachedJustifyFlag==false)
 		{
 			cachedJustifyFlag = true;
-			cachedJustifyNode = getItem().dereference(null, 16407, 65536);
+			cachedJustifyNode = getItem().dereference(null, XFDLCodes.FLO_JUSTIFY, 65536);
 		}
 
 		// grab justification signal
-		if (cachedJustifyNode != null && FOMUtils.xfdl.validOption(null, getItemTypeCode(), null, 16407))
+		if (cachedJustifyNode != null && FOMUtils.xfdl.validOption(null, getItemTypeCode(), null, XFDLCodes.FLO_JUSTIFY))
 		{
 			String str = null;
 
@@ -850,7 +851,7 @@ public class VisibleItem extends MeasurableItem
 
 		// if nothing was set, center for some item types and left for the rest
 		if (justify == FORMJUSTIFY_DEFAULT)
-			justify = (getItemTypeCode() == 8194 || getItemTypeCode() == 8206)?
+			justify = (getItemTypeCode() == XFDLCodes.FLI_BUTTON || getItemTypeCode() == XFDLCodes.FLI_POPUP)?
 				FORMJUSTIFY_CENTER : FORMJUSTIFY_LEFT;
 
 		return justify;
@@ -869,7 +870,7 @@ public class VisibleItem extends MeasurableItem
 		if (getItem() != null)
 		{
 			String str = null;
-			FormNodeP node = getItem().dereference(null, 16426, 65536);
+			FormNodeP node = getItem().dereference(null, XFDLCodes.FLO_SCROLLVERT, 65536);
 			if (node != null)
 			{
 				str = node.getLiteralEx(null);
@@ -904,7 +905,7 @@ public class VisibleItem extends MeasurableItem
 		int itype = getItemTypeCode();
 
 		// get the signal (might not be there)
-		FormNodeP node = getItem().dereference(null, 16425, 65536);
+		FormNodeP node = getItem().dereference(null, XFDLCodes.FLO_SCROLLHORIZ, 65536);
 		if (node != null)
 		{
 			str = node.getLiteralEx(null);
@@ -928,10 +929,10 @@ public class VisibleItem extends MeasurableItem
 
 		// report center and right justification
 		int justif = getJustify();
-		// Center- or right-justified items of types 8199 and 8197 never scroll horizontally;
+		// Center- or right-justified items of types FLI_FIELD and FLI_COMBOBOX never scroll horizontally;
 		// getWordWrap forces wrapping for the same cases.
 		if ((justif==FORMJUSTIFY_CENTER || justif==FORMJUSTIFY_RIGHT) &&
-			(itype==8199 || itype==8197))
+			(itype==XFDLCodes.FLI_FIELD || itype==XFDLCodes.FLI_COMBOBOX))
 		{
 			// turn off horizontal scrolling
 			hscroll = FORMFIELD_SCROLLNEVER;
@@ -943,7 +944,7 @@ public class VisibleItem extends MeasurableItem
 	public String getRTF() throws UWIException{
 		String rtf = null;
 		if(getItem() != null && processesRichText()){
-			rtf = getItem().getLiteralByRefEx(null, null, 16507, null ,null);
+			rtf = getItem().getLiteralByRefEx(null, null, XFDLCodes.FLO_RTF, null ,null);
 		}
 		return rtf;
 	}
@@ -989,7 +990,7 @@ public class VisibleItem extends MeasurableItem
 
 		if (getItem() != null)
 		{
-			FormNodeP node = getItem().dereference(null, 16425, 65536);
+			FormNodeP node = getItem().dereference(null, XFDLCodes.FLO_SCROLLHORIZ, 65536);
 			if (node != null)
 			{
 				str = node.getLiteralEx(null);
@@ -1005,7 +1006,7 @@ public class VisibleItem extends MeasurableItem
 		// report center and right justification
 		int justif = getJustify();
 		if ((justif==FORMJUSTIFY_CENTER || justif==FORMJUSTIFY_RIGHT) &&
-			(itype==8199 || itype==8197))
+			(itype==XFDLCodes.FLI_FIELD || itype==XFDLCodes.FLI_COMBOBOX))
 		{
 			// centered and right justified text always wraps
 				wordwrap = true;
@@ -1017,11 +1018,11 @@ public class VisibleItem extends MeasurableItem
 	public int getThickness() throws UWIException{
 		// only items that support a thickness have one
 		int thickness = 0;
-		// Types that support option 16429 default to 1, and an empty or non-numeric value keeps 1.
+		// Types that support option FLO_THICKNESS default to 1, and an empty or non-numeric value keeps 1.
 		// All other types report 0.
-		if( FOMUtils.xfdl.validOption( null, getItemTypeCode(), null, 16429 ) ){
+		if( FOMUtils.xfdl.validOption( null, getItemTypeCode(), null, XFDLCodes.FLO_THICKNESS ) ){
 			thickness = 1;
-			String thicknessNumber = getItem().getLiteralByRefEx( null, null, 16429, null, null );
+			String thicknessNumber = getItem().getLiteralByRefEx( null, null, XFDLCodes.FLO_THICKNESS, null, null );
 			if (thicknessNumber != null && thicknessNumber.length()>0)
 				if( FOMUtils.stringNumeric(thicknessNumber) )
 					thickness = FOMUtils.stringToInt( thicknessNumber );
@@ -1063,15 +1064,15 @@ public class VisibleItem extends MeasurableItem
 	{
 		switch(node.getRefCode())
 		{
-			case 16387:  cachedBorderNode = node; break;
-			case 16409:  cachedLBGColorNode = node;break;
-			case 16411:  cachedLBorderNode = node; break;
-			case 16412:  cachedLFontColorNode = node;break;
-			case 16407:  cachedJustifyNode = node; break;
-			case 16470:  cachedVisibleNode = node; break;
-			case 16385:   cachedBGColorNode = node; break;
-			case 16395:  cachedFontColorNode = node; break;
-			case 16384:   cachedActiveNode = node; break;
+			case XFDLCodes.FLO_BORDERWIDTH:  cachedBorderNode = node; break;
+			case XFDLCodes.FLO_LABELBGCOLOR:  cachedLBGColorNode = node;break;
+			case XFDLCodes.FLO_LABELBORDERWIDTH:  cachedLBorderNode = node; break;
+			case XFDLCodes.FLO_LABELFONTCOLOR:  cachedLFontColorNode = node;break;
+			case XFDLCodes.FLO_JUSTIFY:  cachedJustifyNode = node; break;
+			case XFDLCodes.FLO_VISIBLE:  cachedVisibleNode = node; break;
+			case XFDLCodes.FLO_BGCOLOR:   cachedBGColorNode = node; break;
+			case XFDLCodes.FLO_FONTCOLOR:  cachedFontColorNode = node; break;
+			case XFDLCodes.FLO_ACTIVE:   cachedActiveNode = node; break;
 			default: super.updateCachedNode(node); break;
 		}
 	}
