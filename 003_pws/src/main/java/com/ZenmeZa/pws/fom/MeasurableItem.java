@@ -97,7 +97,7 @@ public class MeasurableItem extends Item
     /**
      * Function used to parse the font information for this item.
      *
-     * @param option 16396 for the widget font, 16413 for the label font.
+     * @param option FLO_FONTINFO for the widget font, FLO_LABELFONTINFO for the label font.
      *
      * @return false if the font could not be created.
      *

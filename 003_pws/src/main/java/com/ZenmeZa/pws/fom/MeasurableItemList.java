@@ -37,7 +37,7 @@ public class MeasurableItemList {
    /**
     * Builds the list of members of a group item. The toolbar flag is always false here, and the
     * font list is borrowed from the group's own list. If the group item has no literal for code
-    * 16398, the list stays empty.
+    * FLO_GROUP, the list stays empty.
     */
    public MeasurableItemList(MeasurableItem measurableGroup, PageMeasurableItemList parentPage) throws UWIException {
       this.toolbarFlag = false;
