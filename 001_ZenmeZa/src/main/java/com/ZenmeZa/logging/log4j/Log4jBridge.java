@@ -97,7 +97,7 @@ public class Log4jBridge implements Bridge
 		// name position, not into the message text. A null part appears as "null".
 		if (myLogger.isEnabledFor(PELevel.SEVERE)) {
 			myLogger.log(
-				new StringBuffer().append(className).append(".").append(methodName).toString(),
+				className + "." + methodName,
 				PELevel.SEVERE, msg, null);
 		}
 		return;
@@ -124,7 +124,7 @@ public class Log4jBridge implements Bridge
 		// This uses the same guard and caller name form as severe with three arguments.
 		if (myLogger.isEnabledFor(PELevel.WARNING)) {
 			myLogger.log(
-				new StringBuffer().append(className).append(".").append(methodName).toString(),
+				className + "." + methodName,
 				PELevel.WARNING, msg, null);
 		}
 		return;
@@ -151,7 +151,7 @@ public class Log4jBridge implements Bridge
 		// This uses the same guard and caller name form as severe with three arguments.
 		if (myLogger.isEnabledFor(PELevel.INFO)) {
 			myLogger.log(
-				new StringBuffer().append(className).append(".").append(methodName).toString(),
+				className + "." + methodName,
 				PELevel.INFO, msg, null);
 		}
 		return;
@@ -177,7 +177,7 @@ public class Log4jBridge implements Bridge
 	{
 		if (myLogger.isEnabledFor(PELevel.CONFIG)) {
 			myLogger.log(
-				new StringBuffer().append(className).append(".").append(methodName).toString(),
+				className + "." + methodName,
 				PELevel.CONFIG, msg, null);
 		}
 		return;
@@ -204,7 +204,7 @@ public class Log4jBridge implements Bridge
 	{
 		if (myLogger.isEnabledFor(PELevel.FINE)) {
 			myLogger.log(
-				new StringBuffer().append(className).append(".").append(methodName).toString(),
+				className + "." + methodName,
 				PELevel.FINE, msg, null);
 		}
 		return;
@@ -230,7 +230,7 @@ public class Log4jBridge implements Bridge
 	{
 		if (myLogger.isEnabledFor(PELevel.FINER)) {
 			myLogger.log(
-				new StringBuffer().append(className).append(".").append(methodName).toString(),
+				className + "." + methodName,
 				PELevel.FINER, msg, null);
 		}
 		return;
@@ -256,7 +256,7 @@ public class Log4jBridge implements Bridge
 	{
 		if (myLogger.isEnabledFor(PELevel.FINEST)) {
 			myLogger.log(
-				new StringBuffer().append(className).append(".").append(methodName).toString(),
+				className + "." + methodName,
 				PELevel.FINEST, msg, null);
 		}
 		return;
@@ -289,7 +289,7 @@ public class Log4jBridge implements Bridge
 		// PELevel.
 		if (myLogger.isEnabledFor(level)) {
 			myLogger.log(
-				new StringBuffer().append(className).append(".").append(methodName).toString(),
+				className + "." + methodName,
 				level, msg, null);
 		}
 		return;
@@ -309,7 +309,7 @@ public class Log4jBridge implements Bridge
 		// thrown may be null. Otherwise log4j hands it to the appenders along with the message.
 		if (myLogger.isEnabledFor(level)){
 			myLogger.log(
-				new StringBuffer().append(className).append(".").append(methodName).toString(),
+				className + "." + methodName,
 				level, msg, thrown);
 		}
 		return;

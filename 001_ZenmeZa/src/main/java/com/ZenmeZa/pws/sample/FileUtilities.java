@@ -304,8 +304,7 @@ public class FileUtilities
 
     final NumberFormat numberFormatter = new DecimalFormat("###,###,###.#");
 
-    return new StringBuffer().append(numberFormatter.format(size.doubleValue()))
-        .append(units).toString();
+    return numberFormatter.format(size.doubleValue()) + units;
   }
 
   /**
