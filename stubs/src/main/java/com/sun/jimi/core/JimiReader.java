@@ -1,5 +1,5 @@
 // Stand-in for the Jimi image library (com.sun.jimi), which is not available: only what
-// 003_pws calls, with the work handed to javax.imageio.
+// the pws module calls, with the work handed to javax.imageio.
 package com.sun.jimi.core;
 
 import java.awt.Image;

@@ -1,11 +1,11 @@
 // Stand-in for the Jimi image library (com.sun.jimi), which is not available: only what
-// 003_pws calls, with the work handed to javax.imageio.
+// the pws module calls, with the work handed to javax.imageio.
 package com.sun.jimi.core.options;
 
 import com.sun.jimi.core.InvalidOptionException;
 
 /**
- * PNG encoding options. The compression types are the ones 003_pws passes (ImageObject):
+ * PNG encoding options. The compression types are the ones pws passes (ImageObject):
  * 1 default, 2 fastest, 3 smallest.
  */
 public class PNGOptions {

@@ -28,7 +28,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * Test helper: runs the Translator web app (src/main/webapp, its web.xml and translator.properties) in an
- * embedded Jetty on a free localhost port, with the access control server of 002_accesscontrol on the port
+ * embedded Jetty on a free localhost port, with the access control server (module accesscontrol) on the port
  * that translator.properties names, and sends requests to it as a browser would.
  */
 public class TranslatorServer {
@@ -73,7 +73,7 @@ public class TranslatorServer {
 	private static String sampleUrl;
 
 	/**
-	 * Runs the servlet sample of 001_ZenmeZa (its web.xml and viewForms.jsp) at /sample on a second free port, with an
+	 * Runs the servlet sample of the ZenmeZa module (its web.xml and viewForms.jsp) at /sample on a second free port, with an
 	 * override descriptor that points FormHandler at this Translator and startingDirectory at a temporary copy of its
 	 * ServletSampleForms. Returns the sample's address, ending in "/".
 	 */
@@ -85,7 +85,7 @@ public class TranslatorServer {
 		File forms = File.createTempFile("sampleforms", "");
 		forms.delete();
 		forms.mkdirs();
-		com.ZenmeZa.pws.sample.FileUtilities.copyFiles(new File("../001_ZenmeZa/src/main/webapp/ServletSampleForms"), forms);
+		com.ZenmeZa.pws.sample.FileUtilities.copyFiles(new File("../ZenmeZa/src/main/webapp/ServletSampleForms"), forms);
 		File override = File.createTempFile("sample-override", ".xml");
 		OutputStream out = new java.io.FileOutputStream(override);
 		out.write(("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">"
@@ -96,7 +96,7 @@ public class TranslatorServer {
 		out.close();
 
 		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
-		WebAppContext context = new WebAppContext("../001_ZenmeZa/src/main/webapp", "/sample");
+		WebAppContext context = new WebAppContext("../ZenmeZa/src/main/webapp", "/sample");
 		context.setOverrideDescriptor(override.getAbsolutePath());
 		context.setParentLoaderPriority(true);
 		context.addEventListener(ContainerInitializer.asContextListener(new JettyJasperInitializer()));

@@ -23,7 +23,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * Runs the Apache Pluto 2.0.3 portal (its pluto-portal war from Maven Central) in an embedded Jetty on
- * localhost, with the sample portlets' web app (001_ZenmeZa/src/main/portletapp) beside it at
+ * localhost, with the sample portlets' web app (ZenmeZa/src/main/portletapp) beside it at
  * /ZenmeZaPortlets. As Pluto asks of its container: the Pluto container APIs, the portlet 2.0 API and the
  * Pluto tag library are on the class path that both web apps share, the portal dispatches across contexts
  * to /PlutoInvoker/<portlet> of the portlet web app, and the portal's pages need the role "pluto" (user
@@ -61,7 +61,7 @@ public class PortalServer {
 		copy(PortalServer.class.getResourceAsStream("/pluto-portal-driver-config.xml"),
 				new File(pluto, "WEB-INF/pluto-portal-driver-config.xml"));
 		portletApp = new File(work, "portlets");
-		copyTree(new File("../001_ZenmeZa/src/main/portletapp"), portletApp, translatorLocation);
+		copyTree(new File("../ZenmeZa/src/main/portletapp"), portletApp, translatorLocation);
 
 		Server server = new Server(new InetSocketAddress("127.0.0.1", port));
 		UserStore users = new UserStore();

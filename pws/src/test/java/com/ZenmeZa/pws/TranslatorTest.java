@@ -13,7 +13,7 @@ import org.junit.Test;
 /** The Translator's jobs through the web app as web.xml joins it. */
 public class TranslatorTest {
 
-	private static final File FORM = new File("../001_ZenmeZa/src/main/webapp/ServletSampleForms/twopage.xfdl");
+	private static final File FORM = new File("../ZenmeZa/src/main/webapp/ServletSampleForms/twopage.xfdl");
 
 	@Test
 	public void toolbeltShowsTheWelcomeForm() throws Exception {

@@ -96,7 +96,7 @@ public class SampleServletTest {
 
 		TranslatorServer.Response opened = send("FormHandler?pwsAction=open", "multipart/form-data; boundary=" + boundary,
 				TranslatorServer.multipart(boundary, new String[0], "openFilePicker", "uploaded.xfdl",
-						Files.readAllBytes(Paths.get("../001_ZenmeZa/src/main/webapp/ServletSampleForms/twopage.xfdl"))));
+						Files.readAllBytes(Paths.get("../ZenmeZa/src/main/webapp/ServletSampleForms/twopage.xfdl"))));
 		assertTrue(opened.text(), opened.text().indexOf("<title>Two Page Form - Page 1</title>") >= 0);
 		assertEquals("uploaded.xfdl", opened.input("pwsFormName"));
 	}
